@@ -1,0 +1,78 @@
+package com.obralix.musicforsoundcloud.adapters;
+
+import android.content.Context;
+
+import com.obralix.musicforsoundcloud.fragments.AddSongDeviceFragment;
+import com.obralix.musicforsoundcloud.fragments.AddSongFragment;
+import com.obralix.musicforsoundcloud.util.HomeConfig;
+
+/***************************************************************************
+ * The pager adapter provides page instances to display in the pager view
+ ***************************************************************************/
+
+public class LibraryPagerAdapter extends android.support.v4.app.q {
+    /**
+     * Each call creates a new fragment and overwrites the field, so the getters return the most
+     * recent one.
+     */
+    private Context context;
+    private AddSongFragment firstFragment = null;
+    private AddSongDeviceFragment secondFragment = null;
+    private final int pageCount = 2;
+
+    public LibraryPagerAdapter(android.support.v4.app.o fm, Context context) {
+        super(fm);
+        this.context = context;
+    }
+
+    // number of pages
+    @Override
+    public int b() {
+        return pageCount;
+    }
+
+    // creates the fragment for the given page
+    @Override
+    public android.support.v4.app.j a(int position) {
+        switch (position) {
+            case 0:
+                firstFragment = AddSongFragment.newInstance(0);
+                return firstFragment;
+
+            case 1:
+                secondFragment = AddSongDeviceFragment.newInstance(1);
+                return secondFragment;
+
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Get the first fragment from the pager adapter, creating it if needed.
+     *
+     * @return the first fragment instance
+     */
+    public AddSongFragment getFirstFragment() {
+        // May create an instance the pager has not shown. A later a(0) then replaces the field
+        // with a different instance.
+        if (firstFragment == null) {
+            firstFragment = AddSongFragment.newInstance(0);
+        }
+        return firstFragment;
+    }
+
+    // page title for each tab
+    @Override
+    public CharSequence c(int position) {
+        // sourceTitles must have at least pageCount (2) entries.
+        return HomeConfig.sourceTitles[position];
+    }
+
+    public AddSongDeviceFragment getSecondFragment() {
+        if (secondFragment == null) {
+            secondFragment = AddSongDeviceFragment.newInstance(1);
+        }
+        return secondFragment;
+    }
+}

@@ -1,0 +1,131 @@
+package com.obralix.musicforsoundcloud.adapters;
+
+import android.content.Context;
+import android.support.v4.app.j;
+import android.support.v4.app.o;
+import android.support.v4.app.q;
+
+import com.obralix.musicforsoundcloud.fragments.SearchAlbumFragment;
+import com.obralix.musicforsoundcloud.fragments.SearchPeopleTabFragment;
+import com.obralix.musicforsoundcloud.fragments.SearchPlaylistFragment;
+import com.obralix.musicforsoundcloud.fragments.SearchTrackFragment;
+import com.obralix.musicforsoundcloud.util.HomeConfig;
+
+/**
+ * Pager with four fixed search pages. Each created fragment is kept in a field so search and
+ * refresh calls can reach it.
+ */
+public class MainPagerAdapter2 extends q {
+    private Context context;
+    /**
+     * Must match the cases 0–3 in a(int) and the length of HomeConfig.searchTabTitles.
+     */
+    private final int pageCount = 4;
+
+    private SearchTrackFragment trackListFragment;
+    private SearchPeopleTabFragment userListFragment;
+    private SearchAlbumFragment playlistsFragment;
+    private SearchPlaylistFragment searchFragment;
+
+    public MainPagerAdapter2(o fm, Context context) {
+        super(fm);
+        this.context = context;
+    }
+
+    /**
+     * A new fragment is made for positions 0–3 and stored in its field, replacing any earlier one.
+     * Any other position returns null.
+     */
+    @Override
+    public j a(int position) {
+        j fragment = null;
+        switch (position) {
+            case 0:
+                trackListFragment = SearchTrackFragment.newInstance(position);
+                fragment = trackListFragment;
+                break;
+            case 1:
+                userListFragment = SearchPeopleTabFragment.newInstance(position);
+                fragment = userListFragment;
+                break;
+            case 2:
+                playlistsFragment = SearchAlbumFragment.newInstance(position);
+                fragment = playlistsFragment;
+                break;
+            case 3:
+                searchFragment = SearchPlaylistFragment.newInstance(position);
+                fragment = searchFragment;
+                break;
+        }
+        return fragment;
+    }
+
+    /**
+     * Pages whose fragment has not been created yet are skipped.
+     */
+    public void search(String keyword){
+        if(trackListFragment != null) trackListFragment.search(keyword);
+        if(userListFragment != null) userListFragment.searchPreview(keyword);
+        if(playlistsFragment != null) playlistsFragment.showPreview(keyword);
+        if(searchFragment != null) searchFragment.search(keyword);
+    }
+
+    @Override
+    public int b() {
+        return pageCount;
+    }
+
+    @Override
+    public CharSequence c(int position) {
+        // Indexed directly, so searchTabTitles needs at least pageCount entries.
+        return HomeConfig.searchTabTitles[position];
+    }
+
+    public void clearResults(){
+        if(trackListFragment != null) trackListFragment.clearSearch();
+        if(userListFragment != null) userListFragment.resetPages();
+        if(playlistsFragment != null) playlistsFragment.resetFragments();
+        if(searchFragment != null) searchFragment.resetPreview();
+    }
+
+    /**
+     * Fields are used without null checks here. Call this only for a page whose fragment already
+     * exists, or it throws NullPointerException.
+     */
+    public void onPageHidden(int position){
+        switch (position){
+            case 0:
+                trackListFragment.refreshAdapter();
+                break;
+            case 1:
+                userListFragment.refreshDetailPage();
+                break;
+            case 2:
+                playlistsFragment.refreshDetail();
+                break;
+            case 3:
+                searchFragment.refreshDetail();
+                break;
+        }
+    }
+
+    /**
+     * Only position 0 is guarded. Positions 1–3 require their fragment to exist already.
+     */
+    public void onPageShown(int position){
+        switch (position){
+            case 0:
+                if(trackListFragment != null) trackListFragment.refreshAds();
+                break;
+            case 1:
+                userListFragment.refreshPreviewPage();
+                break;
+            case 2:
+                playlistsFragment.refreshPreview();
+                break;
+            case 3:
+                searchFragment.refreshPreview();
+                break;
+        }
+    }
+}

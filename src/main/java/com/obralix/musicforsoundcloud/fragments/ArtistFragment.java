@@ -1,0 +1,269 @@
+package com.obralix.musicforsoundcloud.fragments;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obralix.musicforsoundcloud.R;
+import com.obralix.musicforsoundcloud.adapters.ArtistAdapter;
+import com.obralix.musicforsoundcloud.network.AppDataStore;
+import com.obralix.musicforsoundcloud.database.SongListProvider;
+import com.obralix.musicforsoundcloud.model.Artwork;
+import com.obralix.musicforsoundcloud.model.LocalTrack;
+import com.obralix.musicforsoundcloud.util.AppUtils;
+import com.obralix.musicforsoundcloud.util.ItemClickSupport;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Grid of artists built from the tracks stored in AppDataStore under keys 2 and 3, one cell per
+ * distinct author, with ad entries mixed into the same list.
+ */
+public class ArtistFragment extends android.support.v4.app.j {
+
+    private TextView titleView;
+    /**
+     * Holds Artwork entries plus whatever AppUtils.insertEveryNineAds adds. The adapter was given
+     * this same list, so loadArtists clears and refills it in place.
+     */
+    private List<Object> artists;
+    private ArtistAdapter artistAdapter;
+    private ImageView emptyImage;
+    private TextView emptyText;
+    private ViewGroup emptyContainer;
+    private String selectedArtist;
+    private SwipeRefreshLayout refreshLayout;
+    /**
+     * Static, so it outlives this instance. Only the first view setup in the process waits 3000 ms
+     * before loading. Later setups load on the next looper pass.
+     */
+    private static boolean firstLoad = true;
+
+    public String getSelectedArtist() {
+        return selectedArtist;
+    }
+
+    /**
+     * titleView is only set here. It is read when the view is set up and when an artist is opened.
+     */
+    public static ArtistFragment newInstance(TextView titleView) {
+        ArtistFragment fragment = new ArtistFragment();
+        fragment.titleView = titleView;
+        return fragment;
+    }
+
+    /**
+     * Ads are inserted after the artists are copied in, so adapter positions no longer match
+     * indexes in the built list. Both branches end the refresh spinner.
+     */
+    private void loadArtists() {
+        List<Artwork> list = buildArtistList();
+        if (list.size() > 0) {
+            artists.clear();
+            artists.addAll(list);
+            AppUtils.insertEveryNineAds(artists);
+            emptyImage.setVisibility(View.GONE);
+            emptyText.setVisibility(View.GONE);
+            emptyContainer.setVisibility(View.GONE);
+        } else {
+            artists.clear();
+            emptyImage.setVisibility(View.VISIBLE);
+            emptyText.setVisibility(View.VISIBLE);
+            emptyContainer.setVisibility(View.VISIBLE);
+        }
+        artistAdapter.notifyDataSetChanged();
+        refreshLayout.setRefreshing(false);
+    }
+
+    /**
+     * 0 and 1 take the singular string and 2 or more the plural, e.g. 3 gives "3 " followed by the
+     * plural string.
+     */
+    private String songCountText(int count) {
+        StringBuilder builder = new StringBuilder();
+        builder.append(count).append(" ");
+        if (count <= 1) {
+            builder.append(j().getString(R.string.info_song_one));
+        } else {
+            builder.append(j().getString(R.string.info_song_multi));
+        }
+        return builder.toString();
+    }
+
+    /**
+     * An author found under both keys still yields one entry. The count and artwork come from
+     * SongListProvider.findByArtist, not from the merged lists.
+     */
+    private List<Artwork> buildArtistList() {
+        List<Artwork> artists = new ArrayList<>();
+        List<LocalTrack> tracks = new ArrayList<>();
+        List<LocalTrack> downloadedTracks = (List<LocalTrack>) AppDataStore.getInstance().get(2);
+        if (downloadedTracks != null && downloadedTracks.size() > 0) tracks.addAll(downloadedTracks);
+        List<LocalTrack> likedTracks = (List<LocalTrack>) AppDataStore.getInstance().get(3);
+        if (likedTracks != null && likedTracks.size() > 0) tracks.addAll(likedTracks);
+        if (tracks.size() > 0) {
+            for (LocalTrack track : tracks) {
+                if (!containsArtist(artists, track.getAuthor())) {
+                    Artwork a = new Artwork(track.getAuthor());
+                    List<LocalTrack> artistTracks = SongListProvider.findByArtist(a.getUrl());
+                    // The name field carries the count text, e.g. "4 " plus the plural string. The
+                    // author stays reachable through getUrl().
+                    a.setName(songCountText(artistTracks.size()));
+                    a.setBitmap(findArtwork(artistTracks));
+                    artists.add(a);
+                }
+            }
+        }
+        if (artists.size() > 0) {
+            Collections.sort(artists, new Comparator<Artwork>() {
+                @Override
+                public int compare(Artwork lhs, Artwork rhs) {
+                    int compare = 0;
+                    // A null entry or url compares equal to anything.
+                    if (lhs == null || rhs == null || lhs.getUrl() == null || rhs.getUrl() == null)
+                        return compare;
+                    compare = lhs.getUrl().compareTo(rhs.getUrl());
+                    return compare;
+                }
+            });
+        }
+        return artists;
+    }
+
+    /**
+     * The cast needs an Artwork at this position. The click listener screens positions through
+     * AppUtils.isAdAt first.
+     */
+    private void openArtistDetail(int position) {
+        ArtistDetailFragment f = new ArtistDetailFragment();
+        Bundle args = new Bundle();
+        selectedArtist = ((Artwork) artists.get(position)).getUrl();
+        args.putString("SELECTED_ARTIST_TITLE", selectedArtist);
+        titleView.setText(selectedArtist);
+        f.g(args);
+        android.support.v4.app.r ft = k().a();
+        ft.b(R.id.fragment_artist_container, f, "FRAG_ARTIST_DETAIL");
+        ft.a("FRAG_ARTIST_DETAIL");
+        ft.a();
+    }
+
+    /**
+     * Returns the first non-null artwork in list order, or null for an empty list or when none is
+     * set.
+     */
+    private Bitmap findArtwork(List<LocalTrack> list) {
+        for (int i = 0; i < list.size(); i++) {
+            Bitmap artwork = list.get(i).getArtwork();
+            if (artwork != null) {
+                return artwork;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A null author never matches, so it is never treated as already present.
+     */
+    private boolean containsArtist(List<Artwork> artists, String author) {
+        for (Artwork a : artists) {
+            if (author != null && author.equals(a.getUrl())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void refreshAds() {
+        AppUtils.attachNativeAd(emptyContainer);
+        artistAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.frag_artist_preview, container, false);
+    }
+
+    /**
+     * Posted rather than called, so the load runs on a later pass of the calling thread's looper.
+     */
+    public void reloadArtists() {
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                loadArtists();
+            }
+        });
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        artists = new ArrayList<>();
+        artistAdapter = new ArtistAdapter(i(), artists);
+        RecyclerView rvArtists = (RecyclerView) i().findViewById(R.id.rv_artist);
+        rvArtists.setHasFixedSize(true);
+        GridLayoutManager gridManager = new GridLayoutManager(i(), 3);
+        // Three columns. Every other view type fills one cell.
+        gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                // view type 1 spans the full row
+                return artistAdapter.getItemViewType(position) == 1 ? 3 : 1;
+            }
+        });
+        rvArtists.setLayoutManager(gridManager);
+        rvArtists.setAdapter(artistAdapter);
+        emptyImage = (ImageView) i().findViewById(R.id.iv_artist_no_artist);
+        emptyText = (TextView) i().findViewById(R.id.tv_artist_no_artist);
+        emptyContainer = (ViewGroup) i().findViewById(R.id.ll_ads_container_empty_9);
+
+        // Keeps the downloaded title if it is showing, otherwise shows the artist title.
+        if (!titleView.getText().toString().equals(j().getString(R.string.toolbar_local_downloaded))) {
+            titleView.setText(j().getString(R.string.toolbar_local_artist));
+        }
+        ItemClickSupport.addTo(rvArtists).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+            @Override
+            public void onItemClick(RecyclerView recyclerView, int position, View v) {
+                // Taps on ad positions open nothing.
+                if (AppUtils.isAdAt(artists, position) == 0)
+                    openArtistDetail(position);
+            }
+        });
+        if (firstLoad) {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    loadArtists();
+                }
+            }, 3000);
+            firstLoad = false;
+        } else {
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    loadArtists();
+                }
+            });
+        }
+        // loadArtists uses refreshLayout. Both posts above run only after this method returns, so
+        // the field is set by then.
+        refreshLayout = (SwipeRefreshLayout) i().findViewById(R.id.srl_artist);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a() {
+            @Override
+            public void a() {
+                reloadArtists();
+            }
+        });
+    }
+}

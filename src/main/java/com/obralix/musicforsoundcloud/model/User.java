@@ -1,0 +1,34 @@
+package com.obralix.musicforsoundcloud.model;
+
+/**
+ * Id and follower count are kept as Strings, so callers must parse them before doing arithmetic.
+ */
+public class User {
+  @com.google.a.a.c(a = "id")
+  private String userId;
+
+  @com.google.a.a.c(a = "username")
+  private String username;
+
+  @com.google.a.a.c(a = "avatar_url")
+  private String avatarUrl;
+
+  @com.google.a.a.c(a = "followers_count")
+  private String followersCount;
+
+  public String getUserId() {
+    return userId;
+  }
+
+  public String getUsername() {
+    return username;
+  }
+
+  public String getAvatarUrl() {
+    return avatarUrl;
+  }
+
+  public String getFollowersCount() {
+    return followersCount;
+  }
+}
