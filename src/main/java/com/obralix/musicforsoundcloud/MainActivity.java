@@ -681,7 +681,7 @@ public class MainActivity extends d implements RequestLogger{
     public void logSuccess(RequestType requestType, String requestTag, String response) {
         if(requestType == RequestType.GET_CLIENT_ID){
             //set client ID
-            HomeConfig.clientId = AppUtils.decode(response);
+            HomeConfig.adUnitId = AppUtils.decode(response);
         } else if (requestType == RequestType.DETECT_COUNTRY) {
             String countryCode = JsonParser.parseCountryCode(response);
 

@@ -30,7 +30,7 @@ import com.obralix.musicforsoundcloud.database.MusicDatabase;
 import com.obralix.musicforsoundcloud.fragments.FavoritesFragment;
 import com.obralix.musicforsoundcloud.model.LocalTrack;
 import com.obralix.musicforsoundcloud.model.Profile;
-import com.obralix.musicforsoundcloud.util.Animations;
+import com.obralix.musicforsoundcloud.util.HomeConfig;
 import com.obralix.musicforsoundcloud.util.AppUtils;
 import com.obralix.musicforsoundcloud.util.BitmapUtils;
 
@@ -150,7 +150,7 @@ public class SongToPlaylistActivity extends AppCompatActivity {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.fadeAnimation);
+                v.startAnimation(HomeConfig.fadeAnimation);
                 // Only the cancel paths call MainActivity.setSkipNextRefresh; the save path does
                 // not.
                 FavoritesFragment.onPlaylistPickerClosed();
@@ -163,7 +163,7 @@ public class SongToPlaylistActivity extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.fadeAnimation);
+                v.startAnimation(HomeConfig.fadeAnimation);
 
                 // Nothing is written and the screen stays open unless at least one playlist is
                 // checked.
@@ -333,7 +333,7 @@ public class SongToPlaylistActivity extends AppCompatActivity {
         addPlaylist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.fadeAnimation);
+                v.startAnimation(HomeConfig.fadeAnimation);
                 showNewPlaylistDialog();
             }
         });

@@ -298,7 +298,7 @@ public class LocalTrackAdapter extends BaseAdapter {
                         if (item.getArtwork() != null) {
                             // The artwork travels as bytes because the new LocalTrack built above
                             // carries no Bitmap.
-                            intent.putExtra("SELECTED_SONG_ART_DATA", BitmapUtils.toByteArray(item.getArtwork()));
+                            intent.putExtra("SELECTED_SONG_ART_DATA", BitmapUtils.toBytes(item.getArtwork()));
                         }
                         context.startActivity(intent);
                     }

@@ -174,7 +174,7 @@ public class RecentsAdapter extends BaseAdapter {
                         Intent intent = new Intent(context, SongToPlaylistActivity.class);
                         intent.putExtra("SELECTED_SONG", track);
                         if (trackInfo.getArtwork() != null) {
-                            byte[] thumbnailImage = BitmapUtils.toByteArray(trackInfo.getArtwork());
+                            byte[] thumbnailImage = BitmapUtils.toBytes(trackInfo.getArtwork());
                             intent.putExtra("SELECTED_SONG_ART_DATA", thumbnailImage);
                         }
                         // context is used to start the activity directly, and the delete handler

@@ -144,7 +144,7 @@ public class TrackListAdapter extends BaseAdapter {
                         Intent intent = new Intent(context, SongToPlaylistActivity.class);
                         intent.putExtra("SELECTED_SONG", copyTrack);
                         if (permanentTrack.getArtwork() != null) {
-                            intent.putExtra("SELECTED_SONG_ART_DATA", BitmapUtils.toByteArray(permanentTrack.getArtwork()));
+                            intent.putExtra("SELECTED_SONG_ART_DATA", BitmapUtils.toBytes(permanentTrack.getArtwork()));
                         }
                         context.startActivity(intent);
                     }

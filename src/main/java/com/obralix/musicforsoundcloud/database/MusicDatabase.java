@@ -292,9 +292,9 @@ public class MusicDatabase {
                 // Any non-zero stored value counts as local.
                 boolean isLocal = cursor.getInt(4) != 0;
                 if (isLocal) {
-                    track.setIsLocal(true);
+                    track.setDownloaded(true);
                 } else {
-                    track.setIsLocal(false);
+                    track.setDownloaded(false);
                 }
                 byte[] artData = cursor.getBlob(5);
                 // Load artwork if it is not null
@@ -385,9 +385,9 @@ public class MusicDatabase {
                     track.setPermalinkUrl(cursor.getString(3));
                     boolean isLocal = cursor.getInt(4) != 0;
                     if (isLocal) {
-                        track.setIsLocal(true);
+                        track.setDownloaded(true);
                     } else {
-                        track.setIsLocal(false);
+                        track.setDownloaded(false);
                     }
                     byte[] artData = cursor.getBlob(5);
                     // Load artwork if it is not null

@@ -44,7 +44,7 @@ public class AddSongDeviceFragment extends j {
 
     private void loadTracks(){
         // A null result from the store throws at size() below.
-        List<LocalTrack> deviceTracks = (List<LocalTrack>) AppDataStore.getInstance().getData(2);
+        List<LocalTrack> deviceTracks = (List<LocalTrack>) AppDataStore.getInstance().get(2);
         // Rebuilt on every load, so earlier selections are dropped. It must match tracks in
         // length, because the click handler and getSelectedTracks index both by the same list
         // position.

@@ -106,7 +106,7 @@ public class LocalDownloadedFragment extends android.support.v4.app.j {
         }
         // Stored even when empty. filterTracks always filters this unfiltered scan, never the
         // shown list, so clearing a search restores every track.
-        AppDataStore.getInstance().setValue(3, localTracks);
+        AppDataStore.getInstance().put(3, localTracks);
         trackAdapter.notifyDataSetChanged();
         if (tracks.size() > 0) {
             searchBoxView.setVisibility(View.VISIBLE);
@@ -243,9 +243,9 @@ public class LocalDownloadedFragment extends android.support.v4.app.j {
     private void playTrack(int ind) {
         MainActivity mainActivity = (MainActivity) i();
         LocalTrack track = (LocalTrack) tracks.get(ind);
-        SessionInfo savedSession = (SessionInfo) AppDataStore.getInstance().getValue(7);
-        int savedPlayerType = (Integer) AppDataStore.getInstance().getValue(4);
-        int savedTrackInd = (Integer) AppDataStore.getInstance().getValue(5);
+        SessionInfo savedSession = (SessionInfo) AppDataStore.getInstance().get(7);
+        int savedPlayerType = (Integer) AppDataStore.getInstance().get(4);
+        int savedTrackInd = (Integer) AppDataStore.getInstance().get(5);
         // Same track already loaded under player type 3, index 0: only the player screen is
         // reopened, and playback is not restarted.
         if (savedPlayerType == 3 && savedTrackInd == 0 &&
@@ -258,8 +258,8 @@ public class LocalDownloadedFragment extends android.support.v4.app.j {
         } else {
             // Records player type 3 and index 0 so that the next tap on this same track takes the
             // branch above.
-            AppDataStore.getInstance().setValue(4, 3);
-            AppDataStore.getInstance().setValue(5, 0);
+            AppDataStore.getInstance().put(4, 3);
+            AppDataStore.getInstance().put(5, 0);
             mainActivity.playTracks(track, "", 3, 0);
         }
     }
@@ -270,7 +270,7 @@ public class LocalDownloadedFragment extends android.support.v4.app.j {
     private void filterTracks(String keyword) {
         // Reads the last scan stored by reloadTracks, so results don't depend on an earlier
         // filter.
-        List<LocalTrack> currentList = (List<LocalTrack>) AppDataStore.getInstance().getValue(3);
+        List<LocalTrack> currentList = (List<LocalTrack>) AppDataStore.getInstance().get(3);
         List<LocalTrack> filteredList = new ArrayList<>();
         for (LocalTrack track : currentList) {
             // An empty keyword matches every title, so "" shows the whole stored list.

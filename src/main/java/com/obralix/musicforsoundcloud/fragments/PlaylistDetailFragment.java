@@ -175,7 +175,7 @@ public class PlaylistDetailFragment extends Fragment {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(HomeConfig.clickAnimation);
+                v.startAnimation(HomeConfig.fadeAnimation);
                 Intent intent = new Intent(i(), PlaylistAddSongActivity.class);
                 intent.putExtra("SELECTED_PLAYLIST_TITLE", playlistTitle);
                 PlaylistDetailFragment.this.a(intent);
@@ -186,7 +186,7 @@ public class PlaylistDetailFragment extends Fragment {
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(HomeConfig.clickAnimation);
+                v.startAnimation(HomeConfig.fadeAnimation);
                 toggleEditMode();
             }
         });
@@ -195,7 +195,7 @@ public class PlaylistDetailFragment extends Fragment {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(HomeConfig.clickAnimation);
+                v.startAnimation(HomeConfig.fadeAnimation);
                 showMoreMenu(v);
             }
         });
@@ -204,7 +204,7 @@ public class PlaylistDetailFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(HomeConfig.clickAnimation);
+                v.startAnimation(HomeConfig.fadeAnimation);
                 k().a("FRAG_DETAIL", 1);
             }
         });

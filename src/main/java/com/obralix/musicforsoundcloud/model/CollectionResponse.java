@@ -8,7 +8,7 @@ import java.util.List;
  * Each item wraps a nested track, and the getters flatten its fields.
  */
 public class CollectionResponse {
-  @com.google.a.a.c(a = "collection")
+  @com.google.gson.annotations.SerializedName("collection")
   private List<CollectionItem> collection;
 
   /**
@@ -64,37 +64,37 @@ public class CollectionResponse {
       return this.track.permalinkUrl;
     }
 
-    @com.google.a.a.c(a = "track")
+    @com.google.gson.annotations.SerializedName("track")
     private CollectionTrack track;
   }
 
   private class CollectionTrack {
-    @com.google.a.a.c(a = "title")
+    @com.google.gson.annotations.SerializedName("title")
     private String title;
 
-    @com.google.a.a.c(a = "uri")
+    @com.google.gson.annotations.SerializedName("uri")
     private String uri;
-    @com.google.a.a.c(a = "duration")
+    @com.google.gson.annotations.SerializedName("duration")
     private String duration;
 
-    @com.google.a.a.c(a = "artwork_url")
+    @com.google.gson.annotations.SerializedName("artwork_url")
     private String artworkUrl;
 
-    @com.google.a.a.c(a = "user")
+    @com.google.gson.annotations.SerializedName("user")
     private CollectionUser user;
 
-    @com.google.a.a.c(a = "likes_count")
+    @com.google.gson.annotations.SerializedName("likes_count")
     private String likesCount;
 
-    @com.google.a.a.c(a = "playback_count")
+    @com.google.gson.annotations.SerializedName("playback_count")
     private String playbackCount;
 
-    @com.google.a.a.c(a = "permalink_url")
+    @com.google.gson.annotations.SerializedName("permalink_url")
     private String permalinkUrl;
   }
 
   private class CollectionUser {
-    @com.google.a.a.c(a = "username")
+    @com.google.gson.annotations.SerializedName("username")
     private String username;
   }
 }

@@ -4,7 +4,7 @@ package com.obralix.musicforsoundcloud.model;
  * No setter or constructor assigns countryCode here, so callers can only read it.
  */
 public class CountryCode {
-  @com.google.a.a.c(a = "country_code")
+  @com.google.gson.annotations.SerializedName("country_code")
   private String countryCode;
 
   public String getCountryCode() {

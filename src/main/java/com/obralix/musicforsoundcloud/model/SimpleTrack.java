@@ -4,22 +4,22 @@ package com.obralix.musicforsoundcloud.model;
  * Like Track, but without like or play counts.
  */
 public class SimpleTrack {
-  @com.google.a.a.c(a = "title")
+  @com.google.gson.annotations.SerializedName("title")
   private String title;
 
-  @com.google.a.a.c(a = "stream_url")
+  @com.google.gson.annotations.SerializedName("stream_url")
   private String streamUrl;
 
-  @com.google.a.a.c(a = "duration")
+  @com.google.gson.annotations.SerializedName("duration")
   private String duration;
 
-  @com.google.a.a.c(a = "artwork_url")
+  @com.google.gson.annotations.SerializedName("artwork_url")
   private String artworkUrl;
 
-  @com.google.a.a.c(a = "user")
+  @com.google.gson.annotations.SerializedName("user")
   private SimpleTrackUser user;
 
-  @com.google.a.a.c(a = "permalink_url")
+  @com.google.gson.annotations.SerializedName("permalink_url")
   private String permalinkUrl;
 
   public class SimpleTrackUser {
@@ -27,7 +27,7 @@ public class SimpleTrack {
       return username;
     }
 
-    @com.google.a.a.c(a = "username")
+    @com.google.gson.annotations.SerializedName("username")
     private String username;
   }
 

@@ -6,28 +6,28 @@ import com.obralix.musicforsoundcloud.util.AppUtils;
  * Duration is stored as the raw String. Only the like and play counts are formatted on read.
  */
 public class Track {
-  @com.google.a.a.c(a = "title")
+  @com.google.gson.annotations.SerializedName("title")
   private String title;
 
-  @com.google.a.a.c(a = "stream_url")
+  @com.google.gson.annotations.SerializedName("stream_url")
   private String streamUrl;
 
-  @com.google.a.a.c(a = "duration")
+  @com.google.gson.annotations.SerializedName("duration")
   private String duration;
 
-  @com.google.a.a.c(a = "artwork_url")
+  @com.google.gson.annotations.SerializedName("artwork_url")
   private String artworkUrl;
 
-  @com.google.a.a.c(a = "user")
+  @com.google.gson.annotations.SerializedName("user")
   private TrackUploader user;
 
-  @com.google.a.a.c(a = "likes_count")
+  @com.google.gson.annotations.SerializedName("likes_count")
   private String likesCount;
 
-  @com.google.a.a.c(a = "playback_count")
+  @com.google.gson.annotations.SerializedName("playback_count")
   private String playbackCount;
 
-  @com.google.a.a.c(a = "permalink_url")
+  @com.google.gson.annotations.SerializedName("permalink_url")
   private String permalinkUrl;
 
   /**
@@ -38,7 +38,7 @@ public class Track {
       return username;
     }
 
-    @com.google.a.a.c(a = "username")
+    @com.google.gson.annotations.SerializedName("username")
     private String username;
   }
 

@@ -4,16 +4,16 @@ package com.obralix.musicforsoundcloud.model;
  * Owner data is nested; only its username is exposed.
  */
 public class TrackInfo {
-  @com.google.a.a.c(a = "id")
+  @com.google.gson.annotations.SerializedName("id")
   private String trackId;
 
-  @com.google.a.a.c(a = "title")
+  @com.google.gson.annotations.SerializedName("title")
   private String title;
 
-  @com.google.a.a.c(a = "user")
+  @com.google.gson.annotations.SerializedName("user")
   private TrackOwner user;
 
-  @com.google.a.a.c(a = "artwork_url")
+  @com.google.gson.annotations.SerializedName("artwork_url")
   private String artworkUrl;
 
   public String getTitle() {
@@ -36,7 +36,7 @@ public class TrackInfo {
   }
 
   private class TrackOwner {
-    @com.google.a.a.c(a = "username")
+    @com.google.gson.annotations.SerializedName("username")
     private String username;
   }
 }

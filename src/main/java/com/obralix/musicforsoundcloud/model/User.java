@@ -4,16 +4,16 @@ package com.obralix.musicforsoundcloud.model;
  * Id and follower count are kept as Strings, so callers must parse them before doing arithmetic.
  */
 public class User {
-  @com.google.a.a.c(a = "id")
+  @com.google.gson.annotations.SerializedName("id")
   private String userId;
 
-  @com.google.a.a.c(a = "username")
+  @com.google.gson.annotations.SerializedName("username")
   private String username;
 
-  @com.google.a.a.c(a = "avatar_url")
+  @com.google.gson.annotations.SerializedName("avatar_url")
   private String avatarUrl;
 
-  @com.google.a.a.c(a = "followers_count")
+  @com.google.gson.annotations.SerializedName("followers_count")
   private String followersCount;
 
   public String getUserId() {

@@ -241,11 +241,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     if (success) {
       appendAuthorLog(filePath, params[1], params[3]);
       // Adds a title-only entry to list 3 so the new file shows up without a rescan.
-      List downloadedTracks = (List) AppDataStore.getInstance().getList(3);
+      List downloadedTracks = (List) AppDataStore.getInstance().get(3);
       LocalTrack trackRecord = new LocalTrack();
       trackRecord.setTitle(params[1]);
       downloadedTracks.add(trackRecord);
-      AppDataStore.getInstance().setList(3, downloadedTracks);
+      AppDataStore.getInstance().put(3, downloadedTracks);
     }
     return "";
   }

@@ -161,9 +161,9 @@ public class AppUtils {
         if (count < 1000) {
             result = result + count;
         } else if (count < 1000000) {
-            result = result + count / 1000 + "." + count % 1000 / 10 + "k";
+            result = result + count / 1000 + "." + String.format("%02d", count % 1000 / 10) + "k";
         } else {
-            result = result + count / 1000000 + "." + count % 1000000 / 10000 + "M";
+            result = result + count / 1000000 + "." + String.format("%02d", count % 1000000 / 10000) + "M";
         }
         return result;
     }
@@ -496,7 +496,7 @@ public class AppUtils {
         NativeExpressAdView expressAdView = new NativeExpressAdView(activity);
         expressAdView.setAdSize(adSize);
         expressAdView.setAdUnitId(activity.getResources().getString(adId));
-        expressAdView.a(HomeConfig.adRequest);
+        expressAdView.loadAd(HomeConfig.adRequest);
         return expressAdView;
     }
 
@@ -529,10 +529,10 @@ public class AppUtils {
 
     public static AdView createBannerAd(Activity activity) {
         AdView mAdView = new AdView(activity);
-        mAdView.setAdSize(AdSize.g);
+        mAdView.setAdSize(AdSize.SMART_BANNER);
         mAdView.setAdUnitId(activity.getString(R.string.admob_banner_id));
 
-        mAdView.a(HomeConfig.adRequest);
+        mAdView.loadAd(HomeConfig.adRequest);
         return mAdView;
     }
 

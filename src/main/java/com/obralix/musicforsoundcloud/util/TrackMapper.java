@@ -13,8 +13,7 @@ public class TrackMapper {
     public static LocalTrack toTrack(Track track) {
         LocalTrack mTrack = null;
         if (track != null) {
-            // The second argument gets the user id here but a username in toAlbumTrack.
-            mTrack = new LocalTrack(track.getTitle(), track.getUser().getUserId(), track.getDuration(), track.getStreamUrl(), false);
+            mTrack = new LocalTrack(track.getTitle(), track.getUser().getUsername(), track.getDuration(), track.getStreamUrl(), false);
             // For remote tracks, the file path, file name and folder fields hold the artwork URL,
             // likes count and playback count. Readers must use the same mapping.
             mTrack.setFilePath(track.getArtworkUrl());
@@ -42,7 +41,7 @@ public class TrackMapper {
         if (track != null) {
             // Playlist items set no file name or folder, so those fields keep whatever
             // LocalTrack's constructor gives them.
-            mTrack = new LocalTrack(track.getTitle(), track.getUser().getUserId(), track.getDuration(), track.getStreamUrl(), false);
+            mTrack = new LocalTrack(track.getTitle(), track.getUser().getUsername(), track.getDuration(), track.getStreamUrl(), false);
             mTrack.setFilePath(track.getArtworkUrl());
             mTrack.setUri(track.getPermalinkUrl());
         }
