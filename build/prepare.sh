@@ -13,7 +13,7 @@ if [ "$1" = test ]; then
   done
   exit 0
 fi
-mkdir -p $t/classes $t/generated-sources/r
+mkdir -p $t/classes $t/generated-sources/r $t/aars
 res=(-S src/main/res)
 pkgs=()
 for file in $t/aar-files/*.aar; do
