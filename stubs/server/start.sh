@@ -2,7 +2,8 @@
 # Starts the stand-in for the outside servers (StubServer.java), not the real services.
 # Usage: stubs/server/start.sh [DIR] [--bg]
 #   DIR   where the certificate (server.p12) and the callers' truststore (trust.p12, password
-#         changeit) are made at start; default target/stub-server. Never committed.
+#         changeit) are made at start, and made again when stubs/hosts changes; default
+#         target/stub-server. Never committed.
 #   --bg  start in the background, wait until it serves, and tie it to the caller: it ends when the
 #         process that ran this script ends (Maven, for `mvn test`). Its pid is in DIR/server.pid.
 # Without --bg it runs in the foreground until stopped (Ctrl-C).
@@ -19,8 +20,9 @@ dir=$(cd "$dir" && pwd)
 bin=${JAVA_HOME:+$JAVA_HOME/bin/}
 pw=changeit
 
-if [ ! -s "$dir/trust.p12" ] || [ "$stubs/hosts" -nt "$dir/trust.p12" ]; then
+if [ ! -s "$dir/trust.p12" ] || ! cmp -s "$stubs/hosts" "$dir/hosts"; then
   rm -f "$dir/server.p12" "$dir/trust.p12" "$dir/server.crt"
+  cp "$stubs/hosts" "$dir/hosts"
   san=$(awk '$1 == "127.0.0.1" { for (i = 2; i <= NF; i++) printf "%sdns:%s", n++ ? "," : "", $i }' "$stubs/hosts")
   "${bin}keytool" -genkeypair -keystore "$dir/server.p12" -storetype PKCS12 -storepass $pw -alias stand-in \
     -keyalg EC -groupname secp256r1 -validity 3650 -dname "CN=stand-in for the outside servers" \
