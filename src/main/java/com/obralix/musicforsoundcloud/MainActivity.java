@@ -15,7 +15,10 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -28,12 +31,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.d.b.b_2;
-import com.c.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.g;
-import com.obralix.lib.ExitDialogHelper;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.InterstitialAd;
+import com.obralix.lib.RateDialogHelper;
 import com.obralix.musicforsoundcloud.activities.PlayerActivity;
 import com.obralix.musicforsoundcloud.adapters.MainPagerAdapter;
 import com.obralix.musicforsoundcloud.database.MusicDatabase;
@@ -58,7 +62,7 @@ import com.obralix.musicforsoundcloud.util.HomeConfig;
 
 import java.util.List;
 
-public class MainActivity extends d implements RequestLogger{
+public class MainActivity extends AppCompatActivity implements RequestLogger{
 
     private MusicService musicService;
     private boolean serviceBound = false;
@@ -71,9 +75,9 @@ public class MainActivity extends d implements RequestLogger{
      * set as soon as either a saved position or the default offset has been applied.
      */
     private static boolean fabPositioned = false;
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
     private int interstitialFailCount = 0;
-    private  g secondInterstitialAd;
+    private  InterstitialAd secondInterstitialAd;
     private int secondInterstitialFailCount = 0;
     private AdView bannerAdView;
     private LinearLayout exitAdsContainer;
@@ -93,7 +97,7 @@ public class MainActivity extends d implements RequestLogger{
                 serviceBound = true;
                 // The fab is shown only if the service already holds a track when binding
                 // completes.
-                if(musicService.getPlayingTrack() != null){
+                if(musicService.getCurrentTrack() != null){
                     showFab();
                     refreshPlayback();
                 }
@@ -136,17 +140,17 @@ public class MainActivity extends d implements RequestLogger{
         tab_title.setText(HomeConfig.topTabTitles[position]);
         if (selected) {
             tab_img.setImageResource(HomeConfig.topTabIconsSelected[position]);
-            tab_title.setTextColor(android.support.v4.b.a.b(this,
+            tab_title.setTextColor(ContextCompat.getColor(this,
                     R.color.colorToolbar));
         } else {
             tab_img.setImageResource(HomeConfig.topTabIconsUnselected[position]);
-            tab_title.setTextColor(android.support.v4.b.a.b(this,
+            tab_title.setTextColor(ContextCompat.getColor(this,
                     R.color.colorToolbarInactive));
         }
 
         // position must index an existing tab and a valid entry in the HomeConfig title and icon
         // arrays.
-        tabLayout.a(position).a(view);
+        tabLayout.getTabAt(position).setCustomView(view);
     }
 
     //update based on player state
@@ -195,15 +199,15 @@ public class MainActivity extends d implements RequestLogger{
     }
 
     private void positionFab(boolean loadXY, float x, float y){
-        CoordinatorLayout.e params = (CoordinatorLayout.e)fabPlaying.getLayoutParams();
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams)fabPlaying.getLayoutParams();
         if(!loadXY) {
             // Without a saved position, the layout gravity is kept and only the bottom margin
             // grows.
-            params.bottomMargin += d_2.g.a(this);
+            params.bottomMargin += AdSize.SMART_BANNER.getHeightInPixels(this);
         } else {
             // With top|start gravity, the margins count from the top-left corner, matching the
             // view x/y values saved after a drag.
-            params.c = Gravity.TOP | Gravity.START;
+            params.gravity = Gravity.TOP | Gravity.START;
             // Margins are added to whatever the layout already set, and the top is pulled up by 50
             // px. For a saved y of 300.4, topMargin grows by 250.
             params.topMargin += Math.round(y) - 50;
@@ -214,7 +218,7 @@ public class MainActivity extends d implements RequestLogger{
 
     //set the current playing track information
     private void updatePlayingInfo(boolean play) {
-        LocalTrack playingSong = musicService.getPlayingTrack();
+        LocalTrack playingSong = musicService.getCurrentTrack();
         if (playingSong != null) {
             AppDataStore.getInstance().put(7, SessionInfo.update(playingSong.getTitle(), playingSong.getAuthor(), playingSong.getPermalinkUrl(), musicService.getParentUrl(), play));
             AppDataStore.getInstance().put(4, musicService.getParentType());
@@ -230,7 +234,7 @@ public class MainActivity extends d implements RequestLogger{
             fabPlaying.setImageResource(R.drawable.playing_icon_inactive);
         } else {
             fabPlaying.setContentDescription("Gif");
-            i_2.a(this).a(R.raw.playing_icon).m().a(b_2.SOURCE).c().a(fabPlaying);
+            Glide.with(this).load(R.raw.playing_icon).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).crossFade().into(fabPlaying);
         }
     }
 
@@ -247,7 +251,7 @@ public class MainActivity extends d implements RequestLogger{
             JsonRequest<?> service = new JsonRequest<>(clientUrl, this, RequestType.GET_CLIENT_ID, null);
             //add to requests
             RequestManager.getInstance(this).cancelAll();
-            RequestManager.getInstance(this).addRequest(service);
+            RequestManager.getInstance(this).add(service);
         }
     }
 
@@ -273,8 +277,8 @@ public class MainActivity extends d implements RequestLogger{
     }
 
     private void showExitDialog(){
-        android.support.v7.a.c.a dialogBuilder = new android.support.v7.a.c.a(this);
-        dialogBuilder.a(R.string.msg_exit_app);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setTitle(R.string.msg_exit_app);
         View view = getLayoutInflater().inflate(R.layout.dialog_exit_app, null);
 
         exitAdsContainer = (LinearLayout) view.findViewById(R.id.ll_ads_container_exit);
@@ -291,9 +295,9 @@ public class MainActivity extends d implements RequestLogger{
             }
         });
 
-        dialogBuilder.b(view);
+        dialogBuilder.setView(view);
 
-        dialogBuilder.a(R.string.msg_yes, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
 
@@ -311,7 +315,7 @@ public class MainActivity extends d implements RequestLogger{
         // The native ad view is shared through HomeConfig and a view can have only one parent.
         // Detaching it on every dismissal keeps the addView above from throwing the next time the
         // dialog opens.
-        dialogBuilder.a(new DialogInterface.OnDismissListener() {
+        dialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (HomeConfig.nativeAdAlbum.getParent() != null) {
@@ -319,13 +323,13 @@ public class MainActivity extends d implements RequestLogger{
                 }
             }
         });
-        dialogBuilder.b(R.string.msg_no, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.msg_no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     private void setupTabs() {
@@ -357,7 +361,7 @@ public class MainActivity extends d implements RequestLogger{
         // There are five tabs, so a limit of 4 keeps every page alive. That lets refreshFragments
         // find pages 0 and 2 by tag after they have been created.
         viewPager.setOffscreenPageLimit(4);
-        viewPager.setAdapter(new MainPagerAdapter(f(), this));
+        viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), this));
 
         tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
@@ -384,7 +388,7 @@ public class MainActivity extends d implements RequestLogger{
                 JsonRequest<?> service = new JsonRequest<>(service_url, this, RequestType.DETECT_COUNTRY, null);
                 //add to requests
                 RequestManager.getInstance(this).cancelAll();
-                RequestManager.getInstance(this).addRequest(service);
+                RequestManager.getInstance(this).add(service);
             } else {
                 //launch
                 new CountryDialog().show(getFragmentManager(), "Country Chooser Dialog");
@@ -392,14 +396,14 @@ public class MainActivity extends d implements RequestLogger{
         }
 
         //tab listeners
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Every tab is redrawn so that only the selected one uses the active icon and
                 // colour.
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                    View tabView = tabLayout.a(i).a();
+                    View tabView = tabLayout.getTabAt(i).getCustomView();
                     setupTabView(tabView, i, position == i);
                 }
                 MainPagerAdapter mPagerAdapter = (MainPagerAdapter) viewPager
@@ -420,11 +424,11 @@ public class MainActivity extends d implements RequestLogger{
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                            int positionOffsetPixels) {
             }
         });
@@ -475,7 +479,7 @@ public class MainActivity extends d implements RequestLogger{
                 if (fab.getY() < statusBarHeight) {
                     fab.setY(statusBarHeight);
                 } else {
-                    int tabHeight = d_2.g.a(MainActivity.this)
+                    int tabHeight = AdSize.SMART_BANNER.getHeightInPixels(MainActivity.this)
                             + (int) getResources().getDimension(R.dimen.tab_height);
                     if (fab.getY() > screenSize[1] - fabSize - tabHeight) {
                         fab.setY(screenSize[1] - fabSize - tabHeight);
@@ -534,55 +538,55 @@ public class MainActivity extends d implements RequestLogger{
         initLibraryInBackground();
 
         ImageView playing_icon_cache = (ImageView) findViewById(R.id.iv_playing_icon_cache);
-        i_2.a(this).a(R.raw.playing_icon).m().a(b_2.SOURCE).d().e().a(playing_icon_cache);
+        Glide.with(this).load(R.raw.playing_icon).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(playing_icon_cache);
 
         new DownloadTask(this);
 
         //Init Ad
         skipResumeBanner = true;
-        interstitialAd = new g(this);
-        interstitialAd.a("YOUR_INTERSTITIAL_AD_UNIT_ID");
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
 
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 // Reloads happen at most three times in a row. The count resets in c() and in
                 // onStart.
                 if (interstitialFailCount < 3) {
-                    interstitialAd.a(HomeConfig.adRequest);
+                    interstitialAd.loadAd(HomeConfig.adRequest);
                     interstitialFailCount++;
                 }
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 interstitialFailCount = 0;
-                interstitialAd.a(HomeConfig.adRequest); //load next ad
+                interstitialAd.loadAd(HomeConfig.adRequest); //load next ad
             }
         });
 
-        interstitialAd.a(HomeConfig.adRequest);
+        interstitialAd.loadAd(HomeConfig.adRequest);
 
-        secondInterstitialAd = new g(this);
-        secondInterstitialAd.a("YOUR_SECOND_INTERSTITIAL_AD_UNIT_ID");
+        secondInterstitialAd = new InterstitialAd(this);
+        secondInterstitialAd.setAdUnitId("YOUR_SECOND_INTERSTITIAL_AD_UNIT_ID");
 
-        secondInterstitialAd.a(new com.google.android.gms.ads.a_2() {
+        secondInterstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 if (secondInterstitialFailCount < 3) {
-                    secondInterstitialAd.a(HomeConfig.adRequest);
+                    secondInterstitialAd.loadAd(HomeConfig.adRequest);
                     secondInterstitialFailCount++;
                 }
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 secondInterstitialFailCount = 0;
-                secondInterstitialAd.a(HomeConfig.adRequest); //load next ad
+                secondInterstitialAd.loadAd(HomeConfig.adRequest); //load next ad
             }
         });
 
-        secondInterstitialAd.a(HomeConfig.adRequest);
+        secondInterstitialAd.loadAd(HomeConfig.adRequest);
 
 
         // These views are created again on each onCreate and kept statically. loadAdListeners and
@@ -603,12 +607,12 @@ public class MainActivity extends d implements RequestLogger{
 
         bannerAdView = (AdView) findViewById(R.id.adView3);
         bannerAdView.setVisibility(View.GONE);
-        bannerAdView.a(HomeConfig.adRequest);
+        bannerAdView.loadAd(HomeConfig.adRequest);
 
-        bannerAdView.setAdListener(new com.google.android.gms.ads.a_2() {
+        bannerAdView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 new android.os.Handler().postDelayed(
                         new Runnable() {
                             public void run() {
@@ -622,12 +626,12 @@ public class MainActivity extends d implements RequestLogger{
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 bannerAdView.setVisibility(View.GONE);
                 // The banner retries up to five loads per start. After that, bannerAdLoaded is
                 // cleared so onResume stops re-showing the banner.
                 if (bannerFailCount < 5) {
-                    bannerAdView.a(HomeConfig.adRequest);
+                    bannerAdView.loadAd(HomeConfig.adRequest);
                     bannerFailCount++;
                 } else {
                     bannerAdLoaded = false;
@@ -635,8 +639,8 @@ public class MainActivity extends d implements RequestLogger{
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
         });
 
@@ -649,8 +653,8 @@ public class MainActivity extends d implements RequestLogger{
 
         // Resetting the counter to -1 and clearing the pending flag means no interstitial is owed
         // when the activity is created.
-        HomeConfig.interstitialCounter = -1;
-        HomeConfig.interstitialPending = false;
+        HomeConfig.selectedTabIndex = -1;
+        HomeConfig.isLoading = false;
     }
 
     public void updateItemAt(int position, int tabNum) {
@@ -668,13 +672,13 @@ public class MainActivity extends d implements RequestLogger{
         //pass list to service
         musicService.setTrackList(trackList);
         //pass to music service
-        musicService.setPlayingTrack(track);
+        musicService.setCurrentTrack(track);
         musicService.setParentUrl(parentURL);
         musicService.setParentType(parentType);
         musicService.setParentId(parentId);
         refreshPlayback();
         //start playback
-        musicService.startPlayback();
+        musicService.playCurrentTrack();
     }
 
     @Override
@@ -704,7 +708,7 @@ public class MainActivity extends d implements RequestLogger{
     public void hideFabIfSameTrack(String accessToken, String userName, String avatarUrl,
                                    String email, int parentId, int parentPos) {
         //only when a track is loaded
-        if(musicService != null && musicService.getPlayingTrack() != null){
+        if(musicService != null && musicService.getCurrentTrack() != null){
             SessionInfo sessionInfo = (SessionInfo) AppDataStore.getInstance().get(7);
             int s_parentId = (Integer) AppDataStore.getInstance().get(4);
 
@@ -782,26 +786,26 @@ public class MainActivity extends d implements RequestLogger{
     }
 
     public void showSecondInterstitialAd() {
-        if (!secondInterstitialAd.a()) {
-            secondInterstitialAd.a(HomeConfig.adRequest);
+        if (!secondInterstitialAd.isLoaded()) {
+            secondInterstitialAd.loadAd(HomeConfig.adRequest);
         }
-        secondInterstitialAd.b();
+        secondInterstitialAd.show();
     }
 
     public void refreshFragments() {
         // Pages are looked up by the tag the pager registers them under ("android:switcher:<pager
         // id>:<position>"). The result is null while a page has not been created yet.
-        android.support.v4.app.j f0 = f().a("android:switcher:" + viewPager.getId() + ":" + 0);
-        android.support.v4.app.j f2 = f().a("android:switcher:" + viewPager.getId() + ":" + 2);
+        Fragment f0 = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + 0);
+        Fragment f2 = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + 2);
 
         if (f0 != null) {
             TopHitFragment frag1 = (TopHitFragment) f0;
-            frag1.refreshNativeAd();
+            frag1.refreshAdapter();
         }
 
         if (f2 != null) {
             RecentsFragment frag1 = (RecentsFragment) f2;
-            frag1.refreshNativeAd();
+            frag1.refreshAds();
         }
     }
 
@@ -818,7 +822,7 @@ public class MainActivity extends d implements RequestLogger{
     public void onBackPressed() {
         // When the helper returns false, the app falls back to its own exit dialog, unless the
         // user has chosen to skip it.
-        boolean canUseFeature = ExitDialogHelper.showIfNeeded(MainActivity.this, 1, "support@mail.example", getString(R.string.app_name));
+        boolean canUseFeature = RateDialogHelper.storeRateInfoAndCount(MainActivity.this, 1, "support@mail.example", getPackageName());
 
         if (!canUseFeature) {
             boolean neverShowAgain = getSharedPreferences("com.obralix.musicforsoundcloud.EXIT_APP_PREF", MODE_PRIVATE).getBoolean("EXIT_APP_SEL", false);
@@ -848,12 +852,12 @@ public class MainActivity extends d implements RequestLogger{
     protected void onResume() {
         super.onResume();
 
-        // interstitialCounter starts at -1 in onCreate, and in Java -1 % 5 is -1, so nothing shows
+        // selectedTabIndex starts at -1 in onCreate, and in Java -1 % 5 is -1, so nothing shows
         // until the counter reaches 0, then again at 5, 10 and so on. The pending flag is cleared
         // only once the ad has been shown.
-        if (HomeConfig.interstitialPending && HomeConfig.interstitialCounter % 5 == 0) {
+        if (HomeConfig.isLoading && HomeConfig.selectedTabIndex % 5 == 0) {
             showInterstitialAd();
-            HomeConfig.interstitialPending = false;
+            HomeConfig.isLoading = false;
         }
         // skipResumeBanner is set in onCreate, so the first onResume after creation skips the
         // delayed show and only clears the flag. On the first load the banner listener makes the
@@ -872,10 +876,10 @@ public class MainActivity extends d implements RequestLogger{
     }
 
     private void showInterstitialAd() {
-        if (!interstitialAd.a()) {
-            interstitialAd.a(HomeConfig.adRequest);
+        if (!interstitialAd.isLoaded()) {
+            interstitialAd.loadAd(HomeConfig.adRequest);
         }
-        interstitialAd.b();
+        interstitialAd.show();
     }
 
     @Override
@@ -920,7 +924,7 @@ public class MainActivity extends d implements RequestLogger{
     }
 
     private void refreshPlayback() {
-        LocalTrack playingSong = musicService.getPlayingTrack();
+        LocalTrack playingSong = musicService.getCurrentTrack();
         // This is a one-shot flag set through setSkipNextRefresh. It suppresses exactly one
         // save-and-refresh pass and then resets.
         if(skipNextRefresh) { skipNextRefresh = false; }
@@ -949,73 +953,73 @@ public class MainActivity extends d implements RequestLogger{
     }
 
     public void loadAdListeners(){
-        HomeConfig.nativeAdAlbum.setAdListener(new com.google.android.gms.ads.a_2() {
+        HomeConfig.nativeAdAlbum.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 HomeConfig.nativeAdAlbum.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 HomeConfig.nativeAdAlbum.setVisibility(View.GONE);
             }
         });
 
-        HomeConfig.nativeAdTop.setAdListener(new com.google.android.gms.ads.a_2() {
+        HomeConfig.nativeAdTop.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 HomeConfig.nativeAdTop.setVisibility(View.VISIBLE);
                 HomeConfig.isTopAdLoaded = true;
                 refreshFragments();
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 HomeConfig.nativeAdTop.setVisibility(View.GONE);
                 HomeConfig.isTopAdLoaded = false;
             }
         });
 
-        HomeConfig.nativeAdSearch.setAdListener(new com.google.android.gms.ads.a_2() {
+        HomeConfig.nativeAdSearch.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 HomeConfig.nativeAdSearch.setVisibility(View.VISIBLE);
                 HomeConfig.isSearchAdLoaded = true;
                 refreshFragments();
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 HomeConfig.nativeAdSearch.setVisibility(View.GONE);
                 HomeConfig.isSearchAdLoaded = false;
             }
         });
 
-        HomeConfig.nativeAdPlaylist.setAdListener(new com.google.android.gms.ads.a_2() {
+        HomeConfig.nativeAdPlaylist.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 HomeConfig.nativeAdPlaylist.setVisibility(View.VISIBLE);
                 HomeConfig.isPlaylistAdLoaded = true;
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 HomeConfig.nativeAdPlaylist.setVisibility(View.GONE);
                 HomeConfig.isPlaylistAdLoaded = false;
             }
         });
 
         HomeConfig.adView = AppUtils.createBannerAd(this);
-        HomeConfig.adView.setAdListener(new com.google.android.gms.ads.a_2() {
+        HomeConfig.adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 HomeConfig.isAlbumAdLoaded = true;
             }
 
             @Override
-            public void a(int errorCode) {
-                super.a(errorCode);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 HomeConfig.isAlbumAdLoaded = false;
             }
         });

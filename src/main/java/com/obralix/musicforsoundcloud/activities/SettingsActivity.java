@@ -73,7 +73,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_settings);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ImageButton backButton = (ImageButton) toolbar.findViewById(R.id.toolbar_settings_back);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -147,10 +147,10 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void showGiftAd() {
-        if (!interstitialAd.a()) {
+        if (!interstitialAd.isLoaded()) {
             interstitialAd.loadAd(HomeConfig.adRequest);
         }
-        interstitialAd.b();
+        interstitialAd.show();
     }
 
     @Override
@@ -261,15 +261,15 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 //show the gift entry
-                super.a();
+                super.onAdLoaded();
                 giftLayout.setVisibility(View.VISIBLE);
                 lineView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 //reset the retry count and load the next ad
                 interstitialRetryCount = 0;
                 interstitialAd.loadAd(HomeConfig.adRequest);

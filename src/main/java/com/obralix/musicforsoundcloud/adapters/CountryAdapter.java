@@ -101,9 +101,9 @@ public class CountryAdapter extends BaseAdapter {
         if (selectedCountry != null && selectedCountry.equals(country.getCode())) {
             // Both branches set a colour because a recycled row otherwise keeps the highlight of
             // the country it showed before.
-            viewHolder.name.setTextColor(android.support.v4.b.a.b(context, R.color.colorToolbar));
+            viewHolder.name.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorToolbar));
         } else {
-            viewHolder.name.setTextColor(android.support.v4.b.a.b(context, R.color.black));
+            viewHolder.name.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.black));
         }
 
         return cv;

@@ -1,9 +1,9 @@
 package com.obralix.musicforsoundcloud.adapters;
 
 import android.content.Context;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.obralix.musicforsoundcloud.fragments.FavoritesFragment;
 import com.obralix.musicforsoundcloud.fragments.LocalTabFragment;
@@ -16,7 +16,7 @@ import com.obralix.musicforsoundcloud.util.HomeConfig;
  * The page index maps to fields as follows: 0 recentFragment, 1 localTracksFragment, 2
  * searchFragment, 3 playlistsFragment, 4 favoritesFragment.
  */
-public class MainPagerAdapter extends q {
+public class MainPagerAdapter extends FragmentPagerAdapter {
     private TopHitFragment recentFragment;
     private SearchFragment localTracksFragment;
     private RecentsFragment searchFragment;
@@ -25,23 +25,23 @@ public class MainPagerAdapter extends q {
     private Context context;
 
     /**
-     * This count must match the cases in a(int). c(position) indexes HomeConfig.topTabTitles
+     * This count must match the cases in getItem(int). getPageTitle(position) indexes HomeConfig.topTabTitles
      * directly, so that array needs at least five entries.
      */
     private final int pageCount = 5;
 
-    public MainPagerAdapter(o fm, Context appContext) {
+    public MainPagerAdapter(FragmentManager fm, Context appContext) {
         super(fm);
         context = appContext;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return HomeConfig.topTabTitles[position];
     }
 
@@ -67,11 +67,11 @@ public class MainPagerAdapter extends q {
     }
 
     @Override
-    public j a(int position) {
+    public Fragment getItem(int position) {
         // Every call builds a new fragment and overwrites the field for that page. The fields
         // therefore point at the most recently created instance. Positions outside 0 to 4 return
         // null.
-        j fragment = null;
+        Fragment fragment = null;
         switch (position) {
             case 0:
                 recentFragment = TopHitFragment.newInstance(0);
@@ -125,7 +125,7 @@ public class MainPagerAdapter extends q {
                         break;
                     case 4:
                         if (favoritesFragment != null) {
-                            favoritesFragment.notifyAdapter();
+                            favoritesFragment.notifyChildrenChanged();
 
                         }
                         break;
@@ -163,7 +163,7 @@ public class MainPagerAdapter extends q {
                         break;
                     case 4:
                         if (favoritesFragment != null) {
-                            favoritesFragment.refreshAdapter();
+                            favoritesFragment.refreshChildrenData();
                         }
                         break;
                     default:
@@ -186,7 +186,7 @@ public class MainPagerAdapter extends q {
                 } else if (viewMode == 3 && playlistsFragment != null) {
                     playlistsFragment.refreshPage(tab);
                 } else if (viewMode == 4 && favoritesFragment != null) {
-                    favoritesFragment.reload();
+                    favoritesFragment.reloadChildren();
                 }
             }
 

@@ -41,7 +41,7 @@ public class CountryDialog extends DialogFragment {
      */
     private boolean changed = false;
     private String selectedCountry;
-    private android.support.v7.a.c dialog;
+    private android.support.v7.app.AlertDialog dialog;
     private List<CountryItem> countries;
     private CountryAdapter countryAdapter;
 
@@ -126,7 +126,7 @@ public class CountryDialog extends DialogFragment {
         // Null until a country has been saved once. The adapter receives this value as is.
         selectedCountry = p.getString("COUNTRY_SEL", null);
 
-        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(getActivity());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View layout = inflater.inflate(R.layout.dialog_choose_country, null);
@@ -151,10 +151,10 @@ public class CountryDialog extends DialogFragment {
                 dialog.cancel();
             }
         });
-        builder.b(layout);
+        builder.setView(layout);
 
         View title = inflater.inflate(R.layout.dialog_choose_country_title, null);
-        builder.a(title);
+        builder.setCustomTitle(title);
 
         ImageButton close = (ImageButton) title.findViewById(R.id.ib_country_close);
         close.setOnClickListener(new View.OnClickListener() {
@@ -168,7 +168,7 @@ public class CountryDialog extends DialogFragment {
 
         // Both click listeners read this field, and they only fire after it has been assigned
         // here.
-        dialog = builder.b();
+        dialog = builder.create();
         return dialog;
     }
 }
