@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import com.obralix.musicforsoundcloud.R;
-import com.obralix.musicforsoundcloud.adapters.WallpaperAdapter;
+import com.obralix.musicforsoundcloud.adapters.BackgroundPagerAdapter;
 import com.obralix.musicforsoundcloud.util.HomeConfig;
 
 /**
@@ -20,7 +20,7 @@ import com.obralix.musicforsoundcloud.util.HomeConfig;
  */
 public class BgChooserActivity extends AppCompatActivity {
     ViewPager viewPager;
-    WallpaperAdapter adapter;
+    BackgroundPagerAdapter adapter;
     ImageButton prevButton, nextButton;
     Button setButton;
 
@@ -45,17 +45,17 @@ public class BgChooserActivity extends AppCompatActivity {
         //the pager starts at the first wallpaper, so there is no previous one
         prevButton.setVisibility(View.GONE);
         //adapter for viewpager (using Wallpaper List)
-        adapter = new WallpaperAdapter(this);
+        adapter = new BackgroundPagerAdapter(this);
 
         //show or hide prev and next buttons when the page changes
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 switch (position) {
                     case 0:
                         prevButton.setVisibility(View.GONE);
@@ -82,7 +82,7 @@ public class BgChooserActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 v.startAnimation(HomeConfig.fadeAnimation);
-                viewPager.a(viewPager.getCurrentItem() - 1, true);
+                viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
             }
         });
 
@@ -90,7 +90,7 @@ public class BgChooserActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 v.startAnimation(HomeConfig.fadeAnimation);
-                viewPager.a(viewPager.getCurrentItem() + 1, true);
+                viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
             }
         });
 
@@ -101,7 +101,7 @@ public class BgChooserActivity extends AppCompatActivity {
                 Intent data = new Intent();
                 // Both this extra and the saved preference hold the wallpapers array element at
                 // the current page.
-                data.putExtra("SELECTED_WALLPAPER", WallpaperAdapter.wallpapers[viewPager.getCurrentItem()]);
+                data.putExtra("SELECTED_WALLPAPER", BackgroundPagerAdapter.backgrounds[viewPager.getCurrentItem()]);
 
                 // The caller must check for result code 20. setResult has to run before finish()
                 // for the result to be delivered.
@@ -110,7 +110,7 @@ public class BgChooserActivity extends AppCompatActivity {
                 //Save user choice;
                 SharedPreferences sharedPref = getSharedPreferences("com.obralix.musicforsoundcloud.WALLPAPER_PREF", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
-                editor.putInt("WALLPAPER_INDEX", WallpaperAdapter.wallpapers[viewPager.getCurrentItem()]);
+                editor.putInt("WALLPAPER_INDEX", BackgroundPagerAdapter.backgrounds[viewPager.getCurrentItem()]);
                 // apply() writes in the background, so finish() below does not wait for the disk.
                 editor.apply();
 

@@ -113,7 +113,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            MusicService.LocalBinder binder = (MusicService.LocalBinder) service;
+            MusicService.MusicBinder binder = (MusicService.MusicBinder) service;
             musicService = binder.getService();
 
             updateAdapter();
@@ -688,9 +688,9 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
                     SessionInfo.update(track.getTitle(),
                             track.getAuthor(),
                             track.getPermalinkUrl(),
-                            musicService.getCurrentPlaylist(), state));
+                            musicService.getParentUrl(), state));
 
-            adapter.updatePage(0);
+            adapter.refreshFirstPage(0);
         }
     }
 
@@ -709,13 +709,13 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
                 playEnabled = true;
                 loadingProgress.setVisibility(View.GONE);
                 playButton.setImageResource(R.drawable.ic_pause_max);
-                adapter.setPlaying(1, true);
+                adapter.setFlagForPage(1, true);
                 setSongFlag(adapter, true);
                 break;
 
             case PAUSED:
                 playButton.setImageResource(R.drawable.ic_play_max);
-                adapter.setPlaying(1, false);
+                adapter.setFlagForPage(1, false);
                 setSongFlag(adapter, false);
                 break;
 
@@ -723,7 +723,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
             // Unlike PAUSED, these two states also re-read the current track and refresh its info.
             case COMPLETED:
                 playButton.setImageResource(R.drawable.ic_play_max);
-                adapter.setPlaying(1, false);
+                adapter.setFlagForPage(1, false);
                 setSongFlag(adapter, false);
                 updateTrackInfo();
                 break;
@@ -731,13 +731,13 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
             case IDLE:
             case INITIALIZED:
                 playButton.setImageResource(R.drawable.ic_play_max);
-                adapter.setPlaying(1, false);
+                adapter.setFlagForPage(1, false);
                 setSongFlag(adapter, false);
                 break;
 
             case RELEASE:
                 playButton.setImageResource(R.drawable.ic_play_max);
-                adapter.setPlaying(1, false);
+                adapter.setFlagForPage(1, false);
                 setSongFlag(adapter, false);
                 break;
 
@@ -747,7 +747,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
                 musicService.resetPlayer();
                 loadingProgress.setVisibility(View.GONE);
                 playButton.setImageResource(R.drawable.ic_play_max);
-                adapter.setPlaying(1, false);
+                adapter.setFlagForPage(1, false);
                 setSongFlag(adapter, false);
                 Toast.makeText(PlayerActivity.this,
                         R.string.msg_error_connect_server, Toast.LENGTH_SHORT).show();
@@ -854,7 +854,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
                 Toast toast = Toast.makeText(PlayerActivity.this, R.string.msg_added_song_to_playlist, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
-                FavoritesFragment.reloadPlaylists();
+                FavoritesFragment.requestRefresh();
                 return true;
             }
         });
@@ -921,7 +921,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
         Toast toast = Toast.makeText(PlayerActivity.this, R.string.msg_removed_song_to_favorite, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
-        FavoritesFragment.reloadPlaylists();
+        FavoritesFragment.requestRefresh();
     }
 
     private void updateFavoriteIcon() {
@@ -1016,7 +1016,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
         SongPagerAdapter adapter = (SongPagerAdapter) playlistPager.getAdapter();
 
         if (musicService != null) {
-            adapter.setTracks(musicService.getTracks());
+            adapter.setSongs(musicService.getTracks());
         }
     }
 
@@ -1044,11 +1044,11 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
         durationText.setText(AppUtils.formatDuration(songDuration));
 
         SongPagerAdapter adapter = (SongPagerAdapter) playlistPager.getAdapter();
-        adapter.setTrack(1, track);
+        adapter.setSong(1, track);
 
         updateFavoriteIcon();
         setSongFlag(adapter, musicService.isPlaying());
-        adapter.refreshPage(1);
+        adapter.refreshSecondPage(1);
 
     }
 
@@ -1148,7 +1148,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
         Toast toast = Toast.makeText(PlayerActivity.this, R.string.msg_added_song_to_favorite, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
-        FavoritesFragment.reloadPlaylists();
+        FavoritesFragment.requestRefresh();
     }
 
     private void openEqualizer() {

@@ -2,6 +2,7 @@ package com.obralix.musicforsoundcloud.adapters;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,8 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.d.b.b_2;
-import com.c.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.obralix.musicforsoundcloud.R;
 import com.obralix.musicforsoundcloud.model.LocalTrack;
@@ -128,9 +129,9 @@ public class PlaylistDetailAdapter extends BaseAdapter {
 
             // The colors are set on every bind, so recycled rows never carry over different
             // colors.
-            holder.title.setTextColor(android.support.v4.b.a.b(context, R.color.white));
-            holder.author.setTextColor(android.support.v4.b.a.b(context, R.color.gray));
-            holder.duration.setTextColor(android.support.v4.b.a.b(context, R.color.white));
+            holder.title.setTextColor(ContextCompat.getColor(context, R.color.white));
+            holder.author.setTextColor(ContextCompat.getColor(context, R.color.gray));
+            holder.duration.setTextColor(ContextCompat.getColor(context, R.color.white));
 
 
             Bitmap bitmap = song.getArtwork();
@@ -140,11 +141,11 @@ public class PlaylistDetailAdapter extends BaseAdapter {
             } else {
                 // Tracks with no in-memory artwork load their image from the file path, with
                 // ic_img_song_df supplied as the fallback.
-                i_2.b(context)
-                        .a(song.getFilePath())
-                        .a(R.drawable.ic_img_song_df)
-                        .b(R.drawable.ic_img_song_df)
-                        .a(holder.image);
+                Glide.with(context)
+                        .load(song.getFilePath())
+                        .placeholder(R.drawable.ic_img_song_df)
+                        .error(R.drawable.ic_img_song_df)
+                        .into(holder.image);
             }
 
             SessionInfo sInfo = (SessionInfo) AppDataStore.getInstance().get(7);
@@ -158,12 +159,12 @@ public class PlaylistDetailAdapter extends BaseAdapter {
                 holder.playingIcon.setVisibility(View.VISIBLE);
                 if (sInfo.isLoggedIn()) {
                     holder.playingIcon.setContentDescription("Gif");
-                    i_2.b(context)
-                            .a(R.raw.playing_icon)
-                            .m()
-                            .a(b_2.SOURCE)
-                            .c()
-                            .a(holder.playingIcon);
+                    Glide.with(context)
+                            .load(R.raw.playing_icon)
+                            .asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .crossFade()
+                            .into(holder.playingIcon);
                 } else {
                     holder.playingIcon.setImageResource(R.drawable.playing_icon_inactive);
                 }

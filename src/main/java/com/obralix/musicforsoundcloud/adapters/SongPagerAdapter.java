@@ -1,9 +1,9 @@
 package com.obralix.musicforsoundcloud.adapters;
 
 import android.content.Context;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.obralix.musicforsoundcloud.fragments.NowPlayingFragment;
 import com.obralix.musicforsoundcloud.fragments.PlaylistQueueFragment;
@@ -13,9 +13,9 @@ import java.util.List;
 
 /**
  * Page 0 is the queue and page 1 is now playing. A song or flag sent to page 1 before its fragment
- * exists is held and applied when a(int) builds it.
+ * exists is held and applied when getItem builds it.
  */
-public class SongPagerAdapter extends q {
+public class SongPagerAdapter extends FragmentPagerAdapter {
     private final int firstPage = 0;
     private final int secondPage = 1;
     private PlaylistQueueFragment songsFragment;
@@ -24,14 +24,14 @@ public class SongPagerAdapter extends q {
     private boolean pendingFlag;
     private Context context;
 
-    public SongPagerAdapter(o fm, Context appContext) {
+    public SongPagerAdapter(FragmentManager fm, Context appContext) {
         super(fm);
         context = appContext;
     }
 
     @Override
-    public j a(int position) {
-        j fragment = null;
+    public Fragment getItem(int position) {
+        Fragment fragment = null;
         switch (position) {
             case firstPage:
                 songsFragment = new PlaylistQueueFragment();
@@ -54,7 +54,7 @@ public class SongPagerAdapter extends q {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 2;
     }
 

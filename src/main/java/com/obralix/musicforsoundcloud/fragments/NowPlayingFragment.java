@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +18,8 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.obralix.musicforsoundcloud.R;
@@ -59,30 +62,30 @@ public class NowPlayingFragment extends Fragment {
                     // if that load ends in the error callback.
                     this.hasArt = true;
 
-                    i_2.b(this.context)
-                    .a(artUrl)
-                    .l()
-                    .a()
-                    .a(new com.c.a.h.b.b(albumArt) {
+                    Glide.with(this.context)
+                    .load(artUrl)
+                    .asBitmap()
+                    .dontAnimate()
+                    .into(new BitmapImageViewTarget(albumArt) {
 
                         @Override
-                        protected void a(Bitmap resource) {
-                            int imgSize = (int) NowPlayingFragment.this.j().getDimension(R.dimen.dp_big_image_size);
+                        protected void setResource(Bitmap resource) {
+                            int imgSize = (int) NowPlayingFragment.this.getResources().getDimension(R.dimen.dp_big_image_size);
                             // Cropped to a square first, so the resize to imgSize by imgSize does
                             // not stretch the image.
                             Bitmap bitmap = BitmapUtils.resize(BitmapUtils.cropToSquare(resource), imgSize, imgSize);
-                            android.support.v4.c.a.l roundedDrawable =
-                                    android.support.v4.c.a.n.a(NowPlayingFragment.this.j(), bitmap);
+                            RoundedBitmapDrawable roundedDrawable =
+                                    RoundedBitmapDrawableFactory.create(NowPlayingFragment.this.getResources(), bitmap);
                             // Setting true here draws the art as a circle, which suits the
                             // spinning animation.
-                            roundedDrawable.a(true);
+                            roundedDrawable.setCircular(true);
                             albumArt.setImageDrawable(roundedDrawable);
                         }
 
                         @Override
-                        public void a(Exception e, Drawable errorDrawable) {
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
                             //Use Default Image from Resource
-                            Bitmap bitmap = BitmapUtils.toBitmap(BitmapUtils.fromResource(NowPlayingFragment.this.j(), R.drawable.ic_img_song_df_big));
+                            Bitmap bitmap = BitmapUtils.toBitmap(BitmapUtils.fromResource(NowPlayingFragment.this.getResources(), R.drawable.ic_img_song_df_big));
                             albumArt.setImageBitmap(bitmap);
                         }
                     });
@@ -90,7 +93,7 @@ public class NowPlayingFragment extends Fragment {
                 } else if (song.getArtwork() != null) {
                     // Used when there is no file path but the track carries a bitmap. A null
                     // result falls back to the default image with hasArt false.
-                    int imgSize = (int) j().getDimension(R.dimen.dp_big_image_size);
+                    int imgSize = (int) getResources().getDimension(R.dimen.dp_big_image_size);
                     Bitmap bitmap = BitmapUtils.resize(BitmapUtils.cropToSquare(song.getArtwork()), imgSize, imgSize);
                     if (bitmap != null) {
                         albumArt.setImageBitmap(bitmap);
@@ -149,7 +152,7 @@ public class NowPlayingFragment extends Fragment {
                 if ((seconds % 3) == 0 && adView.getVisibility() != View.VISIBLE) {
                     adView.setVisibility(View.VISIBLE);
 
-                    adView.a(HomeConfig.adRequest);
+                    adView.loadAd(HomeConfig.adRequest);
                 }
 
                 // On a multiple of 12 the check above also passes in the same tick. At 24 s the ad
@@ -199,7 +202,7 @@ public class NowPlayingFragment extends Fragment {
                 public void run() {
                     adView.setVisibility(View.VISIBLE);
 
-                    adView.a(HomeConfig.adRequest);
+                    adView.loadAd(HomeConfig.adRequest);
                 }
             }, 1000);
 
@@ -221,23 +224,34 @@ public class NowPlayingFragment extends Fragment {
         }
     }
 
+    /**
+     * Redraws the page for the current song: its art, then the ad cycle over it. Nothing to do
+     * before the view exists; onViewCreated draws it then.
+     */
+    public void refresh() {
+        if (albumArt != null) {
+            updateArt();
+            showAd();
+        }
+    }
+
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        albumArt = (ImageView)this.i().findViewById(R.id.iv_song_avatar);
-        adView = (NativeExpressAdView) this.i().findViewById(R.id.nav_ads);
+        albumArt = (ImageView)getActivity().findViewById(R.id.iv_song_avatar);
+        adView = (NativeExpressAdView) getActivity().findViewById(R.id.nav_ads);
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
                 closeAdButton.setVisibility(View.VISIBLE);
             }
         });
 
-        closeAdButton = (TextView) this.i().findViewById(R.id.tv_close_ads);
+        closeAdButton = (TextView) getActivity().findViewById(R.id.tv_close_ads);
         closeAdButton.setVisibility(View.GONE);
         closeAdButton.setOnClickListener(new View.OnClickListener() {
             @Override

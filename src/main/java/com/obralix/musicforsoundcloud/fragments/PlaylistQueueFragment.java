@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the play queue with ad entries mixed in. The object returned by i() must implement
+ * Shows the play queue with ad entries mixed in. The object returned by getActivity() must implement
  * PlaylistListener.
  */
 public class PlaylistQueueFragment extends Fragment {
@@ -40,7 +40,7 @@ public class PlaylistQueueFragment extends Fragment {
         ListView lv = (ListView) view.findViewById(R.id.lv_playlist);
 
         queue = new ArrayList<>();
-        queueAdapter = new PlaylistDetailAdapter(i(), queue);
+        queueAdapter = new PlaylistDetailAdapter(getActivity(), queue);
         lv.setAdapter(queueAdapter);
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -48,7 +48,7 @@ public class PlaylistQueueFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions index the queue with ads included, so only items of type 0 are cast to
                 // LocalTrack and passed on.
-                if(AppUtils.getItemType(queue, position) == 0) {
+                if(AppUtils.isAdAt(queue, position) == 0) {
                     listener.onTrackSelected((LocalTrack) queue.get((int) position));
                 }
             }
@@ -62,14 +62,14 @@ public class PlaylistQueueFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
-            listener = (PlaylistListener) this.i();
+            listener = (PlaylistListener) getActivity();
         }
         catch(ClassCastException e) {
             // Rethrown with a message naming the object that lacks PlaylistListener.
-            throw new ClassCastException(this.i().toString() + " must implement PlaylistListener");
+            throw new ClassCastException(getActivity().toString() + " must implement PlaylistListener");
         }
     }
 
@@ -82,7 +82,7 @@ public class PlaylistQueueFragment extends Fragment {
 
             // Ads are inserted after the tracks are copied, so queue positions no longer match
             // positions in songs.
-            AppUtils.insertQueueAds(queue);
+            AppUtils.insertSecondaryAds(queue);
 
             queueAdapter.notifyDataSetChanged();
             loaded = true;

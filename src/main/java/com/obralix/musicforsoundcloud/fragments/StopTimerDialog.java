@@ -34,6 +34,7 @@ public class StopTimerDialog extends DialogFragment {
     private TimerListener timerListener;
 
     private TextView timerLabel;
+    private Switch durationSwitch;
     private Handler handler = new Handler();
 
     long remainingMillis = 0;
@@ -99,6 +100,8 @@ public class StopTimerDialog extends DialogFragment {
     private void restoreCountdown() {
         // sync local remainingMillis with the deadline held by the listener
         long remaining = remainingTime();
+        // A running timer opens with the switch on, so its countdown shows and can be turned off.
+        durationSwitch.setChecked(remaining > 0);
         timerSeekBar.setProgress((int) remaining / (60 * 1000));
         timerLabel.setText(formatTime(remaining));
         if (remaining > 0) {
@@ -141,7 +144,7 @@ public class StopTimerDialog extends DialogFragment {
         timerSeekBar.setMax(120);
         timerLabel = (TextView) v.findViewById(R.id.tv_timer);
         RelativeLayout timerLayout = (RelativeLayout) v.findViewById(R.id.rl_timer);
-        Switch durationSwitch = (Switch) v.findViewById(R.id.sw_duration);
+        durationSwitch = (Switch) v.findViewById(R.id.sw_duration);
         durationSwitch.getThumbDrawable().setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
         durationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
