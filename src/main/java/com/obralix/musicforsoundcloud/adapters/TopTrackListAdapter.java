@@ -12,8 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.d.b.b_2;
-import com.c.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.obralix.musicforsoundcloud.R;
 import com.obralix.musicforsoundcloud.activities.SongToPlaylistActivity;
@@ -123,9 +123,9 @@ public class TopTrackListAdapter extends BaseAdapter {
                 proTrackHolder = (TopTrackHolder) itemView.getTag();
             }
             //Bind
-            i_2.b(context).a(localTrack.getFilePath())
-                    .a(R.drawable.ic_img_song_df)
-                    .b(R.drawable.ic_img_song_df).a(proTrackHolder._img);
+            Glide.with(context).load(localTrack.getFilePath())
+                    .placeholder(R.drawable.ic_img_song_df)
+                    .error(R.drawable.ic_img_song_df).into(proTrackHolder._img);
 
             proTrackHolder._title.setText(localTrack.getTitle());
             proTrackHolder._genre.setText(localTrack.getAuthor());
@@ -162,11 +162,11 @@ public class TopTrackListAdapter extends BaseAdapter {
                         100)) {
                     proTrackHolder._downloadOrLoadingImgView.setContentDescription("Gif");
 
-                    i_2.b(context).a(AppUtils.getLoadingIcon(context, true))
-                            .m()
-                            .a(b_2.SOURCE)
-                            .c()
-                            .a(proTrackHolder._downloadOrLoadingImgView);
+                    Glide.with(context).load(AppUtils.getLoadingIcon(context, true))
+                            .asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .crossFade()
+                            .into(proTrackHolder._downloadOrLoadingImgView);
                 } else {
                     proTrackHolder._downloadOrLoadingImgView.setImageResource(R.drawable.ic_download_mini);
                 }
@@ -225,11 +225,11 @@ public class TopTrackListAdapter extends BaseAdapter {
                 // shown.
                 if (session.isLoggedIn()) {
                     proTrackHolder._playingBtn.setContentDescription("Gif");
-                    i_2.b(context).a(R.raw.playing_icon)
-                            .m()
-                            .a(b_2.SOURCE)
-                            .c()
-                            .a(proTrackHolder._playingBtn);
+                    Glide.with(context).load(R.raw.playing_icon)
+                            .asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .crossFade()
+                            .into(proTrackHolder._playingBtn);
                 } else {
                     proTrackHolder._playingBtn.setImageResource(R.drawable.playing_icon_inactive);
                 }

@@ -5,8 +5,11 @@ import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,7 +51,7 @@ import java.util.TimerTask;
  * Shows chart tracks for the country saved in preferences, or the worldwide chart. Request results
  * arrive through the RequestLogger callbacks below, and every outcome ends in showTracks.
  */
-public class TopHitFragment extends j implements RequestLogger {
+public class TopHitFragment extends Fragment implements RequestLogger {
     public static boolean isLoaded = false;
     private List<LocalTrack> topTracks;
     private TopTrackListAdapter trackAdapter;
@@ -68,6 +71,8 @@ public class TopHitFragment extends j implements RequestLogger {
      * error. The polling timer renders only when it reaches 5.
      */
     private int trackLoadCount;
+    /** Tracks added so far by each country page (1 to 5), so the pages keep their order. */
+    private int[] pageSizes;
     /**
      * True once the shown list has been stored as the play queue. showTracks resets it so the next
      * click sends the new list.
@@ -76,10 +81,10 @@ public class TopHitFragment extends j implements RequestLogger {
     private ProgressBar progressBar;
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) i().findViewById(R.id.toolbar_tophit);
-        android.support.v7.a.d activity = (android.support.v7.a.d) i();
-        activity.a(toolbar);
-        activity.g().a(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar_tophit);
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Sets up listeners for each toolbar button
         ImageButton settingsBtn = (ImageButton) toolbar.findViewById(R.id.toolbar_tophit_settings);
@@ -87,7 +92,7 @@ public class TopHitFragment extends j implements RequestLogger {
 
             public void onClick(View view) {
                 view.startAnimation(HomeConfig.fadeAnimation);
-                Intent intent = new Intent(i(), SettingsActivity.class);
+                Intent intent = new Intent(getActivity(), SettingsActivity.class);
                 startActivityForResult(intent, 50);
             }
         });
@@ -99,19 +104,19 @@ public class TopHitFragment extends j implements RequestLogger {
                 view.startAnimation(HomeConfig.fadeAnimation);
                 // The Favorites playlist is created on demand so the detail screen always has a
                 // playlist to open.
-                if (MusicDatabase.getInstance(i()).getPlaylist("Favorites") == null) {
-                    MusicDatabase.getInstance(i()).createPlaylist("Favorites");
+                if (MusicDatabase.getInstance(getActivity()).getPlaylist("Favorites") == null) {
+                    MusicDatabase.getInstance(getActivity()).createPlaylist("Favorites");
                 }
-                MainActivity activity = (MainActivity) i();
+                MainActivity activity = (MainActivity) getActivity();
                 activity.setCurrentTab(4);
                 PlaylistDetailFragment detailFragment = new PlaylistDetailFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("SELECTED_PLAYLIST_TITLE", "Favorites");
-                detailFragment.g(bundle);
-                android.support.v4.app.r t = k().a();
-                t.b(R.id.fragment_container, detailFragment, "FRAG_DETAIL");
-                t.a("FRAG_DETAIL");
-                t.a();
+                detailFragment.setArguments(bundle);
+                FragmentTransaction t = getFragmentManager().beginTransaction();
+                t.replace(R.id.fragment_container, detailFragment, "FRAG_DETAIL");
+                t.addToBackStack("FRAG_DETAIL");
+                t.commit();
             }
         });
     }
@@ -130,7 +135,7 @@ public class TopHitFragment extends j implements RequestLogger {
 
     private void loadSavedCountry() { // Loads top hit with saved country
 
-        SharedPreferences pref = i().getSharedPreferences("com.obralix.musicforsoundcloud.COUNTRY_PREF", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("com.obralix.musicforsoundcloud.COUNTRY_PREF", 0);
         final String country = pref.getString("COUNTRY_SEL", null);
 
         // If no country has been chosen yet, the fail view is shown and nothing is requested.
@@ -146,12 +151,12 @@ public class TopHitFragment extends j implements RequestLogger {
         Bundle args = new Bundle();
         args.putInt("PAGE_NO", page);
         TopHitFragment fragment = new TopHitFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void loadCountryCharts(String country) {
-        if (AppUtils.isOnline(i())) {
+        if (AppUtils.isOnline(getActivity())) {
             progressBar.setVisibility(View.VISIBLE);
             // The worldwide chart is one request for up to 200 tracks, parsed as a
             // CollectionResponse rather than in pages.
@@ -161,35 +166,36 @@ public class TopHitFragment extends j implements RequestLogger {
                         "https://backend.example/sapi.php?param=" + url,
                         this, RequestType.TOP_TRACK_ALL, null
                 );
-                RequestManager manager = RequestManager.getInstance(h());
+                RequestManager manager = RequestManager.getInstance(getContext());
                 // Pending requests are cancelled before this one is queued, so only this load is
                 // expected to report back.
                 manager.cancelAll();
-                RequestManager.getInstance(h()).add(request);
+                RequestManager.getInstance(getContext()).add(request);
             }
             else { // Top hits of 1 particular country
-                // Country charts come as pages 1 to 5. Both fields are reset here because the
-                // callbacks append to topTracks and increment trackLoadCount.
+                // Country charts come as pages 1 to 5. These fields are reset here because the
+                // callbacks add to topTracks in page order and increment trackLoadCount.
                 trackLoadCount = 0;
                 topTracks = new ArrayList<>();
+                pageSizes = new int[6];
                 for(int pn = 1; pn <= 5; pn++) {
                     String url = AppUtils.encode("version=1&type=2&p="+pn+"&cn=" + country);
                     JsonRequest<Track> request = new JsonRequest<>(
                             "https://backend.example/sapi.php?param=" + url,
-                            this, RequestType.TOP_TRACK_COUNTRY, null);
-                    RequestManager manager = RequestManager.getInstance(h());
+                            this, RequestType.TOP_TRACK_COUNTRY, "" + pn);
+                    RequestManager manager = RequestManager.getInstance(getContext());
                     manager.cancelAll();
                     manager.add(request);
                 }
                 // Polls every 100 ms, starting after 100 ms, until all 5 pages have reported.
-                // Rendering then moves to the UI thread and is skipped when i() returns null.
+                // Rendering then moves to the UI thread and is skipped when getActivity() returns null.
                 final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     public void run() {
                         if(trackLoadCount == 5) {
                             timer.cancel();
-                            if (i() != null) {
-                                i().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         showTracks(true, topTracks);
                                     }
@@ -206,9 +212,9 @@ public class TopHitFragment extends j implements RequestLogger {
     }
 
     /**
-     * Sets liked on each track whose id matches an entry in the list stored under key 3. If that
+     * Sets liked on each track whose title matches an entry in the list stored under key 3. If that
      * list is missing or has the wrong type, tracks stay unchanged. For example, 200 tracks
-     * against 50 favorites take at most 10,000 id comparisons.
+     * against 50 favorites take at most 10,000 title comparisons.
      */
     private void markFavorites(List<LocalTrack> tracks) {
         List<LocalTrack> favorites = null;
@@ -224,8 +230,7 @@ public class TopHitFragment extends j implements RequestLogger {
             LocalTrack track = tracks.get(i);
             for(int j = 0; j < favorites.size(); j++) {
                 LocalTrack fav = favorites.get(j);
-                String fid = fav.getTrackId(), tid = track.getTrackId();
-                if (tid.equals(fid)) {
+                if (track.getTitle().equals(fav.getTitle())) {
                     track.setLiked(true);
                     break;
                 }
@@ -268,18 +273,18 @@ public class TopHitFragment extends j implements RequestLogger {
     }
 
     /**
-     * If tab 0 is already playing this exact track, with the same id, title and artist as the
+     * If tab 0 is already playing this exact track, with the same title, artist and link as the
      * session, only the player screen opens. Otherwise playback restarts with this tab recorded as
      * the source. The index must not point at an ad.
      */
     private void onTrackClicked(int index) {
-        MainActivity activity = (MainActivity) i();
+        MainActivity activity = (MainActivity) getActivity();
         LocalTrack track = (LocalTrack) tracks.get(index);
         SessionInfo sessionInfo = (SessionInfo) AppDataStore.getInstance().get(7);
         int curTab = (Integer) AppDataStore.getInstance().get(4);
-        if(curTab == 0 && track.getTrackId().equals(sessionInfo.getTrackId()) && track.getTrackTitle().equals(sessionInfo.getTrackTitle())
-                && track.getTrackArtist().equals(sessionInfo.getTrackArtist()) ) {
-            a(new Intent(activity, PlayerActivity.class));
+        if(curTab == 0 && track.getTitle().equals(sessionInfo.getAccessToken()) && track.getAuthor().equals(sessionInfo.getUserName())
+                && track.getPermalinkUrl().equals(sessionInfo.getAvatarUrl()) ) {
+            startActivity(new Intent(activity, PlayerActivity.class));
             AppUtils.toggleKeyboard(activity, false);
         }
         else {
@@ -309,11 +314,11 @@ public class TopHitFragment extends j implements RequestLogger {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.tab_tophit, container, false);
 
-        this.d(true);
+        this.setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -323,30 +328,30 @@ public class TopHitFragment extends j implements RequestLogger {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = g();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         pageNo = args.getInt("PAGE_NO");
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupToolbar();
 
-        progressBar = (ProgressBar)i().findViewById(R.id.pbLoading2);
-        progressBar.getIndeterminateDrawable().setColorFilter(android.support.v4.b.a.b(i(), R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
+        progressBar = (ProgressBar)getActivity().findViewById(R.id.pbLoading2);
+        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
 
-        failText = (TextView) i().findViewById(R.id.textView_tab_song_fail_2);
-        failImage = (ImageView) i().findViewById(R.id.imgView_tab_song_fail_2);
-        adsContainer = (ViewGroup) i().findViewById(R.id.ll_ads_container_empty);
+        failText = (TextView) getActivity().findViewById(R.id.textView_tab_song_fail_2);
+        failImage = (ImageView) getActivity().findViewById(R.id.imgView_tab_song_fail_2);
+        adsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty);
         AppUtils.attachNativeAd(adsContainer); // Initial ad loading
 
-        refreshLayout = (SwipeRefreshLayout)i().findViewById(R.id.list_swipe_refresh_layout_10);
+        refreshLayout = (SwipeRefreshLayout)getActivity().findViewById(R.id.list_swipe_refresh_layout_10);
 
         tracks = new ArrayList<>();
-        listView = (ListView) i().findViewById(R.id.track_list_view_10);
-        trackAdapter = new TopTrackListAdapter(i(), listView, tracks);
+        listView = (ListView) getActivity().findViewById(R.id.track_list_view_10);
+        trackAdapter = new TopTrackListAdapter(getActivity(), listView, tracks);
         listView.setAdapter(trackAdapter);
         // The first load is posted so it runs after this setup finishes. isLoaded marks that the
         // first load has started.
@@ -366,8 +371,8 @@ public class TopHitFragment extends j implements RequestLogger {
                 }
             }
         });
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a() {
-            public void a() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            public void onRefresh() {
                 refreshTopHits();
             }
         });
@@ -381,10 +386,12 @@ public class TopHitFragment extends j implements RequestLogger {
             if(content != null) {
                 List<Track> rawTracks = JsonParser.parseGenres(content);
                 if(rawTracks != null) {
+                    int page = Integer.parseInt(key), at = 0;
+                    for(int p = 1; p < page; p++) at += pageSizes[p];
                     for(int i = 0; i < rawTracks.size(); i++) {
                         LocalTrack track = TrackMapper.toTrack(rawTracks.get(i));
                         if(track != null) {
-                            topTracks.add(track);
+                            topTracks.add(at + pageSizes[page]++, track);
                         }
                     }
                 }
@@ -394,7 +401,7 @@ public class TopHitFragment extends j implements RequestLogger {
         else if(type == RequestType.TOP_TRACK_ALL) {
             CollectionResponse all = JsonParser.parseTrackInfo(content);
             if(all != null) {
-                List<CollectionResponse.CollectionItem> rawTracks = all.getItems();
+                List<CollectionResponse.CollectionItem> rawTracks = all.getCollection();
                 List<LocalTrack> tracks = new ArrayList<>();
                 for (int i = 0; i < rawTracks.size(); i++) {
                     LocalTrack track = TrackMapper.toAlbumTrack(rawTracks.get(i));

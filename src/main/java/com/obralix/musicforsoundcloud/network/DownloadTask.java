@@ -7,8 +7,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.c.a.d.b.b_2;
-import com.c.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obralix.musicforsoundcloud.MainActivity;
 import com.obralix.musicforsoundcloud.R;
 import com.obralix.musicforsoundcloud.database.MusicDatabase;
@@ -56,12 +56,12 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     // cadence.
     this.imageView.setVisibility(View.VISIBLE);
     this.imageView.setContentDescription("Gif");
-    i_2.b(context)
-        .a(AppUtils.getLoadingIcon(context, true))
-        .m()
-        .a(b_2.SOURCE)
-        .c()
-        .a(this.imageView);
+    Glide.with(context)
+        .load(AppUtils.getLoadingIcon(context, true))
+        .asGif()
+        .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+        .crossFade()
+        .into(this.imageView);
     maybeRefresh();
   }
 
@@ -73,12 +73,12 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     this.imageView = imageView;
     this.imageView.setVisibility(View.VISIBLE);
     this.imageView.setContentDescription("Gif");
-    i_2.b(context)
-        .a(AppUtils.getLoadingIcon(context, false))
-        .m()
-        .a(b_2.SOURCE)
-        .c()
-        .a(this.imageView);
+    Glide.with(context)
+        .load(AppUtils.getLoadingIcon(context, false))
+        .asGif()
+        .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+        .crossFade()
+        .into(this.imageView);
     maybeRefresh();
   }
 
@@ -128,25 +128,28 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
   }
 
   /**
-   * Modes 100 and 110–113 only flip the liked flag. Mode 120 updates the stored row, mode 130 adds
-   * the track to playlistName, and other modes such as 999 change no track state.
+   * Modes 100 and 110–111 only flip the liked flag, 112–113 the downloaded flag their lists read.
+   * Mode 120 updates the stored row, mode 130 the row in playlistName, and other modes such as 999
+   * change no track state.
    */
   private void updateTrackState(boolean success) {
     switch (mode) {
       case 100:
       case 110:
       case 111:
+        track.setLiked(success);
+        break;
       case 112:
       case 113:
-        track.setLiked(success);
+        track.setDownloaded(success);
         break;
       case 120:
         track.setDownloaded(success);
-        MusicDatabase.getInstance(context).updateTrack(track);
+        MusicDatabase.getInstance(context).updateRecentTrackLocal(track);
         break;
       case 130:
         track.setDownloaded(success);
-        MusicDatabase.getInstance(context).insertPlaylistTrack(track, playlistName);
+        MusicDatabase.getInstance(context).updatePlaylistTrackLocal(track, playlistName);
         break;
       default:
         break;

@@ -25,7 +25,7 @@ public class TrackSaveTask extends AsyncTask<String, Integer, String> {
    * The empty return carries no meaning; only completion matters.
    */
   protected String saveTrack(String... params) {
-    MusicDatabase.getInstance(context).insertTrack(track);
+    MusicDatabase.getInstance(context).addRecentTrack(track);
     return "";
   }
 
