@@ -1,9 +1,9 @@
 package com.obralix.musicforsoundcloud.adapters;
 
 import android.content.Context;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.obralix.musicforsoundcloud.fragments.SearchAlbumFragment;
 import com.obralix.musicforsoundcloud.fragments.SearchPeopleTabFragment;
@@ -15,10 +15,10 @@ import com.obralix.musicforsoundcloud.util.HomeConfig;
  * Pager with four fixed search pages. Each created fragment is kept in a field so search and
  * refresh calls can reach it.
  */
-public class MainPagerAdapter2 extends q {
+public class MainPagerAdapter2 extends FragmentPagerAdapter {
     private Context context;
     /**
-     * Must match the cases 0–3 in a(int) and the length of HomeConfig.searchTabTitles.
+     * Must match the cases 0–3 in getItem(int) and the length of HomeConfig.searchTabTitles.
      */
     private final int pageCount = 4;
 
@@ -27,7 +27,7 @@ public class MainPagerAdapter2 extends q {
     private SearchAlbumFragment playlistsFragment;
     private SearchPlaylistFragment searchFragment;
 
-    public MainPagerAdapter2(o fm, Context context) {
+    public MainPagerAdapter2(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
     }
@@ -37,8 +37,8 @@ public class MainPagerAdapter2 extends q {
      * Any other position returns null.
      */
     @Override
-    public j a(int position) {
-        j fragment = null;
+    public Fragment getItem(int position) {
+        Fragment fragment = null;
         switch (position) {
             case 0:
                 trackListFragment = SearchTrackFragment.newInstance(position);
@@ -71,12 +71,12 @@ public class MainPagerAdapter2 extends q {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         // Indexed directly, so searchTabTitles needs at least pageCount entries.
         return HomeConfig.searchTabTitles[position];
     }

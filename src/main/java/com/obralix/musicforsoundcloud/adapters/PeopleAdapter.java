@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.i_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.obralix.musicforsoundcloud.R;
 import com.obralix.musicforsoundcloud.model.User;
@@ -102,10 +102,10 @@ public class PeopleAdapter extends BaseAdapter {
                 holder = (UserHolder) convertView.getTag();
             }
 
-            i_2.b(context).a(singleModel.getAvatarUrl())
-                    .a(R.drawable.ic_user)
-                    .b(R.drawable.ic_user)
-                    .a(holder.avatar);
+            Glide.with(context).load(singleModel.getAvatarUrl())
+                    .placeholder(R.drawable.ic_user)
+                    .error(R.drawable.ic_user)
+                    .into(holder.avatar);
 
             holder.name.setText(singleModel.getUsername());
             // The count is a string, and parseLong throws NumberFormatException if it is null or

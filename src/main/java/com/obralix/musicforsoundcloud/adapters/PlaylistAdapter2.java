@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.i_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.obralix.musicforsoundcloud.R;
 import com.obralix.musicforsoundcloud.model.TrackInfo;
@@ -101,10 +101,10 @@ public class PlaylistAdapter2 extends BaseAdapter {
                 holder = (PlaylistHolder) convertView.getTag();
             }
 
-            i_2.b(context).a(singleModel.getArtworkUrl())
-                    .a(R.drawable.ic_img_playlist_default)
-                    .b(R.drawable.ic_img_playlist_default)
-                    .a(holder.avatar);
+            Glide.with(context).load(singleModel.getArtworkUrl())
+                    .placeholder(R.drawable.ic_img_playlist_default)
+                    .error(R.drawable.ic_img_playlist_default)
+                    .into(holder.avatar);
 
             holder.name.setText(singleModel.getTitle());
             holder.username.setText(singleModel.getUsername());

@@ -12,8 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.d.b.b_2;
-import com.c.a.i_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.obralix.musicforsoundcloud.R;
 import com.obralix.musicforsoundcloud.activities.SongToPlaylistActivity;
@@ -125,10 +125,10 @@ public class PlaylistDetailAdapter3 extends BaseAdapter {
             holder.author.setText(track.getAuthor());
             holder.duration.setText(AppUtils.formatDurationString(track.getStreamUrl()));
 
-            i_2.b(context).a(track.getFilePath())
-                    .a(R.drawable.ic_img_song_df)
-                    .b(R.drawable.ic_img_song_df)
-                    .a(holder.avatar);
+            Glide.with(context).load(track.getFilePath())
+                    .placeholder(R.drawable.ic_img_song_df)
+                    .error(R.drawable.ic_img_song_df)
+                    .into(holder.avatar);
 
             holder.addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -157,11 +157,11 @@ public class PlaylistDetailAdapter3 extends BaseAdapter {
                         .getAuthor(), track.getPermalinkUrl(), 112);
                 if (downloading) {
                     holder.downloadButton.setContentDescription("Gif");
-                    i_2.b(context).a(AppUtils.getLoadingIcon(context, true))
-                            .m()
-                            .a(b_2.SOURCE)
-                            .c()
-                            .a(holder.downloadButton);
+                    Glide.with(context).load(AppUtils.getLoadingIcon(context, true))
+                            .asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .crossFade()
+                            .into(holder.downloadButton);
                 } else {
                     holder.downloadButton.setImageResource(R.drawable.ic_download_mini);
                 }
@@ -215,19 +215,19 @@ public class PlaylistDetailAdapter3 extends BaseAdapter {
             // a stale icon.
             if(mediaType == 1){
                 if(mediaSource == 2){
-                    if(track.getTitle().equals(currentSession.getTitle()) &&
-                            track.getAuthor().equals(currentSession.getAuthor()) &&
-                            track.getPermalinkUrl().equals(currentSession.getPermalinkUrl()) &&
-                            sourceName.equals(currentSession.getSourceName())){
+                    if(track.getTitle().equals(currentSession.getAccessToken()) &&
+                            track.getAuthor().equals(currentSession.getUserName()) &&
+                            track.getPermalinkUrl().equals(currentSession.getAvatarUrl()) &&
+                            sourceName.equals(currentSession.getEmail())){
                         //show active
                         holder.playingIcon.setVisibility(View.VISIBLE);
-                        if(currentSession.isPlaying()){
+                        if(currentSession.isLoggedIn()){
                             holder.playingIcon.setContentDescription("Gif");
-                            i_2.b(context).a(Integer.valueOf(R.raw.playing_icon))
-                                    .m()
-                                    .a(b_2.SOURCE)
-                                    .c()
-                                    .a(holder.playingIcon);
+                            Glide.with(context).load(Integer.valueOf(R.raw.playing_icon))
+                                    .asGif()
+                                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                    .crossFade()
+                                    .into(holder.playingIcon);
                         }else{
                             holder.playingIcon.setImageResource(R.drawable.playing_icon_inactive);
                         }

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.d.b.b_2;
-import com.c.a.i_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.obralix.musicforsoundcloud.R;
 import com.obralix.musicforsoundcloud.activities.SongToPlaylistActivity;
 import com.obralix.musicforsoundcloud.model.DownloadRecords;
@@ -114,11 +114,11 @@ public class PlaylistExpandableAdapter extends BaseExpandableListAdapter {
             holder = (GroupViewHolder) v.getTag();
         }
 
-        i_2.b(context)
-                .a(playlist.getArtworkUrl())
-                .a(R.drawable.ic_img_playlist_default)
-                .b(R.drawable.ic_img_playlist_default)
-                .a(holder.avatar);
+        Glide.with(context)
+                .load(playlist.getArtworkUrl())
+                .placeholder(R.drawable.ic_img_playlist_default)
+                .error(R.drawable.ic_img_playlist_default)
+                .into(holder.avatar);
         holder.name.setText(playlist.getTitle());
         holder.username.setText(playlist.getUsername());
         return v;
@@ -151,11 +151,11 @@ public class PlaylistExpandableAdapter extends BaseExpandableListAdapter {
             String durationText = AppUtils.formatDurationString(duration);
             holder.duration.setText(durationText);
 
-            i_2.b(context)
-                    .a(track.getFilePath())
-                    .a(R.drawable.ic_img_song_df)
-                    .b(R.drawable.ic_img_song_df)
-                    .a(holder.avatar);
+            Glide.with(context)
+                    .load(track.getFilePath())
+                    .placeholder(R.drawable.ic_img_song_df)
+                    .error(R.drawable.ic_img_song_df)
+                    .into(holder.avatar);
 
             holder.addToPlaylistButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -172,12 +172,12 @@ public class PlaylistExpandableAdapter extends BaseExpandableListAdapter {
                 // Downloading
                 if (DownloadRecords.getInstance().contains(track.getTitle(), track.getAuthor(), track.getPermalinkUrl(), 111)) {
                     holder.downloadButton.setContentDescription("Gif");
-                    i_2.b(context)
-                            .a(AppUtils.getLoadingIcon(context, true))
-                            .m()
-                            .a(b_2.SOURCE)
-                            .c()
-                            .a(holder.downloadButton);
+                    Glide.with(context)
+                            .load(AppUtils.getLoadingIcon(context, true))
+                            .asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .crossFade()
+                            .into(holder.downloadButton);
                 } else {
                     holder.downloadButton.setImageResource(R.drawable.ic_download_mini);
                 }
@@ -235,12 +235,12 @@ public class PlaylistExpandableAdapter extends BaseExpandableListAdapter {
                     // inactive drawable is shown.
                     if (session.isLoggedIn()) {
                         holder.playingIcon.setContentDescription("Gif");
-                        i_2.b(context)
-                                .a(Integer.valueOf(R.raw.playing_icon))
-                                .m()
-                                .a(b_2.SOURCE)
-                                .c()
-                                .a(holder.playingIcon);
+                        Glide.with(context)
+                                .load(Integer.valueOf(R.raw.playing_icon))
+                                .asGif()
+                                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                .crossFade()
+                                .into(holder.playingIcon);
                     } else {
                         holder.playingIcon.setImageResource(R.drawable.playing_icon_inactive);
                     }

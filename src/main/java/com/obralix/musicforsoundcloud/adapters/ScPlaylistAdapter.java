@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.i_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.obralix.musicforsoundcloud.R;
 import com.obralix.musicforsoundcloud.model.TrackInfo;
@@ -118,16 +118,16 @@ public class ScPlaylistAdapter extends BaseAdapter {
             }
 
             // Every bind requests the image from getArtworkUrl(), using ic_img_album_default.
-            i_2.b(context)
-                    .a(music.getArtworkUrl())
-                    .a(R.drawable.ic_img_album_default)
-                    .b(R.drawable.ic_img_album_default)
-                    .a(holder.avatar);
+            Glide.with(context)
+                    .load(music.getArtworkUrl())
+                    .placeholder(R.drawable.ic_img_album_default)
+                    .error(R.drawable.ic_img_album_default)
+                    .into(holder.avatar);
 
             // Set playlist title
             holder.name.setText(music.getTitle());
             // Set playlist user
-            holder.userName.setText(music.getUserName());
+            holder.userName.setText(music.getUsername());
         }
 
         return convertView;

@@ -12,8 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.d.b.b_2;
-import com.c.a.i_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.obralix.musicforsoundcloud.R;
 import com.obralix.musicforsoundcloud.activities.SongToPlaylistActivity;
@@ -133,9 +133,9 @@ public class SongListAdapter extends BaseAdapter {
             }
 
             //Bind
-            i_2.b(context).a(localTrack.getFilePath())
-                    .a(R.drawable.ic_img_song_df)
-                    .b(R.drawable.ic_img_song_df).a(trackHolder._img);
+            Glide.with(context).load(localTrack.getFilePath())
+                    .placeholder(R.drawable.ic_img_song_df)
+                    .error(R.drawable.ic_img_song_df).into(trackHolder._img);
 
             trackHolder._title.setText(localTrack.getTitle());
             trackHolder._genre.setText(localTrack.getAuthor());
@@ -171,11 +171,11 @@ public class SongListAdapter extends BaseAdapter {
                         localTrack.getPermalinkUrl(),
                         downloadRequestCode)) {
                     trackHolder._downloadOrLoadingImgView.setContentDescription("Gif");
-                    i_2.b(context).a(AppUtils.getLoadingIcon(context, true))
-                            .m()
-                            .a(b_2.SOURCE)
-                            .c()
-                            .a(trackHolder._downloadOrLoadingImgView);
+                    Glide.with(context).load(AppUtils.getLoadingIcon(context, true))
+                            .asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .crossFade()
+                            .into(trackHolder._downloadOrLoadingImgView);
                 } else {
                     trackHolder._downloadOrLoadingImgView.setImageResource(R.drawable.ic_download_mini);
                 }
@@ -235,11 +235,11 @@ public class SongListAdapter extends BaseAdapter {
                 // shown.
                 if (session.isLoggedIn()) {
                     trackHolder._playingBtn.setContentDescription("Gif");
-                    i_2.b(context).a(R.raw.playing_icon)
-                            .m()
-                            .a(b_2.SOURCE)
-                            .c()
-                            .a(trackHolder._playingBtn);
+                    Glide.with(context).load(R.raw.playing_icon)
+                            .asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .crossFade()
+                            .into(trackHolder._playingBtn);
                 } else {
                     trackHolder._playingBtn.setImageResource(R.drawable.playing_icon_inactive);
 

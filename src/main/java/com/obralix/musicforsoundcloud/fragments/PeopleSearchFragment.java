@@ -83,10 +83,10 @@ public class PeopleSearchFragment extends Fragment implements RequestLogger {
         Bundle args = new Bundle();
         args.putString("SELECTED_PEOPLE_ID", ((User) people.get(position)).getUserId());
         nextFrag.setArguments(args);
-        FragmentTransaction transaction = k().a();
-        transaction.b(R.id.search_people_container, nextFrag, "FRAG_SEARCH_PEOPLE_DETAIL");
-        transaction.a("FRAG_SEARCH_PEOPLE_DETAIL");
-        transaction.a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.search_people_container, nextFrag, "FRAG_SEARCH_PEOPLE_DETAIL");
+        transaction.addToBackStack("FRAG_SEARCH_PEOPLE_DETAIL");
+        transaction.commit();
     }
 
     /**
@@ -141,8 +141,8 @@ public class PeopleSearchFragment extends Fragment implements RequestLogger {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -208,10 +208,10 @@ public class PeopleSearchFragment extends Fragment implements RequestLogger {
             // Dropping everything queued on the manager first keeps an older, slower reply from
             // replacing newer results.
             RequestManager.
-                    getInstance(h()).
+                    getInstance(getContext()).
                     cancelAll();
             RequestManager.
-                    getInstance(h()).
+                    getInstance(getContext()).
                     add(stringRequest);
         } else {
             showResults(false, null);
@@ -222,7 +222,7 @@ public class PeopleSearchFragment extends Fragment implements RequestLogger {
     public void logSuccess(RequestType requestType, String feature, String response) {
         if (requestType == RequestType.SEARCH_PEOPLE) {
             response = AppUtils.decode(response);
-            List<User> users = JsonParser.parseUsers(response);
+            List<User> users = JsonParser.parsePlaylists(response);
             // A null parse result becomes an empty list so the "no people found" text appears.
             if (users != null) {
                 showResults(true, users);

@@ -78,10 +78,10 @@ public class PlaylistDetailSearchFragment extends Fragment implements RequestLog
             );
             // Clearing the queue first means only the latest load can deliver results.
             RequestManager
-                    .getInstance(h())
+                    .getInstance(getContext())
                     .cancelAll();
             RequestManager
-                    .getInstance(h())
+                    .getInstance(getContext())
                     .add(stringRequest);
         } else {
             showTracks(false, null);
@@ -109,7 +109,7 @@ public class PlaylistDetailSearchFragment extends Fragment implements RequestLog
             AppDataStore.getInstance().put(5, 3);
             if (!pendingLoad) {
                 // Later taps on the same loaded list reuse the copy already stored.
-                List<LocalTrack> copy = SongListProvider.extractTracks(tracks);
+                List<LocalTrack> copy = SongListProvider.castTracks(tracks);
                 AppDataStore.getInstance().put(13, copy);
                 pendingLoad = true;
             }
@@ -121,7 +121,7 @@ public class PlaylistDetailSearchFragment extends Fragment implements RequestLog
     }
 
     /**
-     * Sets liked on each track whose title equals a title in the stored list. Matching is by title
+     * Sets downloaded on each track whose title is in the stored list. Matching is by title
      * alone, so different tracks sharing a title are all marked. Flags are only ever set, never
      * cleared. Example: 100 tracks against 50 stored entries take at most 5,000 comparisons.
      */
@@ -140,7 +140,7 @@ public class PlaylistDetailSearchFragment extends Fragment implements RequestLog
             LocalTrack track = playlist.get(i);
             for (int j = 0; j < liked.size(); j++) {
                 if (track.getTitle().equals(liked.get(j).getTitle())) {
-                    track.setLiked(true);
+                    track.setDownloaded(true);
                     break;
                 }
             }
@@ -209,7 +209,7 @@ public class PlaylistDetailSearchFragment extends Fragment implements RequestLog
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // The back key is consumed here, and the preview list is asked to search again.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    k().a("FRAG_SEARCH_PLAYLIST_DETAIL", 1);
+                    getFragmentManager().popBackStack("FRAG_SEARCH_PLAYLIST_DETAIL", 1);
                     SearchPlaylistPreviewFragment.requestSearch();
                     return true;
                 }

@@ -39,7 +39,7 @@ import java.util.List;
  * Shows the tracks of one SoundCloud playlist, chosen by the "SELECTED_PLAYLIST_ID" argument. The
  * tracks are fetched through a proxy URL and reported back via the RequestLogger callbacks.
  */
-public class SearchAlbumDetailFragment extends android.support.v4.app.j implements RequestLogger {
+public class SearchAlbumDetailFragment extends android.support.v4.app.Fragment implements RequestLogger {
     private List<Object> tracks;
     private ListView listView;
     private String playlistId;
@@ -57,15 +57,15 @@ public class SearchAlbumDetailFragment extends android.support.v4.app.j implemen
     private boolean cached = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.tab_search_album_detail, container, false);
         return rootView;
     }
 
     @Override
-    public void a(final View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The root view must hold focus for its key listener to receive the back key.
         view.setFocusableInTouchMode(true);
         view.requestFocus();
@@ -73,8 +73,8 @@ public class SearchAlbumDetailFragment extends android.support.v4.app.j implemen
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    k().a("FRAG_SEARCH_ALBUM_DETAIL", 1);
-                    SearchAlbumFragment2.reloadAlbumData();
+                    getFragmentManager().popBackStack("FRAG_SEARCH_ALBUM_DETAIL", 1);
+                    SearchAlbumFragment2.markForReload();
 
                     // Returning true consumes the back key so it is not handled again elsewhere.
                     return true;
@@ -84,23 +84,23 @@ public class SearchAlbumDetailFragment extends android.support.v4.app.j implemen
         });
         this.rootView = view;
 
-        Bundle args = g();
+        Bundle args = getArguments();
         if (args != null) {
             // Stays null when there are no arguments. fetchTracks then shows the empty state
             // instead of sending a request.
             playlistId = args.getString("SELECTED_PLAYLIST_ID");
         }
 
-        this.progressBar = (ProgressBar) i().findViewById(R.id.pb_search_album_detail);
+        this.progressBar = (ProgressBar) getActivity().findViewById(R.id.pb_search_album_detail);
         this.progressBar.getIndeterminateDrawable().setColorFilter(
-                android.support.v4.b.a.b(i(), R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
+                android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
 
-        this.emptyImage = (ImageView) i().findViewById(R.id.iv_search_album_detail_no);
-        this.emptyText = (TextView) i().findViewById(R.id.tv_search_album_detail_no);
+        this.emptyImage = (ImageView) getActivity().findViewById(R.id.iv_search_album_detail_no);
+        this.emptyText = (TextView) getActivity().findViewById(R.id.tv_search_album_detail_no);
 
         this.tracks = new ArrayList<>();
-        this.listView = (ListView) i().findViewById(R.id.lv_search_album_detail);
-        this.adapter = new PlaylistDetailAdapter3(i(), listView, tracks, playlistId);
+        this.listView = (ListView) getActivity().findViewById(R.id.lv_search_album_detail);
+        this.adapter = new PlaylistDetailAdapter3(getActivity(), listView, tracks, playlistId);
         this.listView.setAdapter(adapter);
 
         // Deferred so the swipe layout and adapter are assigned before the first fetch runs.
@@ -121,10 +121,10 @@ public class SearchAlbumDetailFragment extends android.support.v4.app.j implemen
             }
         });
 
-        this.swipeRefresh = (SwipeRefreshLayout) i().findViewById(R.id.srl_search_album_detail);
-        this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        this.swipeRefresh = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_search_album_detail);
+        this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reload();
             }
         });
@@ -146,7 +146,7 @@ public class SearchAlbumDetailFragment extends android.support.v4.app.j implemen
     private void fetchTracks() {
         // When offline or without a playlist id, shows the empty state with a null list, so the
         // empty text keeps its current wording.
-        if (AppUtils.isOnline(i()) == false || playlistId == null || playlistId.isEmpty()) {
+        if (AppUtils.isOnline(getActivity()) == false || playlistId == null || playlistId.isEmpty()) {
             showResults(false, null);
             return;
         }
@@ -161,12 +161,12 @@ public class SearchAlbumDetailFragment extends android.support.v4.app.j implemen
         JsonRequest request = new JsonRequest<>(url, this, RequestType.SEARCH_ALBUM_DETAILs, null);
 
         // Pending requests are cancelled before this one is queued.
-        RequestManager.getInstance(h()).cancelAll();
-        RequestManager.getInstance(h()).add(request);
+        RequestManager.getInstance(getContext()).cancelAll();
+        RequestManager.getInstance(getContext()).add(request);
     }
 
     private void playTrackAt(int idx) {
-        MainActivity activity = (MainActivity) i();
+        MainActivity activity = (MainActivity) getActivity();
         LocalTrack newTrack = (LocalTrack) tracks.get(idx);
 
         SessionInfo sessionInfo = (SessionInfo) AppDataStore.getInstance().get(7);
@@ -193,7 +193,7 @@ public class SearchAlbumDetailFragment extends android.support.v4.app.j implemen
 
             activity.playTracks(newTrack, playlistId, 1, 2);
         } else {
-            a(new Intent(activity, PlayerActivity.class));
+            startActivity(new Intent(activity, PlayerActivity.class));
             AppUtils.toggleKeyboard(activity, false);
         }
     }

@@ -11,14 +11,14 @@ import com.obralix.musicforsoundcloud.R;
  * Hosts the album search: a preview fragment tagged "FRAG_SEARCH_ALBUM_PREVIEW" and a detail
  * fragment tagged "FRAG_SEARCH_ALBUM_DETAIL".
  */
-public class SearchAlbumFragment extends android.support.v4.app.j {
+public class SearchAlbumFragment extends android.support.v4.app.Fragment {
     private int pageNo;
 
     public static SearchAlbumFragment newInstance(int pageNo) {
         Bundle args = new Bundle();
         args.putInt("PAGE_NO", pageNo);
         SearchAlbumFragment fragment = new SearchAlbumFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -27,7 +27,7 @@ public class SearchAlbumFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.tab_search_album, container, false);
 
@@ -35,53 +35,53 @@ public class SearchAlbumFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.pageNo = g().getInt("PAGE_NO");
+        this.pageNo = getArguments().getInt("PAGE_NO");
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
 
-        android.support.v4.app.o fragMan = k();
-        android.support.v4.app.r fragTrans = fragMan.a();
+        android.support.v4.app.FragmentManager fragMan = getFragmentManager();
+        android.support.v4.app.FragmentTransaction fragTrans = fragMan.beginTransaction();
 
         // The tag check stops repeated runs of this lifecycle method from adding a second preview
         // fragment.
-        if (fragMan.a("FRAG_SEARCH_ALBUM_PREVIEW") == null) {
-            fragTrans.a(R.id.search_album_container, SearchAlbumFragment2.newInstance(), "FRAG_SEARCH_ALBUM_PREVIEW");
-            fragTrans.a();
+        if (fragMan.findFragmentByTag("FRAG_SEARCH_ALBUM_PREVIEW") == null) {
+            fragTrans.add(R.id.search_album_container, SearchAlbumFragment2.newInstance(), "FRAG_SEARCH_ALBUM_PREVIEW");
+            fragTrans.commit();
         }
     }
 
     public void refreshDetail() {
-        android.support.v4.app.o fragMan = k();
-        android.support.v4.app.j fragment = fragMan.a("FRAG_SEARCH_ALBUM_DETAIL");
+        android.support.v4.app.FragmentManager fragMan = getFragmentManager();
+        android.support.v4.app.Fragment fragment = fragMan.findFragmentByTag("FRAG_SEARCH_ALBUM_DETAIL");
         if (fragment != null && fragment instanceof SearchAlbumDetailFragment) {
             ((SearchAlbumDetailFragment) fragment).refreshAndFocus();
         }
     }
 
     public void refreshPreview() {
-        android.support.v4.app.o fragMan = k();
-        android.support.v4.app.j fragment = fragMan.a("FRAG_SEARCH_ALBUM_PREVIEW");
+        android.support.v4.app.FragmentManager fragMan = getFragmentManager();
+        android.support.v4.app.Fragment fragment = fragMan.findFragmentByTag("FRAG_SEARCH_ALBUM_PREVIEW");
         if (fragment != null && fragment instanceof SearchAlbumFragment2) {
             ((SearchAlbumFragment2) fragment).refreshAdContainer();
         }
     }
 
     public void resetFragments() {
-        android.support.v4.app.o fragMan = k();
-        android.support.v4.app.j fragment = fragMan.a("FRAG_SEARCH_ALBUM_DETAIL");
+        android.support.v4.app.FragmentManager fragMan = getFragmentManager();
+        android.support.v4.app.Fragment fragment = fragMan.findFragmentByTag("FRAG_SEARCH_ALBUM_DETAIL");
         if (fragment != null && fragment instanceof SearchAlbumDetailFragment) {
             // Runs only when a detail fragment is present under its tag. The preview is cleared
             // afterwards either way.
-            fragMan.a("FRAG_SEARCH_ALBUM_DETAIL", 1);
+            fragMan.popBackStack("FRAG_SEARCH_ALBUM_DETAIL", 1);
         }
 
-        fragment = fragMan.a("FRAG_SEARCH_ALBUM_PREVIEW");
+        fragment = fragMan.findFragmentByTag("FRAG_SEARCH_ALBUM_PREVIEW");
         if (fragment != null && fragment instanceof SearchAlbumFragment2) {
             ((SearchAlbumFragment2) fragment).clearResults();
         }
@@ -92,13 +92,13 @@ public class SearchAlbumFragment extends android.support.v4.app.j {
      * ignored.
      */
     public void showPreview(String query) {
-        android.support.v4.app.o fragMan = k();
-        android.support.v4.app.j fragment = fragMan.a("FRAG_SEARCH_ALBUM_DETAIL");
+        android.support.v4.app.FragmentManager fragMan = getFragmentManager();
+        android.support.v4.app.Fragment fragment = fragMan.findFragmentByTag("FRAG_SEARCH_ALBUM_DETAIL");
         if (fragment != null && fragment instanceof SearchAlbumDetailFragment) {
-            fragMan.a("FRAG_SEARCH_ALBUM_DETAIL", 1);
+            fragMan.popBackStack("FRAG_SEARCH_ALBUM_DETAIL", 1);
         }
 
-        fragment = fragMan.a("FRAG_SEARCH_ALBUM_PREVIEW");
+        fragment = fragMan.findFragmentByTag("FRAG_SEARCH_ALBUM_PREVIEW");
         if (fragment != null && fragment instanceof SearchAlbumFragment2) {
             ((SearchAlbumFragment2) fragment).search(query);
         }

@@ -89,12 +89,12 @@ public class SearchAlbumFragment2 extends Fragment implements RequestLogger {
         // album's getTrackId is passed under the playlist id key.
         TrackInfo selectedAlbum = (TrackInfo) albums.get(position);
         extras.putString("SELECTED_PLAYLIST_ID", selectedAlbum.getTrackId());
-        frag.g(extras);
+        frag.setArguments(extras);
 
-        FragmentTransaction ft = k().a();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.replace(R.id.search_album_container, frag, "FRAG_SEARCH_ALBUM_DETAIL");
         ft.addToBackStack("FRAG_SEARCH_ALBUM_DETAIL");
-        ft.a();
+        ft.commit();
     }
 
     private void showResults(boolean success, List<TrackInfo> result){
@@ -151,28 +151,28 @@ public class SearchAlbumFragment2 extends Fragment implements RequestLogger {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        progressBar = (ProgressBar) i().findViewById(R.id.pb_search_album);
+        progressBar = (ProgressBar) getActivity().findViewById(R.id.pb_search_album);
         progressBar.getIndeterminateDrawable().setColorFilter(
-                ContextCompat.getColor(i(), R.color.colorToolbar),
+                ContextCompat.getColor(getActivity(), R.color.colorToolbar),
                 PorterDuff.Mode.MULTIPLY);
 
-        emptyImage = (ImageView) i().findViewById(R.id.iv_search_album_no);
-        emptyText = (TextView) i().findViewById(R.id.tv_search_album_no);
-        adsContainer = (ViewGroup) i().findViewById(R.id.ll_ads_container_empty_4);
+        emptyImage = (ImageView) getActivity().findViewById(R.id.iv_search_album_no);
+        emptyText = (TextView) getActivity().findViewById(R.id.tv_search_album_no);
+        adsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_4);
 
         // The adapter keeps this exact list instance. showResults mutates it in place and then
         // calls notifyDataSetChanged, so the list must not be reassigned.
         albums = new ArrayList<>();
-        ListView listView = (ListView) i().findViewById(R.id.lv_search_album);
-        albumAdapter = new ScPlaylistAdapter(i(), albums);
+        ListView listView = (ListView) getActivity().findViewById(R.id.lv_search_album);
+        albumAdapter = new ScPlaylistAdapter(getActivity(), albums);
         listView.setAdapter(albumAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -185,7 +185,7 @@ public class SearchAlbumFragment2 extends Fragment implements RequestLogger {
         });
 
 
-        swipeRefresh = (SwipeRefreshLayout) i().findViewById(R.id.srl_search_album);
+        swipeRefresh = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_search_album);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -239,7 +239,7 @@ public class SearchAlbumFragment2 extends Fragment implements RequestLogger {
         query = search;
 
         // Offline, null or empty input shows the empty state and returns without a request.
-        if(!AppUtils.isOnline(i()) || (search == null || search.isEmpty())){
+        if(!AppUtils.isOnline(getActivity()) || (search == null || search.isEmpty())){
             showResults(false, null);
             return;
         }
@@ -247,14 +247,14 @@ public class SearchAlbumFragment2 extends Fragment implements RequestLogger {
         progressBar.setVisibility(View.VISIBLE);
         // The search text is appended as given, with no encoding applied here.
         String searchUrl = "https://api-proxy.example/sapi.php?param="
-                + AppUtils.getParsedUrl("version=1&type=0&request=https://api.soundcloud.com/playlists?limit=100_X_playlist_type=album&q="
+                + AppUtils.encode("version=1&type=0&request=https://api.soundcloud.com/playlists?limit=100_X_playlist_type=album&q="
                 + search);
 
         JsonRequest albumRequestTask
                 = new JsonRequest<>(searchUrl, this, RequestType.SEARCH_ALBUM, null);
         // cancelAll runs before add; in the reverse order the new request would be cancelled too.
-        RequestManager.getInstance(h()).cancelAll();
-        RequestManager.getInstance(h()).add(albumRequestTask);
+        RequestManager.getInstance(getContext()).cancelAll();
+        RequestManager.getInstance(getContext()).add(albumRequestTask);
     }
     //endregion
 }

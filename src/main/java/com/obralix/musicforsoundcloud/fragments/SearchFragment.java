@@ -69,23 +69,23 @@ public class SearchFragment extends Fragment{
         SearchFragment frag = new SearchFragment();
         Bundle extras = new Bundle();
         extras.putInt("PAGE_NO", pageNo);
-        frag.g(extras);
+        frag.setArguments(extras);
         return frag;
     }
     //endregion
 
     //region Private methods
     private void setupToolbar(){
-        Toolbar toolbar = (Toolbar) i().findViewById(R.id.toolbar_songs);
-        ((AppCompatActivity)i()).setSupportActionBar(toolbar);
-        ((AppCompatActivity)i()).g().a(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar_songs);
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ImageButton btnSettings = (ImageButton) toolbar.findViewById(R.id.toolbar_songs_settings);
         btnSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.startAnimation(HomeConfig.fadeAnimation);
-                Intent settingsIntent = new Intent(i(), SettingsActivity.class);
+                Intent settingsIntent = new Intent(getActivity(), SettingsActivity.class);
 
                 startActivityForResult(settingsIntent, 50);
             }
@@ -98,20 +98,20 @@ public class SearchFragment extends Fragment{
                 v.startAnimation(HomeConfig.fadeAnimation);
                 // The Favorites playlist is created if it is missing, so the detail fragment can
                 // find it by the title passed below. Both uses must spell the title the same way.
-                if(MusicDatabase.getInstance(i()).getPlaylist("Favorites") == null)
-                    MusicDatabase.getInstance(i()).createPlaylist("Favorites");
+                if(MusicDatabase.getInstance(getActivity()).getPlaylist("Favorites") == null)
+                    MusicDatabase.getInstance(getActivity()).createPlaylist("Favorites");
 
-                ((MainActivity) i()).setCurrentTab(4);
+                ((MainActivity) getActivity()).setCurrentTab(4);
 
                 Fragment playlistFragment = new PlaylistDetailFragment();
                 Bundle extras = new Bundle();
                 extras.putString("SELECTED_PLAYLIST_TITLE", "Favorites");
-                playlistFragment.g(extras);
+                playlistFragment.setArguments(extras);
 
-                FragmentTransaction ft = k().a();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.replace(R.id.fragment_container, playlistFragment, "FRAG_DETAIL");
                 ft.addToBackStack("FRAG_DETAIL");
-                ft.a();
+                ft.commit();
             }
         });
     }
@@ -122,18 +122,18 @@ public class SearchFragment extends Fragment{
     }
 
     private void updateSuggestions(){
-        List<String> searchHistory = MusicDatabase.getInstance(i()).getSearchHistory();
+        List<String> searchHistory = MusicDatabase.getInstance(getActivity()).getSearchHistory();
         suggestions.clear();
         suggestions.addAll(searchHistory);
 
         // More than 4 history entries cap the dropdown at dropdown_height; with 4 or fewer entries
         // the height is left unchanged.
         if(suggestions.size() > 4){
-            int height = (int) j().getDimension(R.dimen.dropdown_height);
+            int height = (int) getResources().getDimension(R.dimen.dropdown_height);
             searchInput.setDropDownHeight(height);
         }
 
-        suggestionAdapter = new ArrayAdapter<>(i(),
+        suggestionAdapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_list_item_1, suggestions);
         searchInput.setAdapter(suggestionAdapter);
     }
@@ -159,12 +159,12 @@ public class SearchFragment extends Fragment{
         title.setText(HomeConfig.searchTabTitles[position]);
 
         int color = selected? R.color.colorToolbar : R.color.colorToolbarInactive;
-        title.setTextColor(ContextCompat.getColor(i(), color));
+        title.setTextColor(ContextCompat.getColor(getActivity(), color));
 
         ImageView icon = (ImageView) root.findViewById(R.id.imageView_tab_icon);
         icon.setVisibility(View.GONE);
 
-        tabLayout.a(position).setCustomView(root);
+        tabLayout.getTabAt(position).setCustomView(root);
     }
 
     private void showResults(boolean resultFound){
@@ -193,13 +193,13 @@ public class SearchFragment extends Fragment{
             // keyboardVisible guards AppUtils.toggleKeyboard, so repeated calls in the same
             // direction reach it only once.
             if(!keyboardVisible){
-                AppUtils.toggleKeyboard(i(), show);
+                AppUtils.toggleKeyboard(getActivity(), show);
                 keyboardVisible = true;
             }
         }
         else{
             if(keyboardVisible){
-                AppUtils.toggleKeyboard(i(), show);
+                AppUtils.toggleKeyboard(getActivity(), show);
                 keyboardVisible = false;
             }
         }
@@ -215,9 +215,9 @@ public class SearchFragment extends Fragment{
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        pageNo = g().getInt("PAGE_NO");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pageNo = getArguments().getInt("PAGE_NO");
     }
 
     @Override
@@ -226,18 +226,18 @@ public class SearchFragment extends Fragment{
         setupToolbar();
 
         // Setup autocomplete text view
-        searchInput = (AutoCompleteTextView) i().findViewById(R.id.actv_search_track);
+        searchInput = (AutoCompleteTextView) getActivity().findViewById(R.id.actv_search_track);
         searchInput.getBackground().setColorFilter(
-                ContextCompat.getColor(i(), R.color.colorToolbar),
+                ContextCompat.getColor(getActivity(), R.color.colorToolbar),
                 PorterDuff.Mode.SRC_IN);
         // Suggestions filter after a single typed character.
         searchInput.setThreshold(1);
         suggestions = new ArrayList<>();
-        suggestionAdapter = new ArrayAdapter<>(i(),
+        suggestionAdapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_list_item_1, suggestions);
         searchInput.setAdapter(suggestionAdapter);
 
-        ImageButton btnClear = (ImageButton) i().findViewById(R.id.ib_clear_search_text);
+        ImageButton btnClear = (ImageButton) getActivity().findViewById(R.id.ib_clear_search_text);
         btnClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -254,40 +254,40 @@ public class SearchFragment extends Fragment{
             }
         });
 
-        rootInitImage = (ImageView) i().findViewById(R.id.iv_search_root_init);
-        rootEmptyText = (TextView) i().findViewById(R.id.tv_search_root_init);
+        rootInitImage = (ImageView) getActivity().findViewById(R.id.iv_search_root_init);
+        rootEmptyText = (TextView) getActivity().findViewById(R.id.tv_search_root_init);
 
-        resultsLayout = (LinearLayout) i().findViewById(R.id.ll_search_result);
+        resultsLayout = (LinearLayout) getActivity().findViewById(R.id.ll_search_result);
 
         // Setup view pager
-        viewPager = (ViewPager) i().findViewById(R.id.viewpager_search);
+        viewPager = (ViewPager) getActivity().findViewById(R.id.viewpager_search);
         // With 4 pages, a limit of 3 keeps every other page alive from any position, for example
         // page 0 keeps pages 1 to 3.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.setAdapter(new MainPagerAdapter2(l(), i()));
+        viewPager.setAdapter(new MainPagerAdapter2(getChildFragmentManager(), getActivity()));
 
-        tabLayout = (TabLayout) i().findViewById(R.id.sliding_tabs_search);
+        tabLayout = (TabLayout) getActivity().findViewById(R.id.sliding_tabs_search);
         tabLayout.setupWithViewPager(viewPager);
 
         addTabs(inflater);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageSelected(int state) {
                 // Every tab is restyled, and the one whose index equals the callback argument is
                 // marked selected. Then onPageHidden and onPageShown run for the current item, in
                 // that order.
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                    View root = tabLayout.a(i).a();
+                    View root = tabLayout.getTabAt(i).getCustomView();
                     styleTab(inflater, root, i, state == i);
                 }
                 loadCurrentPage();
@@ -319,7 +319,7 @@ public class SearchFragment extends Fragment{
                     if(!query.isEmpty()) {
                         lastSearchQuery = query;
                         search(query);
-                        MusicDatabase.getInstance(i()).addSearchHistoryAsync(query);
+                        MusicDatabase.getInstance(getActivity()).addSearchHistoryAsync(query);
 
                         toggleKeyboard(false);
                     }
@@ -338,7 +338,7 @@ public class SearchFragment extends Fragment{
                 // The search runs even for empty text, but only non-empty text is saved to
                 // history.
                 if(!query.isEmpty()) {
-                    MusicDatabase.getInstance(i()).addSearchHistoryAsync(query);
+                    MusicDatabase.getInstance(getActivity()).addSearchHistoryAsync(query);
                 }
                 toggleKeyboard(false);
             }

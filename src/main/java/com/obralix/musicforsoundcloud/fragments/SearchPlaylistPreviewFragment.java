@@ -3,8 +3,8 @@ package com.obralix.musicforsoundcloud.fragments;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.j;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ import com.obralix.musicforsoundcloud.util.AppUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SearchPlaylistPreviewFragment extends j implements RequestLogger {
+public class SearchPlaylistPreviewFragment extends Fragment implements RequestLogger {
     private List<Object> playlists;
     private PlaylistAdapter2 adapter;
     private ImageView emptyImage;
@@ -74,13 +74,13 @@ public class SearchPlaylistPreviewFragment extends j implements RequestLogger {
         Bundle args = new Bundle();
         PlaylistDetailSearchFragment playlistDetailFragment = new PlaylistDetailSearchFragment();
         args.putString("SELECTED_PLAYLIST_ID", ((TrackInfo) playlists.get(position)).getTrackId());
-        playlistDetailFragment.g(args);
-        r transaction = k().a();
-        transaction.b(R.id.search_playlist_container, playlistDetailFragment, "FRAG_SEARCH_PLAYLIST_DETAIL");
+        playlistDetailFragment.setArguments(args);
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.search_playlist_container, playlistDetailFragment, "FRAG_SEARCH_PLAYLIST_DETAIL");
         // The transaction is recorded under the same name as the tag, and SearchPlaylistFragment
         // uses that name to leave the detail page.
-        transaction.a("FRAG_SEARCH_PLAYLIST_DETAIL");
-        transaction.a();
+        transaction.addToBackStack("FRAG_SEARCH_PLAYLIST_DETAIL");
+        transaction.commit();
     }
 
     /**
@@ -129,27 +129,27 @@ public class SearchPlaylistPreviewFragment extends j implements RequestLogger {
 
     // Inflates the fragment layout.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.tab_search_playlist_preview,container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
     }
 
     // Sets up the views, list and refresh handling once the view exists.
     @Override
-    public void a(View view, Bundle savedInstanceState){
-        super.a(view, savedInstanceState);
-        progressBar = (ProgressBar) i().findViewById(R.id.pb_search_playlist);
-        progressBar.getIndeterminateDrawable().setColorFilter(android.support.v4.b.a.b(i(), R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
-        emptyImage = (ImageView) i().findViewById(R.id.iv_search_playlist_no);
-        emptyText = (TextView) i().findViewById(R.id.tv_search_playlist_no);
-        adsContainer = (ViewGroup) i().findViewById(R.id.ll_ads_container_empty_5);
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
+        progressBar = (ProgressBar) getActivity().findViewById(R.id.pb_search_playlist);
+        progressBar.getIndeterminateDrawable().setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
+        emptyImage = (ImageView) getActivity().findViewById(R.id.iv_search_playlist_no);
+        emptyText = (TextView) getActivity().findViewById(R.id.tv_search_playlist_no);
+        adsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_5);
         playlists = new ArrayList<Object>();
-        ListView playlistList = (ListView) i().findViewById(R.id.lv_search_playlist);
-        adapter = new PlaylistAdapter2(i(), playlists);
+        ListView playlistList = (ListView) getActivity().findViewById(R.id.lv_search_playlist);
+        adapter = new PlaylistAdapter2(getActivity(), playlists);
         playlistList.setAdapter(adapter);
         playlistList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -160,10 +160,10 @@ public class SearchPlaylistPreviewFragment extends j implements RequestLogger {
                 }
             }
         });
-        swipeRefresh = (SwipeRefreshLayout) i().findViewById(R.id.srl_search_playlist);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        swipeRefresh = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_search_playlist);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 retrySearch();
             }
         });
@@ -208,7 +208,7 @@ public class SearchPlaylistPreviewFragment extends j implements RequestLogger {
         this.query = query;
         // When offline, or when the query is null or empty, the empty state is shown and no
         // request is sent.
-        if (AppUtils.isOnline(i()) && query != null && !query.isEmpty()){
+        if (AppUtils.isOnline(getActivity()) && query != null && !query.isEmpty()){
             progressBar.setVisibility(View.VISIBLE);
             // The query is appended as given; only the whole param string goes through
             // AppUtils.encode.
@@ -218,8 +218,8 @@ public class SearchPlaylistPreviewFragment extends j implements RequestLogger {
             JsonRequest<TrackInfo> requester = new JsonRequest<>(url, this, RequestType.SEARCH_PLAYLIST, null);
             // Every pending request on the shared manager is cancelled, not only searches, so an
             // older search response cannot overwrite the newer one.
-            RequestManager.getInstance(h()).cancelAll();
-            RequestManager.getInstance(h()).add(requester);
+            RequestManager.getInstance(getContext()).cancelAll();
+            RequestManager.getInstance(getContext()).add(requester);
         } else {
             showPlaylists(false, null);
         }

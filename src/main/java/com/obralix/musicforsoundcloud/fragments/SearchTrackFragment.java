@@ -84,7 +84,7 @@ public class SearchTrackFragment extends Fragment implements RequestLogger {
     }
 
     /**
-     * Sets the liked flag on each result whose id matches an entry in the list stored under key 3.
+     * Sets the liked flag on each result whose title matches an entry in the list stored under key 3.
      * If that read fails or finds nothing, results stay unmarked. It only ever sets the flag,
      * never clears it.
      */
@@ -99,7 +99,7 @@ public class SearchTrackFragment extends Fragment implements RequestLogger {
                 LocalTrack localTrackA = searchResults.get(i);
                 for (int j = 0; j < likedTracks.size(); j++) {
                     LocalTrack localTrackB = likedTracks.get(j);
-                    if (localTrackA.getId().equals(localTrackB.getId())) {
+                    if (localTrackA.getTitle().equals(localTrackB.getTitle())) {
                         localTrackA.setLiked(true);
                         break;
                     }
@@ -117,7 +117,7 @@ public class SearchTrackFragment extends Fragment implements RequestLogger {
             markLiked(results);
             tracks.clear();
             tracks.addAll(results);
-            AppUtils.prepareItems(tracks);
+            AppUtils.insertListAds(tracks);
             adapter.notifyDataSetChanged();
             emptyText.setVisibility(View.GONE);
             emptyImage.setVisibility(View.GONE);
@@ -153,24 +153,24 @@ public class SearchTrackFragment extends Fragment implements RequestLogger {
         // Tapping the track already in the session, with queueId 1 and shuffleMode 0, opens the
         // player instead of restarting playback.
         if (queueId == 1 && shuffleMode == 0
-                && localTrack.getId().equals(sessionInfo.getId())
-                && localTrack.getTitle().equals(sessionInfo.getTitle())
-                && localTrack.getUrl().equals(sessionInfo.getUrl())) {
+                && localTrack.getTitle().equals(sessionInfo.getAccessToken())
+                && localTrack.getAuthor().equals(sessionInfo.getUserName())
+                && localTrack.getPermalinkUrl().equals(sessionInfo.getAvatarUrl())) {
 
             Intent intent = new Intent(activity, PlayerActivity.class);
             startActivity(intent);
-            AppUtils.updatePlayerState(activity, false);
+            AppUtils.toggleKeyboard(activity, false);
 
         } else {
             AppDataStore.getInstance().put(4, 1);
             AppDataStore.getInstance().put(5, 0);
             // The queue is stored once per result set; later taps reuse it.
             if (!queueSet) {
-                List<LocalTrack> queue = SongListProvider.toTrackList(tracks);
+                List<LocalTrack> queue = SongListProvider.castTracks(tracks);
                 AppDataStore.getInstance().put(10, queue);
                 queueSet = true;
             }
-            activity.play(localTrack, "", 1, 0);
+            activity.playTracks(localTrack, "", 1, 0);
         }
     }
 
@@ -179,7 +179,7 @@ public class SearchTrackFragment extends Fragment implements RequestLogger {
     }
 
     public void refreshAds() {
-        AppUtils.loadAds(adsContainer);
+        AppUtils.attachNativeAd(adsContainer);
         adapter.notifyDataSetChanged();
     }
 
@@ -223,7 +223,7 @@ public class SearchTrackFragment extends Fragment implements RequestLogger {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 // tracks holds Object entries; only items of type 0 are played.
-                if (AppUtils.getItemType(tracks, pos) == 0)
+                if (AppUtils.isAdAt(tracks, pos) == 0)
                     playTrack(pos);
             }
         });
@@ -241,14 +241,14 @@ public class SearchTrackFragment extends Fragment implements RequestLogger {
         if (requestType == RequestType.SEARCH_TRACK) {
             // This local tracks hides the field of the same name. A null parse result is treated
             // as an empty search, and tracks that map to null are dropped.
-            List<SimpleTrack> tracks = JsonParser.parseTracks(AppUtils.decodeResponse(result));
+            List<SimpleTrack> tracks = JsonParser.parseTracks(AppUtils.decode(result));
             searchResults = new ArrayList<>();
             if (tracks != null) {
                 SimpleTrack track;
                 LocalTrack localTrack;
                 for (int i = 0; i < tracks.size(); i++) {
                     track = tracks.get(i);
-                    localTrack = TrackMapper.toLocalTrack(track);
+                    localTrack = TrackMapper.toPlaylistTrack(track);
                     if (localTrack != null) searchResults.add(localTrack);
                 }
                 showResults(true, searchResults);
@@ -260,7 +260,7 @@ public class SearchTrackFragment extends Fragment implements RequestLogger {
     public void search(String q) {
         // The query is stored even when no request is sent, so a refresh reuses it.
         query = q;
-        if (!AppUtils.isNetworkAvailable(getActivity()) || query == null || query.isEmpty()) {
+        if (!AppUtils.isOnline(getActivity()) || query == null || query.isEmpty()) {
             showResults(false, null);
             return;
         }
@@ -268,7 +268,7 @@ public class SearchTrackFragment extends Fragment implements RequestLogger {
         // The request asks for at most 100 tracks.
         String searchUrl = "https://search-proxy.example/"
                 + "sapi.php?param="
-                + AppUtils.encodeParam("version=1&type=0&request=https://api.soundcloud.com/tracks?limit=100&q=" + query);
+                + AppUtils.encode("version=1&type=0&request=https://api.soundcloud.com/tracks?limit=100&q=" + query);
 
         JsonRequest<String> stringRequest = new JsonRequest<>(searchUrl, this, RequestType.SEARCH_TRACK, null);
 
