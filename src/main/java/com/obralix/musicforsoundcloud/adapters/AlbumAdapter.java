@@ -8,16 +8,16 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.i_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.obralix.musicforsoundcloud.R;
-import com.obralix.musicforsoundcloud.model.Album;
+import com.obralix.musicforsoundcloud.model.DownloadItem;
 import com.obralix.musicforsoundcloud.util.AppUtils;
 
 import java.util.List;
 
 /**
- * Each entry in items is either a NativeExpressAdView (view type 1) or an Album (any other type).
+ * Each entry in items is either a NativeExpressAdView (view type 1) or a DownloadItem album (any other type).
  */
 public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -76,7 +76,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             default:
                 AlbumViewHolder albumHolder = (AlbumViewHolder) holder;
-                Album album = (Album) items.get(position);
+                DownloadItem album = (DownloadItem) items.get(position);
                 // An album titled exactly "SoundCloud" gets a fixed drawable instead of an image
                 // loaded from album.getUri().
                 if(album.getTitle().equals("SoundCloud"))
@@ -84,11 +84,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     albumHolder.artwork.setImageResource(R.drawable.ic_img_album_downloaded);
                 }
                 else {
-                    i_2.b(context)
-                            .a(album.getUri())
-                            .a(R.drawable.ic_img_album_default)
-                            .b(R.drawable.ic_img_album_default)
-                            .a(albumHolder.artwork);
+                    Glide.with(context)
+                            .load(album.getUri())
+                            .placeholder(R.drawable.ic_img_album_default)
+                            .error(R.drawable.ic_img_album_default)
+                            .into(albumHolder.artwork);
                 }
                 albumHolder.name.setText(album.getTitle());
                 albumHolder.info.setText(album.getPath());

@@ -11,14 +11,14 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.obralix.musicforsoundcloud.R;
-import com.obralix.musicforsoundcloud.model.Artist;
+import com.obralix.musicforsoundcloud.model.Artwork;
 import com.obralix.musicforsoundcloud.util.AppUtils;
 
 import java.util.List;
 
 /**
  * Uses the same ad/content split as AlbumAdapter: type 1 entries are NativeExpressAdView, all
- * others are Artist.
+ * others are Artwork.
  */
 public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<Object> items;
@@ -69,7 +69,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             default:
                 ArtistViewHolder artistViewHolder = (ArtistViewHolder) holder;
-                Artist artist = (Artist) items.get(position);
+                Artwork artist = (Artwork) items.get(position);
                 Bitmap artwork = artist.getBitmap();
                 // The default drawable is set explicitly. Without it, a recycled row would keep
                 // the previous artist's image when there is no bitmap.

@@ -13,9 +13,9 @@ import com.obralix.musicforsoundcloud.util.HomeConfig;
 
 /**
  * Fragments sit in static fields, so every instance shares them. They outlive a new adapter until
- * a(position) replaces them.
+ * getItem(position) replaces them.
  */
-public class LocalTabsAdapter extends android.support.v4.app.q {
+public class LocalTabsAdapter extends android.support.v4.app.FragmentPagerAdapter {
     private static LocalDownloadedFragment downloadedFragment = null;
     private static LocalDeviceFragment deviceFragment = null;
     private static AlbumContainerFragment albumsFragment = null;
@@ -25,7 +25,7 @@ public class LocalTabsAdapter extends android.support.v4.app.q {
     private TextView titleView;
     private ImageButton actionButton;
 
-    public LocalTabsAdapter(android.support.v4.app.o fm, Context context, TextView titleView, ImageButton actionButton) {
+    public LocalTabsAdapter(android.support.v4.app.FragmentManager fm, Context context, TextView titleView, ImageButton actionButton) {
         super(fm);
         // store instance data
         this.context = context;
@@ -35,13 +35,13 @@ public class LocalTabsAdapter extends android.support.v4.app.q {
 
     // number of pages
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 
     // creates the fragment for the given page
     @Override
-    public android.support.v4.app.j a(int position) {
+    public android.support.v4.app.Fragment getItem(int position) {
         switch (position) {
             // first tab
             case 0:
@@ -79,7 +79,7 @@ public class LocalTabsAdapter extends android.support.v4.app.q {
 
     // page title for each tab
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         // localTabTitles must have at least pageCount (4) entries.
         return HomeConfig.localTabTitles[position];
     }
@@ -103,7 +103,7 @@ public class LocalTabsAdapter extends android.support.v4.app.q {
      */
     public void refreshPage(int position) {
         // Like startPage, stopPage and getTabTitle, this uses the page's fragment without a null
-        // check. Call it only after a(position) has created that page. Other positions do nothing.
+        // check. Call it only after getItem(position) has created that page. Other positions do nothing.
         switch (position) {
             case 0:
                 downloadedFragment.refreshTracks();

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.c.a.d.b.b_2;
-import com.c.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.obralix.musicforsoundcloud.MainActivity;
 import com.obralix.musicforsoundcloud.R;
@@ -86,7 +86,7 @@ public class LocalTrackAdapter extends BaseAdapter {
             addButton.setVisibility(View.GONE);
 
             // show ads banner
-            callback.showAds();
+            callback.hideAds();
             ViewGroup container = (ViewGroup) rootView.findViewById(R.id.ll_ads_container_empty_7);
             AppUtils.attachNativeAd(container);
             container.setVisibility(View.VISIBLE);
@@ -94,9 +94,8 @@ public class LocalTrackAdapter extends BaseAdapter {
     }
 
     /**
-     * Rewrites downloaded_authors.txt without every line that contains the argument as a
-     * substring. For example, "Ann" also drops a line reading "Joanne". Errors are printed and
-     * swallowed.
+     * Rewrites downloaded_authors.txt without the lines whose title field equals the argument.
+     * Errors are printed and swallowed.
      */
     private void removeAuthorFromFile(String author) {
         // delete matching lines from the list of downloaded authors
@@ -120,7 +119,7 @@ public class LocalTrackAdapter extends BaseAdapter {
             br = new BufferedReader(new FileReader(authorsFile));
             String line;
             while ((line = br.readLine()) != null) {
-                if (!line.trim().contains(author)) {
+                if (!line.split("\t")[0].equals(author)) {
                     bw.write(line);
                     bw.newLine();
                 }
@@ -289,7 +288,7 @@ public class LocalTrackAdapter extends BaseAdapter {
                         int position = listView.getPositionForView(parentRow) - 1;
                         LocalTrack item = (LocalTrack) getItem(position);
                         LocalTrack add = new LocalTrack( // the original track object has a local file path for its permalink url
-                            item.getTitle(), item.getAuthor(), item.getStreamUrl(), item.getPermalinkUrl(), false
+                            item.getTitle(), item.getAuthor(), item.getStreamUrl(), item.getPermalinkUrl(), true
                         );
 
                         // launch the next activity to finish adding the song
@@ -413,13 +412,13 @@ public class LocalTrackAdapter extends BaseAdapter {
                     if (info.isLoggedIn()) {
                         // show the animated image
                         viewHolder.playingIcon.setContentDescription("Gif");
-                        i_2
-                            .b(context)
-                            .a(Integer.valueOf(R.raw.playing_icon))
-                            .m()
-                            .a(b_2.SOURCE)
-                            .c()
-                            .a(viewHolder.playingIcon);
+                        Glide
+                            .with(context)
+                            .load(Integer.valueOf(R.raw.playing_icon))
+                            .asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .crossFade()
+                            .into(viewHolder.playingIcon);
                     } else {
                         // static image
                         viewHolder.playingIcon.setImageResource(R.drawable.playing_icon_inactive);

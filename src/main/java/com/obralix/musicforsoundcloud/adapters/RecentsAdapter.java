@@ -13,8 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.d.b.b_2;
-import com.c.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.obralix.musicforsoundcloud.MainActivity;
 import com.obralix.musicforsoundcloud.R;
@@ -168,8 +168,8 @@ public class RecentsAdapter extends BaseAdapter {
                         // The copy carries only title, author, duration, stream URL, downloaded
                         // flag and artwork URL. The in-memory artwork travels separately as bytes
                         // and is left out when the track has none.
-                        LocalTrack track = new LocalTrack(trackInfo.getTitle(), trackInfo.getAuthor(), trackInfo.getDuration(), trackInfo.getStreamUrl(), trackInfo.isDownloaded());
-                        track.setArtworkUrl(trackInfo.getArtworkUrl());
+                        LocalTrack track = new LocalTrack(trackInfo.getTitle(), trackInfo.getAuthor(), trackInfo.getStreamUrl(), trackInfo.getPermalinkUrl(), trackInfo.isDownloaded());
+                        track.setFilePath(trackInfo.getFilePath());
 
                         Intent intent = new Intent(context, SongToPlaylistActivity.class);
                         intent.putExtra("SELECTED_SONG", track);
@@ -220,7 +220,7 @@ public class RecentsAdapter extends BaseAdapter {
                         // ListView is refreshed from the rearranged list.
                         AppUtils.resetListAds(items);
                         notifyDataSetChanged();
-                        ((MainActivity) context).hideFabIfSameTrack(trackInfo.getTitle(), trackInfo.getAuthor(), trackInfo.getStreamUrl(), "", 2, -1);
+                        ((MainActivity) context).hideFabIfSameTrack(trackInfo.getTitle(), trackInfo.getAuthor(), trackInfo.getPermalinkUrl(), "", 2, -1);
                     }
                 });
 
@@ -235,21 +235,21 @@ public class RecentsAdapter extends BaseAdapter {
 
             holder.title.setText(trackInfo.getTitle());
             holder.author.setText(trackInfo.getAuthor());
-            String duration = AppUtils.formatDurationString(trackInfo.getDuration());
+            String duration = AppUtils.formatDurationString(trackInfo.getStreamUrl());
             holder.duration.setText(duration);
 
             // Load track image
             Bitmap bitmap = trackInfo.getArtwork();
             // A bitmap held by the track wins. Only without one is the image requested from
-            // getArtworkUrl().
+            // getFilePath(), which holds the artwork URL.
             if (bitmap != null) {
                 holder.trackImage.setImageBitmap(bitmap);
             } else {
-                i_2.b(context)
-                        .a(trackInfo.getArtworkUrl())
-                        .a(R.drawable.ic_img_song_df)
-                        .b(R.drawable.ic_img_song_df)
-                        .a(holder.trackImage);
+                Glide.with(context)
+                        .load(trackInfo.getFilePath())
+                        .placeholder(R.drawable.ic_img_song_df)
+                        .error(R.drawable.ic_img_song_df)
+                        .into(holder.trackImage);
             }
 
             // Downloaded tracks get no download button at all.
@@ -258,14 +258,14 @@ public class RecentsAdapter extends BaseAdapter {
                 DownloadRecords downloadRecords = DownloadRecords.getInstance();
                 // 120 must match the value given to add() and DownloadTask below. Otherwise a
                 // download started from this list is not recognised when the row is rebound.
-                if (downloadRecords.contains(trackInfo.getTitle(), trackInfo.getAuthor(), trackInfo.getStreamUrl(), 120)) {
+                if (downloadRecords.contains(trackInfo.getTitle(), trackInfo.getAuthor(), trackInfo.getPermalinkUrl(), 120)) {
                     holder.downloadButton.setContentDescription("Gif");
-                    i_2.b(context)
-                            .a(AppUtils.getLoadingIcon(context, true))
-                            .m()
-                            .a(b_2.SOURCE)
-                            .c()
-                            .a(holder.downloadButton);
+                    Glide.with(context)
+                            .load(AppUtils.getLoadingIcon(context, true))
+                            .asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .crossFade()
+                            .into(holder.downloadButton);
                 } else {
                     holder.downloadButton.setImageResource(R.drawable.ic_download_mini);
                 }
@@ -281,7 +281,7 @@ public class RecentsAdapter extends BaseAdapter {
                     final View view = (View) v.getParent();
                     int pos = listView.getPositionForView(view);
                     LocalTrack trackInfo = (LocalTrack) getItem(pos);
-                    String download_url = trackInfo.getStreamUrl();
+                    String download_url = trackInfo.getPermalinkUrl();
                     // No stream URL means no download; the user gets a toast and nothing is
                     // recorded.
                     if (download_url == null) {
@@ -295,11 +295,11 @@ public class RecentsAdapter extends BaseAdapter {
                         DownloadRecords downloadRecords = DownloadRecords.getInstance();
                         // Keyed by the raw stream URL, not the one with the query string, so the
                         // contains() check in getView finds it.
-                        downloadRecords.add(trackInfo.getTitle(), trackInfo.getAuthor(), trackInfo.getStreamUrl(), 120);
+                        downloadRecords.add(trackInfo.getTitle(), trackInfo.getAuthor(), trackInfo.getPermalinkUrl(), 120);
                         // Taken from the tapped row so DownloadTask updates that row's button.
                         // This list passes null where the playlist screen passes its sourceId.
                         ImageButton button = (ImageButton) view.findViewById(R.id.button_download_2);
-                        new DownloadTask(context, button, trackInfo, 120, null).execute(download_url, file_name, file_extension, trackInfo.getAuthor(), trackInfo.getArtworkUrl());
+                        new DownloadTask(context, button, trackInfo, 120, null).execute(download_url, file_name, file_extension, trackInfo.getAuthor(), trackInfo.getFilePath());
                     }
                 }
             });
@@ -313,19 +313,19 @@ public class RecentsAdapter extends BaseAdapter {
             // Player 2 must be active, and the title, author and stream URL must equal
             // getAccessToken(), getUserName() and getAvatarUrl(). No source id is compared here.
             // The delete handler passes the same 2 to hideFabIfSameTrack.
-            if (currentPlayer == 2 && trackInfo.getTitle().equals(sessionInfo.getAccessToken()) && trackInfo.getAuthor().equals(sessionInfo.getUserName()) && trackInfo.getStreamUrl().equals(sessionInfo.getAvatarUrl())) {
+            if (currentPlayer == 2 && trackInfo.getTitle().equals(sessionInfo.getAccessToken()) && trackInfo.getAuthor().equals(sessionInfo.getUserName()) && trackInfo.getPermalinkUrl().equals(sessionInfo.getAvatarUrl())) {
                 // this song used in FabPlayer -> show gif icon
                 holder.playingIcon.setVisibility(View.VISIBLE);
                 // The animated icon is shown while isLoggedIn() is true, otherwise the static
                 // inactive icon.
                 if (sessionInfo.isLoggedIn()) {
                     holder.playingIcon.setContentDescription("Gif");
-                    i_2.b(context)
-                            .a(Integer.valueOf(R.raw.playing_icon))
-                            .m()
-                            .a(b_2.SOURCE)
-                            .c()
-                            .a(holder.playingIcon);
+                    Glide.with(context)
+                            .load(Integer.valueOf(R.raw.playing_icon))
+                            .asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .crossFade()
+                            .into(holder.playingIcon);
                 } else {
                     holder.playingIcon.setImageResource(R.drawable.playing_icon_inactive);
                 }

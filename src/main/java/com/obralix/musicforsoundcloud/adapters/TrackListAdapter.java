@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.c.a.d.b.b_2;
-import com.c.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.obralix.musicforsoundcloud.R;
 import com.obralix.musicforsoundcloud.activities.SongToPlaylistActivity;
@@ -183,12 +183,12 @@ public class TrackListAdapter extends BaseAdapter {
                 holder.playingIcon.setVisibility(View.VISIBLE);
                 if (sInfo.isLoggedIn()) {
                     holder.playingIcon.setContentDescription("Gif");
-                    i_2.b(context)
-                            .a(R.raw.playing_icon)
-                            .m()
-                            .a(b_2.SOURCE)
-                            .c()
-                            .a(holder.playingIcon);
+                    Glide.with(context)
+                            .load(R.raw.playing_icon)
+                            .asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .crossFade()
+                            .into(holder.playingIcon);
                 } else {
                     holder.playingIcon.setImageResource(R.drawable.playing_icon_inactive);
                 }

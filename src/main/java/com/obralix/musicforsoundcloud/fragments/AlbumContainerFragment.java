@@ -26,7 +26,7 @@ public class AlbumContainerFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("PAGE_NO", pageNo);
         AlbumContainerFragment ret = new AlbumContainerFragment();
-        ret.g(args);
+        ret.setArguments(args);
         // The title view is kept in a field rather than in the arguments, so it is set only when
         // the fragment is built through newInstance; the empty constructor leaves it null.
         ret.title = title;
@@ -34,17 +34,17 @@ public class AlbumContainerFragment extends Fragment {
     }
 
     public void refreshDetail() {
-        FragmentManager fm = k();
+        FragmentManager fm = getFragmentManager();
         if (fm != null) {
             Fragment fragDetail = fm.findFragmentByTag("FRAG_ALBUM_DETAIL");
             if (fragDetail instanceof AlbumDetailFragment) {
-                ((AlbumDetailFragment) fragDetail).restoreFocus();
+                ((AlbumDetailFragment) fragDetail).restoreFocusAndRefresh();
             }
         }
     }
 
     public void refreshPreview() {
-        FragmentManager fm = k();
+        FragmentManager fm = getFragmentManager();
         if (fm != null) {
             Fragment fragPreview = fm.findFragmentByTag("FRAG_ALBUM_PREVIEW");
             if (fragPreview != null && fragPreview instanceof AlbumPreviewFragment) {
@@ -61,11 +61,11 @@ public class AlbumContainerFragment extends Fragment {
     public String getTitle() {
         String strTitle = null;
 
-        FragmentManager fm = k();
+        FragmentManager fm = getFragmentManager();
         if (fm != null) {
             Fragment fragPreview = fm.findFragmentByTag("FRAG_ALBUM_PREVIEW");
             if (fragPreview != null && fragPreview instanceof AlbumPreviewFragment) {
-                strTitle = j().getString(R.string.toolbar_local_album);
+                strTitle = getResources().getString(R.string.toolbar_local_album);
             }
 
             Fragment fragDetail = fm.findFragmentByTag("FRAG_ALBUM_DETAIL");
@@ -86,7 +86,7 @@ public class AlbumContainerFragment extends Fragment {
      * Either child may be absent; only those that are found get reloaded.
      */
     public void reloadAll() {
-        FragmentManager fm = k();
+        FragmentManager fm = getFragmentManager();
         if (fm != null) {
             Fragment fragPreview = fm.findFragmentByTag("FRAG_ALBUM_PREVIEW");
             if (fragPreview != null && fragPreview instanceof AlbumPreviewFragment) {
@@ -101,27 +101,27 @@ public class AlbumContainerFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = g();
+        Bundle bundle = getArguments();
         pageNo = bundle.getInt("PAGE_NO");
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
 
-        FragmentManager fm = k();
+        FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
 
             // The tag check keeps a second preview from being added when this method runs more
             // than once.
             if (fm.findFragmentByTag("FRAG_ALBUM_PREVIEW") == null) {
                 Fragment previewFragment = AlbumPreviewFragment.newInstance(title);
-                ft.a(R.id.fragment_album_container, previewFragment, "FRAG_ALBUM_PREVIEW");
-                ft.a();
+                ft.add(R.id.fragment_album_container, previewFragment, "FRAG_ALBUM_PREVIEW");
+                ft.commit();
             }
         }
     }

@@ -3,7 +3,7 @@ package com.obralix.musicforsoundcloud.fragments;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import java.util.List;
  * Lists the tracks of one album with ads mixed in. The album titled "SoundCloud" reads the list
  * stored under key 3, and any other title is read from SongListProvider.
  */
-public class AlbumDetailFragment extends j {
+public class AlbumDetailFragment extends Fragment {
     private ListView listView;
     private List<Object> albumTracks;
     private TrackListAdapter adapter;
@@ -45,10 +45,10 @@ public class AlbumDetailFragment extends j {
         else {
             tracks = SongListProvider.getSongsByAlbum(albumTitle);
         }
-        // An empty album leaves the list untouched and calls k().a with the "FRAG_ALBUM_DETAIL"
+        // An empty album leaves the list untouched and pops the "FRAG_ALBUM_DETAIL"
         // tag, the same call the back key makes.
-        if(tracks.size() == 0 && k() != null) {
-            k().a("FRAG_ALBUM_DETAIL", 1);
+        if(tracks.size() == 0 && getFragmentManager() != null) {
+            getFragmentManager().popBackStack("FRAG_ALBUM_DETAIL", 1);
             return;
         }
         albumTracks.clear();
@@ -65,16 +65,16 @@ public class AlbumDetailFragment extends j {
      * records tab 3 and type 1 and restarts playback, using the album title as the source.
      */
     private void playTrack(int index) {
-        MainActivity activity = (MainActivity) i();
+        MainActivity activity = (MainActivity) getActivity();
         LocalTrack track = (LocalTrack) albumTracks.get(index);
 
         SessionInfo sessionInfo = (SessionInfo) AppDataStore.getInstance().get(7);
         int curTab = (Integer) AppDataStore.getInstance().get(4);
         int curType = (Integer) AppDataStore.getInstance().get(5);
         if(curTab == 3 && curType == 1
-                && track.getTrackId().equals(sessionInfo.getTrackId()) && track.getTrackTitle().equals(sessionInfo.getTrackTitle())
-                && track.getTrackArtist().equals(sessionInfo.getTrackArtist())) {
-            a(new Intent(activity, PlayerActivity.class));
+                && track.getTitle().equals(sessionInfo.getAccessToken()) && track.getAuthor().equals(sessionInfo.getUserName())
+                && track.getPermalinkUrl().equals(sessionInfo.getAvatarUrl())) {
+            startActivity(new Intent(activity, PlayerActivity.class));
             AppUtils.toggleKeyboard(activity, false);
         }
         else {// send data again
@@ -104,14 +104,14 @@ public class AlbumDetailFragment extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_album_detail, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Handle the back key for this fragment
         view.setFocusableInTouchMode(true);
@@ -121,7 +121,7 @@ public class AlbumDetailFragment extends j {
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 boolean result = false;
                 if(keyCode == KeyEvent.KEYCODE_BACK) {
-                    k().a("FRAG_ALBUM_DETAIL", 1);
+                    getFragmentManager().popBackStack("FRAG_ALBUM_DETAIL", 1);
                     result = true;
                 }
 
@@ -129,13 +129,13 @@ public class AlbumDetailFragment extends j {
             }
         });
         rootView = view;
-        Bundle args = g();
+        Bundle args = getArguments();
         if(args != null) {
             albumTitle = args.getString("SELECTED_ALBUM_TITLE");
         }
         albumTracks = new ArrayList<>();
-        listView = (ListView)  i().findViewById(R.id.rv_album_detail);
-        adapter = new TrackListAdapter(i(), listView, albumTracks, 1);
+        listView = (ListView)  getActivity().findViewById(R.id.rv_album_detail);
+        adapter = new TrackListAdapter(getActivity(), listView, albumTracks, 1);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -155,9 +155,9 @@ public class AlbumDetailFragment extends j {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout)i().findViewById(R.id.srl_album_detail);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a() {
-            public void a() {
+        refreshLayout = (SwipeRefreshLayout)getActivity().findViewById(R.id.srl_album_detail);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            public void onRefresh() {
                 requestReload();
             }
         });

@@ -156,12 +156,12 @@ public class AlbumPreviewFragment extends Fragment {
 
         bundle.putString("SELECTED_ALBUM_TITLE", selectedTitle);
         titleView.setText(selectedTitle);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
-        FragmentTransaction ft = k().a();
-        ft.b(R.id.fragment_album_container, fragment, "FRAG_ALBUM_DETAIL");
-        ft.a("FRAG_ALBUM_DETAIL");
-        ft.a();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_album_container, fragment, "FRAG_ALBUM_DETAIL");
+        ft.addToBackStack("FRAG_ALBUM_DETAIL");
+        ft.commit();
     }
 
     private boolean containsAlbum(List<DownloadItem> list, String id) {
@@ -205,12 +205,12 @@ public class AlbumPreviewFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         albums = new ArrayList<>();
-        albumAdapter = new AlbumAdapter(i(), albums);
+        albumAdapter = new AlbumAdapter(getActivity(), albums);
 
-        RecyclerView listAlbum = (RecyclerView) i().findViewById(R.id.rv_album);
+        RecyclerView listAlbum = (RecyclerView) getActivity().findViewById(R.id.rv_album);
         listAlbum.setHasFixedSize(true);
         // Three columns; ad rows, view type 1, take all three spans.
-        GridLayoutManager manager = new GridLayoutManager(i(), 3);
+        GridLayoutManager manager = new GridLayoutManager(getActivity(), 3);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -221,13 +221,13 @@ public class AlbumPreviewFragment extends Fragment {
         listAlbum.setLayoutManager(manager);
         listAlbum.setAdapter(albumAdapter);
 
-        emptyIcon = (ImageView) i().findViewById(R.id.iv_album_no_album);
-        emptyText = (TextView) i().findViewById(R.id.tv_album_no_album);
-        adContainer = (ViewGroup) i().findViewById(R.id.ll_ads_container_empty_8);
+        emptyIcon = (ImageView) getActivity().findViewById(R.id.iv_album_no_album);
+        emptyText = (TextView) getActivity().findViewById(R.id.tv_album_no_album);
+        adContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_8);
         // A toolbar already showing the "downloaded" title is left alone; any other text is
         // replaced with the album title.
-        if (!titleView.getText().toString().equals(j().getString(R.string.toolbar_local_downloaded))) {
-            titleView.setText(j().getString(R.string.toolbar_local_album));
+        if (!titleView.getText().toString().equals(getResources().getString(R.string.toolbar_local_downloaded))) {
+            titleView.setText(getResources().getString(R.string.toolbar_local_album));
         }
 
         ItemClickSupport.addTo(listAlbum).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
@@ -259,7 +259,7 @@ public class AlbumPreviewFragment extends Fragment {
             });
         }
 
-        refreshLayout = (SwipeRefreshLayout) i().findViewById(R.id.srl_album);
+        refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_album);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.obralix.musicforsoundcloud.R;
 
 /**
- * Artist counterpart of AlbumContainerFragment; these methods call k() without a null check, so it
+ * Artist counterpart of AlbumContainerFragment; these methods call getFragmentManager() without a null check, so it
  * must return non-null here.
  */
 public class ArtistContainerFragment extends Fragment {
@@ -26,14 +26,14 @@ public class ArtistContainerFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("PAGE_NO", pageNo);
         ArtistContainerFragment ret = new ArtistContainerFragment();
-        ret.g(args);
+        ret.setArguments(args);
         // Held in a field, not the arguments, so it is set only through newInstance.
         ret.titleView = title;
         return ret;
     }
 
     public void refreshDetail() {
-        FragmentManager fm = k();
+        FragmentManager fm = getFragmentManager();
         Fragment fragDetail = fm.findFragmentByTag("FRAG_ARTIST_DETAIL");
         if (fragDetail instanceof ArtistDetailFragment) {
             ((ArtistDetailFragment) fragDetail).refreshList();
@@ -41,7 +41,7 @@ public class ArtistContainerFragment extends Fragment {
     }
 
     public void refreshPreview() {
-        Fragment fragPreview = k().findFragmentByTag("FRAG_ARTIST_PREVIEW");
+        Fragment fragPreview = getFragmentManager().findFragmentByTag("FRAG_ARTIST_PREVIEW");
         if (fragPreview != null && fragPreview instanceof ArtistFragment) {
             ((ArtistFragment) fragPreview).refreshAds();
         }
@@ -54,10 +54,10 @@ public class ArtistContainerFragment extends Fragment {
     public String getTitle() {
         String strTitle = null;
 
-        FragmentManager fm = k();
+        FragmentManager fm = getFragmentManager();
         Fragment fragPreview = fm.findFragmentByTag("FRAG_ARTIST_PREVIEW");
         if (fragPreview != null && fragPreview instanceof ArtistFragment) {
-            strTitle = j().getString(R.string.toolbar_local_artist);
+            strTitle = getResources().getString(R.string.toolbar_local_artist);
         }
 
         Fragment fragDetail = fm.findFragmentByTag("FRAG_ARTIST_DETAIL");
@@ -77,7 +77,7 @@ public class ArtistContainerFragment extends Fragment {
      * Either child may be absent; only those found are reloaded.
      */
     public void reloadAll() {
-        FragmentManager fm = k();
+        FragmentManager fm = getFragmentManager();
         Fragment fragPreview = fm.findFragmentByTag("FRAG_ARTIST_PREVIEW");
         if (fragPreview != null && fragPreview instanceof ArtistFragment) {
             ((ArtistFragment) fragPreview).reloadArtists();
@@ -89,26 +89,26 @@ public class ArtistContainerFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = g();
+        Bundle bundle = getArguments();
         pageNo = bundle.getInt("PAGE_NO");
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
 
-        FragmentManager fm = k();
+        FragmentManager fm = getFragmentManager();
 
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
 
         // The tag check keeps a second preview from being added when this method runs again.
         if (fm.findFragmentByTag("FRAG_ARTIST_PREVIEW") == null) {
             Fragment previewFragment = ArtistFragment.newInstance(titleView);
-            ft.a(R.id.fragment_artist_container, previewFragment, "FRAG_ARTIST_PREVIEW");
-            ft.a();
+            ft.add(R.id.fragment_artist_container, previewFragment, "FRAG_ARTIST_PREVIEW");
+            ft.commit();
         }
     }
 }

@@ -42,10 +42,10 @@ public class ArtistDetailFragment extends Fragment {
 
     private void loadSongs() {
         List<LocalTrack> lstResult = SongListProvider.findByArtist(artistName);
-        // When k() returns null, an empty result falls through to the else branch and the list is
+        // When getFragmentManager() returns null, an empty result falls through to the else branch and the list is
         // shown empty.
-        if (lstResult.size() == 0 && k() != null) {
-            k().a("FRAG_ARTIST_DETAIL", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (lstResult.size() == 0 && getFragmentManager() != null) {
+            getFragmentManager().popBackStack("FRAG_ARTIST_DETAIL", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             songs.clear();
             songs.addAll(lstResult);
@@ -56,7 +56,7 @@ public class ArtistDetailFragment extends Fragment {
     }
 
     private void playSong(int position) {
-        MainActivity mainActivity = (MainActivity) i();
+        MainActivity mainActivity = (MainActivity) getActivity();
         // The position must not be an ad row, or the cast fails.
         LocalTrack playInfo = (LocalTrack) songs.get(position);
         SessionInfo mSessionInfo = (SessionInfo) AppDataStore.getInstance().get(7);
@@ -117,7 +117,7 @@ public class ArtistDetailFragment extends Fragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Every back-key event is consumed, whatever its action.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    k().a("FRAG_ARTIST_DETAIL", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    getFragmentManager().popBackStack("FRAG_ARTIST_DETAIL", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     return true;
                 }
                 return false;
@@ -125,16 +125,16 @@ public class ArtistDetailFragment extends Fragment {
         });
         rootView = view;
 
-        Bundle bundle = g();
+        Bundle bundle = getArguments();
         // With no arguments artistName stays null.
         if (bundle != null) {
             artistName = bundle.getString("SELECTED_ARTIST_TITLE");
         }
 
         songs = new ArrayList<>();
-        listView = (ListView) i().findViewById(R.id.rv_artist_detail);
+        listView = (ListView) getActivity().findViewById(R.id.rv_artist_detail);
 
-        songAdapter = new TrackListAdapter(i(), listView, songs, 2);
+        songAdapter = new TrackListAdapter(getActivity(), listView, songs, 2);
         listView.setAdapter(songAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -153,7 +153,7 @@ public class ArtistDetailFragment extends Fragment {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) i().findViewById(R.id.srl_artist_detail);
+        refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_artist_detail);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -30,7 +30,7 @@ import java.util.List;
  * Grid of artists built from the tracks stored in AppDataStore under keys 2 and 3, one cell per
  * distinct author, with ad entries mixed into the same list.
  */
-public class ArtistFragment extends android.support.v4.app.j {
+public class ArtistFragment extends android.support.v4.app.Fragment {
 
     private TextView titleView;
     /**
@@ -94,9 +94,9 @@ public class ArtistFragment extends android.support.v4.app.j {
         StringBuilder builder = new StringBuilder();
         builder.append(count).append(" ");
         if (count <= 1) {
-            builder.append(j().getString(R.string.info_song_one));
+            builder.append(getResources().getString(R.string.info_song_one));
         } else {
-            builder.append(j().getString(R.string.info_song_multi));
+            builder.append(getResources().getString(R.string.info_song_multi));
         }
         return builder.toString();
     }
@@ -151,11 +151,11 @@ public class ArtistFragment extends android.support.v4.app.j {
         selectedArtist = ((Artwork) artists.get(position)).getUrl();
         args.putString("SELECTED_ARTIST_TITLE", selectedArtist);
         titleView.setText(selectedArtist);
-        f.g(args);
-        android.support.v4.app.r ft = k().a();
-        ft.b(R.id.fragment_artist_container, f, "FRAG_ARTIST_DETAIL");
-        ft.a("FRAG_ARTIST_DETAIL");
-        ft.a();
+        f.setArguments(args);
+        android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_artist_container, f, "FRAG_ARTIST_DETAIL");
+        ft.addToBackStack("FRAG_ARTIST_DETAIL");
+        ft.commit();
     }
 
     /**
@@ -190,7 +190,7 @@ public class ArtistFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_artist_preview, container, false);
     }
 
@@ -207,13 +207,13 @@ public class ArtistFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         artists = new ArrayList<>();
-        artistAdapter = new ArtistAdapter(i(), artists);
-        RecyclerView rvArtists = (RecyclerView) i().findViewById(R.id.rv_artist);
+        artistAdapter = new ArtistAdapter(getActivity(), artists);
+        RecyclerView rvArtists = (RecyclerView) getActivity().findViewById(R.id.rv_artist);
         rvArtists.setHasFixedSize(true);
-        GridLayoutManager gridManager = new GridLayoutManager(i(), 3);
+        GridLayoutManager gridManager = new GridLayoutManager(getActivity(), 3);
         // Three columns. Every other view type fills one cell.
         gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -224,13 +224,13 @@ public class ArtistFragment extends android.support.v4.app.j {
         });
         rvArtists.setLayoutManager(gridManager);
         rvArtists.setAdapter(artistAdapter);
-        emptyImage = (ImageView) i().findViewById(R.id.iv_artist_no_artist);
-        emptyText = (TextView) i().findViewById(R.id.tv_artist_no_artist);
-        emptyContainer = (ViewGroup) i().findViewById(R.id.ll_ads_container_empty_9);
+        emptyImage = (ImageView) getActivity().findViewById(R.id.iv_artist_no_artist);
+        emptyText = (TextView) getActivity().findViewById(R.id.tv_artist_no_artist);
+        emptyContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_9);
 
         // Keeps the downloaded title if it is showing, otherwise shows the artist title.
-        if (!titleView.getText().toString().equals(j().getString(R.string.toolbar_local_downloaded))) {
-            titleView.setText(j().getString(R.string.toolbar_local_artist));
+        if (!titleView.getText().toString().equals(getResources().getString(R.string.toolbar_local_downloaded))) {
+            titleView.setText(getResources().getString(R.string.toolbar_local_artist));
         }
         ItemClickSupport.addTo(rvArtists).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
@@ -258,10 +258,10 @@ public class ArtistFragment extends android.support.v4.app.j {
         }
         // loadArtists uses refreshLayout. Both posts above run only after this method returns, so
         // the field is set by then.
-        refreshLayout = (SwipeRefreshLayout) i().findViewById(R.id.srl_artist);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_artist);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reloadArtists();
             }
         });

@@ -71,10 +71,10 @@ public class LocalDeviceFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reads the same "PAGE_NO" key that newInstance writes.
-        pageNo = g().getInt("PAGE_NO");
+        pageNo = getArguments().getInt("PAGE_NO");
     }
 
     @Override
@@ -83,18 +83,18 @@ public class LocalDeviceFragment extends Fragment {
         tracks = new ArrayList<>();
 
         // setup search actions
-        trackListView = (ListView) i().findViewById(R.id.track_list_view_3);
-        searchBoxLayout = (ViewGroup) b(savedInstanceState)
+        trackListView = (ListView) getActivity().findViewById(R.id.track_list_view_3);
+        searchBoxLayout = (ViewGroup) getLayoutInflater(savedInstanceState)
                 .inflate(R.layout.search_box, trackListView, false);
         // The header is not selectable and always sits at list position 0.
         trackListView.addHeaderView(searchBoxLayout, null, false);
 
-        trackAdapter = new TrackListAdapter(i(), trackListView, tracks, 3);
+        trackAdapter = new TrackListAdapter(getActivity(), trackListView, tracks, 3);
         trackListView.setAdapter(trackAdapter);
         // Init state empty
-        imgViewNoSong = (ImageView) i().findViewById(R.id.imgView_local_no_song);
-        tvNoSong = (TextView) i().findViewById(R.id.textview_local_no_song);
-        llAdsContainerEmpty = (ViewGroup) i().findViewById(R.id.ll_ads_container_empty_10);
+        imgViewNoSong = (ImageView) getActivity().findViewById(R.id.imgView_local_no_song);
+        tvNoSong = (TextView) getActivity().findViewById(R.id.textview_local_no_song);
+        llAdsContainerEmpty = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_10);
 
         Handler handler = new Handler();
         // Posted rather than called directly because loading touches refreshLayout and
@@ -123,7 +123,7 @@ public class LocalDeviceFragment extends Fragment {
             public boolean onTouch(View v, MotionEvent event) {
                 if (searchInput != null && searchInput.isFocused()) {
                     searchInput.clearFocus();
-                    AppUtils.toggleKeyboard(i(), false);
+                    AppUtils.toggleKeyboard(getActivity(), false);
                 }
                 // Returning false lets the list still scroll and handle clicks after the keyboard
                 // is closed.
@@ -131,7 +131,7 @@ public class LocalDeviceFragment extends Fragment {
             }
         });
         // swipe refresh
-        refreshLayout = (SwipeRefreshLayout) i().findViewById(R.id.list_swipe_refresh_layout_3);
+        refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.list_swipe_refresh_layout_3);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -140,7 +140,7 @@ public class LocalDeviceFragment extends Fragment {
         });
         searchInput = (AutoCompleteTextView) searchBoxLayout.findViewById(R.id.actv_search);
         // set color filter for underline
-        searchInput.getBackground().setColorFilter(ContextCompat.getColor(i(), R.color.colorToolbar), PorterDuff.Mode.SRC_IN);
+        searchInput.getBackground().setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorToolbar), PorterDuff.Mode.SRC_IN);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -151,7 +151,7 @@ public class LocalDeviceFragment extends Fragment {
                         || actionId == EditorInfo.IME_ACTION_SEND) {
                     StringBuilder tmpQuery = new StringBuilder(searchInput.getText().toString());
                     filterTracks(tmpQuery.toString());
-                    AppUtils.toggleKeyboard(i(), false);
+                    AppUtils.toggleKeyboard(getActivity(), false);
                     searchInput.clearFocus();
                 }
                 // Returning false leaves the default editor-action handling in place.
@@ -211,7 +211,7 @@ public class LocalDeviceFragment extends Fragment {
                     }
                 } else {
                     // An ban phim
-                    AppUtils.toggleKeyboard(i(), false);
+                    AppUtils.toggleKeyboard(getActivity(), false);
                     searchInput.clearFocus();
                 }
             }
@@ -230,7 +230,7 @@ public class LocalDeviceFragment extends Fragment {
 
     private void requestStoragePermission() {
         // Get list track local funtion here
-        if (ContextCompat.checkSelfPermission(i(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // we don't have permission yet, ask for it
             requestPermissions(
@@ -295,7 +295,7 @@ public class LocalDeviceFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                new TrackLoadTask(i(), trackAdapter, result).execute();
+                new TrackLoadTask(getActivity(), trackAdapter, result).execute();
 
             }
         }, 1000);
@@ -305,7 +305,7 @@ public class LocalDeviceFragment extends Fragment {
     private List<LocalTrack> scanLocalTracks() {
         List<LocalTrack> tmpList = new ArrayList<>();
         // retrieve song info
-        ContentResolver musicResolver = i().getContentResolver();
+        ContentResolver musicResolver = getActivity().getContentResolver();
         Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         //iterate over results if valid
         String[] projection = new String[]{
@@ -358,7 +358,7 @@ public class LocalDeviceFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("PAGE_NO", pageNo);
         LocalDeviceFragment fragment = new LocalDeviceFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -432,7 +432,7 @@ public class LocalDeviceFragment extends Fragment {
 
     private void playTrack(int position) {
         // make reference to main activity
-        MainActivity mainActivity = (MainActivity) i();
+        MainActivity mainActivity = (MainActivity) getActivity();
         LocalTrack track = (LocalTrack) tracks.get(position);
         SessionInfo sessionInfo = (SessionInfo) AppDataStore.getInstance().get
                 (7);

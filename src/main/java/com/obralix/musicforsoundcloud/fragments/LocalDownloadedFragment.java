@@ -48,7 +48,7 @@ import java.util.List;
  * Shows the audio files found in the app's "downloaded" folder, with a search box as list header
  * and a delete mode that shows per-row delete buttons.
  */
-public class LocalDownloadedFragment extends android.support.v4.app.j {
+public class LocalDownloadedFragment extends android.support.v4.app.Fragment {
     private List<Object> tracks;
     private LocalTrackAdapter trackAdapter;
     private ListView trackListView;
@@ -119,13 +119,13 @@ public class LocalDownloadedFragment extends android.support.v4.app.j {
     }
 
     /**
-     * Returns one LocalTrack per readable audio file. An empty list comes back when i() is null or
+     * Returns one LocalTrack per readable audio file. An empty list comes back when getActivity() is null or
      * the folder can't be listed.
      */
     private List<LocalTrack> scanDownloadedTracks() {
         List<LocalTrack> result = new ArrayList<>();
         MediaMetadataRetriever mediaDatabase = new MediaMetadataRetriever();
-        Context currentActivity = i();
+        Context currentActivity = getActivity();
         if (currentActivity == null) return result;
         // The same folder path is rebuilt in loadDownloadedAuthors; both must stay in step.
         String trackDirPath = currentActivity.getExternalFilesDir(null) + "/downloaded";
@@ -187,7 +187,7 @@ public class LocalDownloadedFragment extends android.support.v4.app.j {
         HashMap<String, String> authorMap = new HashMap<>();
         BufferedReader bufferedReader = null;
         try {
-            String trackDirPath = i().getExternalFilesDir(null) + "/downloaded";
+            String trackDirPath = getActivity().getExternalFilesDir(null) + "/downloaded";
             File file = new File(trackDirPath + "/downloaded_authors.txt");
             FileReader fileReader = new FileReader(file);
             bufferedReader = new BufferedReader(fileReader);
@@ -216,7 +216,7 @@ public class LocalDownloadedFragment extends android.support.v4.app.j {
         Bundle args = new Bundle();
         args.putInt("PAGE_NO", pageNo);
         LocalDownloadedFragment fragment = new LocalDownloadedFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         // Kept only in the field, not in the arguments bundle.
         fragment.showDeleteButton = showDeleteButton;
         return fragment;
@@ -241,7 +241,7 @@ public class LocalDownloadedFragment extends android.support.v4.app.j {
      * ind indexes tracks, the shown list with the header already taken off.
      */
     private void playTrack(int ind) {
-        MainActivity mainActivity = (MainActivity) i();
+        MainActivity mainActivity = (MainActivity) getActivity();
         LocalTrack track = (LocalTrack) tracks.get(ind);
         SessionInfo savedSession = (SessionInfo) AppDataStore.getInstance().get(7);
         int savedPlayerType = (Integer) AppDataStore.getInstance().get(4);
@@ -253,7 +253,7 @@ public class LocalDownloadedFragment extends android.support.v4.app.j {
                 track.getAuthor().equals(savedSession.getUserName()) &&
                 track.getPermalinkUrl().equals(savedSession.getAvatarUrl())) {
             Intent startPlayer = new Intent(mainActivity, PlayerActivity.class);
-            a(startPlayer);
+            startActivity(startPlayer);
             AppUtils.toggleKeyboard(mainActivity, false);
         } else {
             // Records player type 3 and index 0 so that the next tap on this same track takes the
@@ -424,27 +424,27 @@ public class LocalDownloadedFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Defines the xml file for the fragment
         return inflater.inflate(R.layout.local_downloaded_frag, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         tracks = new ArrayList<>();
-        trackListView = (ListView) i().findViewById(R.id.track_list_view_4);
-        searchBoxView = (ViewGroup) b(savedInstanceState).inflate(R.layout.search_box, trackListView, false);
+        trackListView = (ListView) getActivity().findViewById(R.id.track_list_view_4);
+        searchBoxView = (ViewGroup) getLayoutInflater(savedInstanceState).inflate(R.layout.search_box, trackListView, false);
         // Added as not selectable, so the header stays at position 0 and every row index is
         // shifted by one.
         trackListView.addHeaderView(searchBoxView, null, false);
         /*For the first time Downloaded Tab list view is showed, display all downloaded tracks*/
-        trackAdapter = new LocalTrackAdapter(i(), this, trackListView, tracks, searchBoxView, showDeleteButton);
+        trackAdapter = new LocalTrackAdapter(getActivity(), this, trackListView, tracks, searchBoxView, showDeleteButton);
         trackListView.setAdapter(trackAdapter);
-        noSongImage = (ImageView) i().findViewById(R.id.imgView_local_no_song_2);
-        noSongText = (TextView) i().findViewById(R.id.textview_local_no_song_2);
-        adsContainer = (ViewGroup) i().findViewById(R.id.ll_ads_container_empty_7);
+        noSongImage = (ImageView) getActivity().findViewById(R.id.imgView_local_no_song_2);
+        noSongText = (TextView) getActivity().findViewById(R.id.textview_local_no_song_2);
+        adsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_7);
         // Deferred because reloadTracks uses swipeRefreshLayout, which this method assigns only
         // further down.
         new Handler().post(new Runnable() {
@@ -470,7 +470,7 @@ public class LocalDownloadedFragment extends android.support.v4.app.j {
             public boolean onTouch(View v, MotionEvent event) {
                 if (searchInput != null && searchInput.isFocused()) {
                     searchInput.clearFocus();
-                    AppUtils.toggleKeyboard(i(), false);
+                    AppUtils.toggleKeyboard(getActivity(), false);
                 }
                 // Returning false lets the list still handle scrolling and clicks after the
                 // keyboard is closed.
@@ -491,17 +491,17 @@ public class LocalDownloadedFragment extends android.support.v4.app.j {
                 }
             }
         });
-        swipeRefreshLayout = (SwipeRefreshLayout) i().findViewById(R.id.list_swipe_refresh_layout_4);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        swipeRefreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.list_swipe_refresh_layout_4);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Leaving delete mode on pull-to-refresh; refreshTracks also clears it.
                 deleteMode = false;
                 refreshTracks();
             }
         });
         searchInput = (AutoCompleteTextView) searchBoxView.findViewById(R.id.actv_search);
-        searchInput.getBackground().setColorFilter(android.support.v4.b.a.b(i(), R.color.colorToolbar), PorterDuff.Mode.SRC_IN);
+        searchInput.getBackground().setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorToolbar), PorterDuff.Mode.SRC_IN);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -513,7 +513,7 @@ public class LocalDownloadedFragment extends android.support.v4.app.j {
                         || actionId == EditorInfo.IME_ACTION_SEARCH) {
                     String keyword = searchInput.getText().toString();
                     filterTracks(keyword);
-                    AppUtils.toggleKeyboard(i(), false);
+                    AppUtils.toggleKeyboard(getActivity(), false);
                     searchInput.clearFocus();
                 }
                 // Returning false leaves the editor's default handling of the action in place.
@@ -578,7 +578,7 @@ public class LocalDownloadedFragment extends android.support.v4.app.j {
                     }
                 } else {
                     /*Close keyboard*/
-                    AppUtils.toggleKeyboard(i(), false);
+                    AppUtils.toggleKeyboard(getActivity(), false);
                     searchInput.clearFocus();
                 }
             }
@@ -606,9 +606,9 @@ public class LocalDownloadedFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Key must match the one written in newInstance.
-        pageNo = g().getInt("PAGE_NO");
+        pageNo = getArguments().getInt("PAGE_NO");
     }
 }

@@ -23,7 +23,7 @@ import com.obralix.musicforsoundcloud.util.HomeConfig;
  * Hosts the local tabs in a ViewPager, and sets up the toolbar with title, settings, favorites and
  * a shared delete button.
  */
-public class LocalTabFragment extends android.support.v4.app.j {
+public class LocalTabFragment extends android.support.v4.app.Fragment {
     private int pageNo;
     private final int startPage = 0;
     private TabLayout tabLayout;
@@ -43,10 +43,10 @@ public class LocalTabFragment extends android.support.v4.app.j {
     private void setupToolbar() {
         /*Use custom toolbar*/
         Toolbar toolbar =
-                (Toolbar) i().findViewById(R.id.toolbar_local);
-        android.support.v7.a.d appCompatActivity = (android.support.v7.a.d) i();
-        appCompatActivity.a(toolbar);
-        appCompatActivity.g().a(false);
+                (Toolbar) getActivity().findViewById(R.id.toolbar_local);
+        android.support.v7.app.AppCompatActivity appCompatActivity = (android.support.v7.app.AppCompatActivity) getActivity();
+        appCompatActivity.setSupportActionBar(toolbar);
+        appCompatActivity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         titleText = (TextView) toolbar.findViewById(R.id.toolbar_local_title);
 
@@ -55,7 +55,7 @@ public class LocalTabFragment extends android.support.v4.app.j {
             @Override
             public void onClick(View v) {
                 v.startAnimation(HomeConfig.fadeAnimation);
-                Intent intent = new Intent(i(), SettingsActivity.class);
+                Intent intent = new Intent(getActivity(), SettingsActivity.class);
                 startActivityForResult(intent, 50);
             }
         });
@@ -67,18 +67,18 @@ public class LocalTabFragment extends android.support.v4.app.j {
                 v.startAnimation(HomeConfig.fadeAnimation);
                 // The Favorites playlist is created on first use, so the detail view always has a
                 // playlist to open.
-                if (MusicDatabase.getInstance(i()).getPlaylist("Favorites") == null) {
-                    MusicDatabase.getInstance(i()).createPlaylist("Favorites");
+                if (MusicDatabase.getInstance(getActivity()).getPlaylist("Favorites") == null) {
+                    MusicDatabase.getInstance(getActivity()).createPlaylist("Favorites");
                 }
-                ((MainActivity) i()).setCurrentTab(4);
+                ((MainActivity) getActivity()).setCurrentTab(4);
                 PlaylistDetailFragment detailFragment = new PlaylistDetailFragment();
                 Bundle playlistNameBundle = new Bundle();
                 playlistNameBundle.putString("SELECTED_PLAYLIST_TITLE", "Favorites");
-                detailFragment.g(playlistNameBundle);
-                android.support.v4.app.r fragmentManager = k().a();
-                fragmentManager.b(R.id.fragment_container, detailFragment, "FRAG_DETAIL");
-                fragmentManager.a("FRAG_DETAIL");
-                fragmentManager.a();
+                detailFragment.setArguments(playlistNameBundle);
+                android.support.v4.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                fragmentManager.replace(R.id.fragment_container, detailFragment, "FRAG_DETAIL");
+                fragmentManager.addToBackStack("FRAG_DETAIL");
+                fragmentManager.commit();
             }
         });
 
@@ -94,7 +94,7 @@ public class LocalTabFragment extends android.support.v4.app.j {
                 int currentTab = viewPager.getCurrentItem();
                 LocalTabsAdapter adapter = (LocalTabsAdapter) viewPager.getAdapter();
                 // Delete mode is toggled on whichever page is showing when tapped.
-                adapter.toggleDeleteMode(currentTab);
+                adapter.showPage(currentTab);
             }
         });
     }
@@ -103,7 +103,7 @@ public class LocalTabFragment extends android.support.v4.app.j {
         Bundle args = new Bundle();
         args.putInt("PAGE_NO", pageNo);
         LocalTabFragment fragment = new LocalTabFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -134,7 +134,7 @@ public class LocalTabFragment extends android.support.v4.app.j {
         } else {
             imageView.setImageResource(HomeConfig.localTabIconsUnselected[index]);
         }
-        tabLayout.a(index).a(customView);
+        tabLayout.getTabAt(index).setCustomView(customView);
     }
 
     public void clearCurrentPage() {
@@ -155,7 +155,7 @@ public class LocalTabFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Defines the xml file for the fragment
         View view = inflater.inflate(R.layout.tab_local, container, false);
@@ -170,37 +170,37 @@ public class LocalTabFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        pageNo = g().getInt("PAGE_NO");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pageNo = getArguments().getInt("PAGE_NO");
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupToolbar();
-        viewPager = (ViewPager) i().findViewById(R.id.viewpager_local);
+        viewPager = (ViewPager) getActivity().findViewById(R.id.viewpager_local);
         // With four pages, a limit of 3 keeps every page alive, so switching tabs never recreates
         // one.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.setAdapter(new LocalTabsAdapter(l(), i(), titleText, deleteButton));
-        tabLayout = (TabLayout) i().findViewById(R.id.sliding_tabs_local);
+        viewPager.setAdapter(new LocalTabsAdapter(getChildFragmentManager(), getActivity(), titleText, deleteButton));
+        tabLayout = (TabLayout) getActivity().findViewById(R.id.sliding_tabs_local);
         tabLayout.setupWithViewPager(viewPager);
         addTabs(inflater);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Redraws every tab icon so only the tab at position is marked selected.
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                    View currentView = tabLayout.a(i).a();
+                    View currentView = tabLayout.getTabAt(i).getCustomView();
                     boolean selected = position == i;
                     setTabIcon(inflater, currentView, i, selected);
                 }

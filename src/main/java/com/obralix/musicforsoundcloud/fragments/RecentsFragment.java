@@ -35,7 +35,7 @@ import java.util.List;
  * Tab listing recently played tracks from MusicDatabase, with inline list ads, a clear-all dialog
  * and a delete mode that shows a delete button on each row.
  */
-public class RecentsFragment extends android.support.v4.app.j {
+public class RecentsFragment extends android.support.v4.app.Fragment {
     private ListView listView;
     private ImageButton cleanButton;
     private ImageButton editButton;
@@ -61,7 +61,7 @@ public class RecentsFragment extends android.support.v4.app.j {
         Bundle args = new Bundle();
         args.putInt("PAGE_NO", pageNo);
         RecentsFragment fragment = new RecentsFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -70,34 +70,34 @@ public class RecentsFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.tab_recents, container, false);
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The "PAGE_NO" argument is expected to be present. Bundle.getInt yields 0 when the key is
         // absent.
-        this.pageNo = g().getInt("PAGE_NO");
+        this.pageNo = getArguments().getInt("PAGE_NO");
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         setupToolbar();
         tracks = new ArrayList<>();
-        listView = (ListView) i().findViewById(R.id.track_list_view_2);
-        adapter = new RecentsAdapter(i(), listView, tracks);
+        listView = (ListView) getActivity().findViewById(R.id.track_list_view_2);
+        adapter = new RecentsAdapter(getActivity(), listView, tracks);
         listView.setAdapter(adapter);
 
-        this.emptyImage = (ImageView) i().findViewById(R.id.imgView_recent_no_song);
-        this.emptyText = (TextView) i().findViewById(R.id.textView_recent_no_song);
-        this.adsContainer = (ViewGroup) i().findViewById(R.id.ll_ads_container_empty_6);
+        this.emptyImage = (ImageView) getActivity().findViewById(R.id.imgView_recent_no_song);
+        this.emptyText = (TextView) getActivity().findViewById(R.id.textView_recent_no_song);
+        this.adsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_6);
 
         // Posting defers the first load until the current main-thread message finishes, so every
         // view looked up below is assigned before loadRecents touches it.
@@ -135,10 +135,10 @@ public class RecentsFragment extends android.support.v4.app.j {
             }
         });
 
-        swipeRefresh = (SwipeRefreshLayout) i().findViewById(R.id.list_swipe_refresh_layout_2);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        swipeRefresh = (SwipeRefreshLayout) getActivity().findViewById(R.id.list_swipe_refresh_layout_2);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Leaving delete mode on refresh keeps the flag in step with the freshly bound
                 // rows.
                 deleteMode = false;
@@ -152,17 +152,17 @@ public class RecentsFragment extends android.support.v4.app.j {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) i().findViewById(R.id.toolbar_recents);
-        android.support.v7.a.d activity = (android.support.v7.a.d) i();
-        activity.a(toolbar);
-        activity.g().a(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar_recents);
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ImageButton settingsButton = (ImageButton) toolbar.findViewById(R.id.toolbar_recents_settings);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 view.startAnimation(HomeConfig.fadeAnimation);
-                Intent settingsIntent = new Intent(i(), SettingsActivity.class);
+                Intent settingsIntent = new Intent(getActivity(), SettingsActivity.class);
                 startActivityForResult(settingsIntent, 50);
             }
         });
@@ -174,20 +174,20 @@ public class RecentsFragment extends android.support.v4.app.j {
                 view.startAnimation(HomeConfig.fadeAnimation);
                 // Ensures the "Favorites" playlist exists before its detail screen opens. The
                 // title must match the one put in the extras below.
-                if (MusicDatabase.getInstance(i()).getPlaylist("Favorites") == null) {
-                    MusicDatabase.getInstance(i()).createPlaylist("Favorites");
+                if (MusicDatabase.getInstance(getActivity()).getPlaylist("Favorites") == null) {
+                    MusicDatabase.getInstance(getActivity()).createPlaylist("Favorites");
                 }
 
-                MainActivity mainActivity = (MainActivity) i();
+                MainActivity mainActivity = (MainActivity) getActivity();
                 mainActivity.setCurrentTab(4);
-                android.support.v4.app.j newFragment = new PlaylistDetailFragment();
+                android.support.v4.app.Fragment newFragment = new PlaylistDetailFragment();
                 Bundle extras = new Bundle();
                 extras.putString("SELECTED_PLAYLIST_TITLE", "Favorites");
-                newFragment.g(extras);
-                android.support.v4.app.r transaction = k().a();
-                transaction.b(R.id.fragment_container, newFragment, "FRAG_DETAIL");
-                transaction.a("FRAG_DETAIL");
-                transaction.a();
+                newFragment.setArguments(extras);
+                android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, newFragment, "FRAG_DETAIL");
+                transaction.addToBackStack("FRAG_DETAIL");
+                transaction.commit();
             }
         });
 
@@ -196,21 +196,21 @@ public class RecentsFragment extends android.support.v4.app.j {
             @Override
             public void onClick(View view) {
                 view.startAnimation(HomeConfig.fadeAnimation);
-                android.support.v7.a.c.a b = new android.support.v7.a.c.a(i());
-                b.b(R.string.msg_clear_all_recent_song);
-                b.b(R.string.msg_no, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                b.setMessage(R.string.msg_clear_all_recent_song);
+                b.setNegativeButton(R.string.msg_no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                b.a(R.string.msg_yes, new DialogInterface.OnClickListener() {
+                b.setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The database is cleared first. The in-memory list below only mirrors
                         // that change.
-                        MusicDatabase.getInstance(i()).clearRecentTracks();
+                        MusicDatabase.getInstance(getActivity()).clearRecentTracks();
 
                         // Each cleared track is passed to the activity with mode 2, the same mode
                         // playTrackAt uses.
@@ -223,7 +223,7 @@ public class RecentsFragment extends android.support.v4.app.j {
                                 continue;
                             }
 
-                            ((MainActivity) i()).hideFabIfSameTrack(track.getTitle(), track.getAuthor(),
+                            ((MainActivity) getActivity()).hideFabIfSameTrack(track.getTitle(), track.getAuthor(),
                                     track.getPermalinkUrl(), "", 2, -1);
                         }
 
@@ -237,7 +237,7 @@ public class RecentsFragment extends android.support.v4.app.j {
                         adapter.notifyDataSetChanged();
                     }
                 });
-                b.b().show();
+                b.create().show();
             }
         });
 
@@ -262,7 +262,7 @@ public class RecentsFragment extends android.support.v4.app.j {
     }
 
     private void loadRecents() {
-        List<LocalTrack> list = MusicDatabase.getInstance(i()).getRecentTracks();
+        List<LocalTrack> list = MusicDatabase.getInstance(getActivity()).getRecentTracks();
         // Both branches finish with the adapter refresh and stop the swipe spinner, so a refresh
         // never stays stuck, even when there are no recent tracks.
         if (list.size() > 0) {
@@ -366,7 +366,7 @@ public class RecentsFragment extends android.support.v4.app.j {
      * mode 2. In that case the player screen is opened without restarting playback.
      */
     private void playTrackAt(int idx) {
-        MainActivity activity = (MainActivity) i();
+        MainActivity activity = (MainActivity) getActivity();
         LocalTrack newTrack = (LocalTrack) tracks.get(idx);
         SessionInfo sessionInfo = (SessionInfo) AppDataStore.getInstance().get(7);
         // Unboxing: a null value in slot 4 throws here.
@@ -384,7 +384,7 @@ public class RecentsFragment extends android.support.v4.app.j {
             AppDataStore.getInstance().put(4, 2);
             activity.playTracks(newTrack, "", 2, -1);
         } else {
-            a(new Intent(activity, PlayerActivity.class));
+            startActivity(new Intent(activity, PlayerActivity.class));
             AppUtils.toggleKeyboard(activity, false);
         }
     }
