@@ -43,20 +43,20 @@ public class PlaylistAddSongActivity extends AppCompatActivity {
 
         if (isSelected) {
             icon.setImageResource(HomeConfig.sourceIconsSelected[index]);
-            title.setTextColor(android.support.v4.b.a.b(this, R.color.colorToolbar));
+            title.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorToolbar));
         } else {
             icon.setImageResource(HomeConfig.sourceIconsUnselected[index]);
-            title.setTextColor(android.support.v4.b.a.b(this, R.color.colorToolbarInactive));
+            title.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorToolbarInactive));
         }
 
-        tabLayout.a(index).a(tabView);
+        tabLayout.getTabAt(index).setCustomView(tabView);
     }
 
     private void setupToolbar() {
         //Back button
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_pl_add_song);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ImageButton backBtn = (ImageButton) toolbar.findViewById(R.id.toolbar_pl_add_song_back);
         backBtn.setOnClickListener(new View.OnClickListener() {
@@ -66,7 +66,7 @@ public class PlaylistAddSongActivity extends AppCompatActivity {
 
                 // Same cleanup as onBackPressed, so closing from the toolbar and from the back key
                 // behave alike.
-                FavoritesFragment.onAddSongClosed();
+                FavoritesFragment.requestRefresh();
                 MainActivity.setSkipNextRefresh();
 
                 PlaylistAddSongActivity.this.finish();
@@ -97,7 +97,7 @@ public class PlaylistAddSongActivity extends AppCompatActivity {
 
                     // Unlike the back paths, saving does not call
                     // MainActivity.setSkipNextRefresh().
-                    FavoritesFragment.onAddSongClosed();
+                    FavoritesFragment.requestRefresh();
 
                     PlaylistAddSongActivity.this.finish();
                 } else {
@@ -118,7 +118,7 @@ public class PlaylistAddSongActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        FavoritesFragment.onAddSongClosed();
+        FavoritesFragment.requestRefresh();
         MainActivity.setSkipNextRefresh();
 
         finish();
@@ -153,9 +153,9 @@ public class PlaylistAddSongActivity extends AppCompatActivity {
         //Setup tabs title
         setupTabs();
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
@@ -163,13 +163,13 @@ public class PlaylistAddSongActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 //change tab title color
                 View parentView;
                 // Restyles every tab so that only the one at the new position uses the selected
                 // icon and colour. Passing the existing view avoids inflating a new one.
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                    parentView = tabLayout.a(i).a();
+                    parentView = tabLayout.getTabAt(i).getCustomView();
                     configureTab(parentView, i, position == i);
                 }
             }

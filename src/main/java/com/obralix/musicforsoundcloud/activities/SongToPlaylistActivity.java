@@ -144,7 +144,7 @@ public class SongToPlaylistActivity extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar_song_to_pl);
         setSupportActionBar(mToolbar);
-        g().a(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ImageButton backBtn = (ImageButton) mToolbar.findViewById(R.id.toolbar_song_to_pl_back);
         backBtn.setOnClickListener(new View.OnClickListener() {
@@ -153,7 +153,7 @@ public class SongToPlaylistActivity extends AppCompatActivity {
                 v.startAnimation(HomeConfig.fadeAnimation);
                 // Only the cancel paths call MainActivity.setSkipNextRefresh; the save path does
                 // not.
-                FavoritesFragment.onPlaylistPickerClosed();
+                FavoritesFragment.requestRefresh();
                 MainActivity.setSkipNextRefresh();
                 SongToPlaylistActivity.this.finish();
             }
@@ -179,7 +179,7 @@ public class SongToPlaylistActivity extends AppCompatActivity {
                     }
                     Toast.makeText(SongToPlaylistActivity.this, R.string.msg_add_song_to_playlist_ok, Toast.LENGTH_SHORT).show();
 
-                    FavoritesFragment.onPlaylistPickerClosed();
+                    FavoritesFragment.requestRefresh();
                     SongToPlaylistActivity.this.finish();
                 } else {
                     Toast toast = Toast.makeText(SongToPlaylistActivity.this, R.string.msg_add_at_least_one_playlist, Toast.LENGTH_SHORT);
@@ -232,7 +232,7 @@ public class SongToPlaylistActivity extends AppCompatActivity {
 
     private void showNewPlaylistDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.add_new_playlist_title);
+        builder.setTitle(R.string.add_new_playlist_title);
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -242,10 +242,10 @@ public class SongToPlaylistActivity extends AppCompatActivity {
         input.requestFocus();
         final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
-        builder.b(input);
+        builder.setView(input);
 
         // Set up the buttons
-        builder.a(R.string.msg_add, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.msg_add, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String name = input.getText().toString();
@@ -268,7 +268,7 @@ public class SongToPlaylistActivity extends AppCompatActivity {
                 imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
             }
         });
-        builder.b(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
@@ -284,12 +284,12 @@ public class SongToPlaylistActivity extends AppCompatActivity {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     @Override
     public void onBackPressed() {
-        FavoritesFragment.onPlaylistPickerClosed();
+        FavoritesFragment.requestRefresh();
         MainActivity.setSkipNextRefresh();
         finish();
     }

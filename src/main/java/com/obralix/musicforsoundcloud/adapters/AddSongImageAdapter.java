@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.i_2;
+import com.bumptech.glide.Glide;
 import com.obralix.musicforsoundcloud.R;
 import com.obralix.musicforsoundcloud.model.LocalTrack;
 
@@ -93,12 +93,12 @@ public class AddSongImageAdapter extends BaseAdapter {
         viewHolder.author.setText(track.getAuthor());
 
         // load album artwork for this track
-        i_2
-            .b(context)
-            .a(track.getFilePath())
-            .a(R.drawable.ic_img_song_df)
-            .b(R.drawable.ic_img_song_df)
-            .a(viewHolder.image);
+        Glide
+            .with(context)
+            .load(track.getFilePath())
+            .placeholder(R.drawable.ic_img_song_df)
+            .error(R.drawable.ic_img_song_df)
+            .into(viewHolder.image);
 
         // manage selections
         if (selected[position]) {

@@ -10,7 +10,7 @@ import com.obralix.musicforsoundcloud.util.HomeConfig;
  * The pager adapter provides page instances to display in the pager view
  ***************************************************************************/
 
-public class LibraryPagerAdapter extends android.support.v4.app.q {
+public class LibraryPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     /**
      * Each call creates a new fragment and overwrites the field, so the getters return the most
      * recent one.
@@ -20,20 +20,20 @@ public class LibraryPagerAdapter extends android.support.v4.app.q {
     private AddSongDeviceFragment secondFragment = null;
     private final int pageCount = 2;
 
-    public LibraryPagerAdapter(android.support.v4.app.o fm, Context context) {
+    public LibraryPagerAdapter(android.support.v4.app.FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
     }
 
     // number of pages
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 
     // creates the fragment for the given page
     @Override
-    public android.support.v4.app.j a(int position) {
+    public android.support.v4.app.Fragment getItem(int position) {
         switch (position) {
             case 0:
                 firstFragment = AddSongFragment.newInstance(0);
@@ -54,7 +54,7 @@ public class LibraryPagerAdapter extends android.support.v4.app.q {
      * @return the first fragment instance
      */
     public AddSongFragment getFirstFragment() {
-        // May create an instance the pager has not shown. A later a(0) then replaces the field
+        // May create an instance the pager has not shown. A later getItem(0) then replaces the field
         // with a different instance.
         if (firstFragment == null) {
             firstFragment = AddSongFragment.newInstance(0);
@@ -64,7 +64,7 @@ public class LibraryPagerAdapter extends android.support.v4.app.q {
 
     // page title for each tab
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         // sourceTitles must have at least pageCount (2) entries.
         return HomeConfig.sourceTitles[position];
     }

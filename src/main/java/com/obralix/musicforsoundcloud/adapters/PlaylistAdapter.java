@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.i_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.obralix.musicforsoundcloud.MainActivity;
 import com.obralix.musicforsoundcloud.R;
@@ -170,11 +170,11 @@ public class PlaylistAdapter extends BaseAdapter {
             } else {
                 // With no avatar, the image is loaded from the value returned by getBio(), with
                 // ic_img_playlist_default as the fallback.
-                i_2.b(context)
-                        .a(profile.getBio())
-                        .a(R.drawable.ic_img_playlist_default)
-                        .b(R.drawable.ic_img_playlist_default)
-                        .a(holder.image);
+                Glide.with(context)
+                        .load(profile.getBio())
+                        .placeholder(R.drawable.ic_img_playlist_default)
+                        .error(R.drawable.ic_img_playlist_default)
+                        .into(holder.image);
             }
 
             holder.name.setText(profile.getName());

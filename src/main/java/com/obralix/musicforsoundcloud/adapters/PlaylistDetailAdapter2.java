@@ -12,8 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.d.b.b_2;
-import com.c.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.obralix.musicforsoundcloud.MainActivity;
 import com.obralix.musicforsoundcloud.R;
@@ -58,7 +58,7 @@ public class PlaylistDetailAdapter2 extends BaseAdapter {
     private String sourceId;
 
     /**
-     * sourceId is the playlist argument of removeTrackFromPlaylist, is handed to DownloadTask, and
+     * sourceId is the playlist argument of deletePlaylistTrack, is handed to DownloadTask, and
      * is compared with getEmail() when marking the playing row.
      */
     public PlaylistDetailAdapter2(Context context, ListView listView, List<Object> items, String sourceId) {
@@ -168,7 +168,7 @@ public class PlaylistDetailAdapter2 extends BaseAdapter {
                         LocalTrack track = (LocalTrack) getItem(pos);
 
                         // Remove song on current playlist in database
-                        MusicDatabase.getInstance(context).removeTrackFromPlaylist(track.getTitle(), sourceId);
+                        MusicDatabase.getInstance(context).deletePlaylistTrack(track.getTitle(), sourceId);
 
                         // Remove track from adapter
                         items.remove(pos);
@@ -194,7 +194,7 @@ public class PlaylistDetailAdapter2 extends BaseAdapter {
                         AppUtils.resetListAds(items);
                         notifyDataSetChanged();
 
-                        ((MainActivity) context).hideFabIfSameTrack(track.getTitle(), track.getAuthor(), track.getStreamUrl(), sourceId, 4, -1);
+                        ((MainActivity) context).hideFabIfSameTrack(track.getTitle(), track.getAuthor(), track.getPermalinkUrl(), sourceId, 4, -1);
                     }
                 });
 
@@ -208,21 +208,21 @@ public class PlaylistDetailAdapter2 extends BaseAdapter {
 
             holder.title.setText(trackInfo.getTitle());
             holder.author.setText(trackInfo.getAuthor());
-            String duration = AppUtils.formatDurationString(trackInfo.getDuration());
+            String duration = AppUtils.formatDurationString(trackInfo.getStreamUrl());
             holder.duration.setText(duration);
 
             // Load track image
             Bitmap bitmap = trackInfo.getArtwork();
             // A bitmap already held by the track is used directly. Only without one is the image
-            // requested from getArtworkUrl().
+            // requested from getFilePath().
             if (bitmap != null) {
                 holder.trackImage.setImageBitmap(bitmap);
             } else {
-                i_2.b(context)
-                        .a(trackInfo.getArtworkUrl())
-                        .a(R.drawable.ic_img_song_df)
-                        .b(R.drawable.ic_img_song_df)
-                        .a(holder.trackImage);
+                Glide.with(context)
+                        .load(trackInfo.getFilePath())
+                        .placeholder(R.drawable.ic_img_song_df)
+                        .error(R.drawable.ic_img_song_df)
+                        .into(holder.trackImage);
             }
 
             // Downloaded tracks hide the download button entirely.
@@ -232,14 +232,14 @@ public class PlaylistDetailAdapter2 extends BaseAdapter {
                 // 130 must equal the value passed to add() and DownloadTask in the click handler.
                 // Otherwise a download started here never shows the loading icon when the row is
                 // rebound.
-                if (downloadRecords.contains(trackInfo.getTitle(), trackInfo.getAuthor(), trackInfo.getStreamUrl(), 130)) {
+                if (downloadRecords.contains(trackInfo.getTitle(), trackInfo.getAuthor(), trackInfo.getPermalinkUrl(), 130)) {
                     holder.downloadButton.setContentDescription("Gif");
-                    i_2.b(context)
-                            .a(AppUtils.getLoadingIcon(context, true))
-                            .m()
-                            .a(b_2.SOURCE)
-                            .c()
-                            .a(holder.downloadButton);
+                    Glide.with(context)
+                            .load(AppUtils.getLoadingIcon(context, true))
+                            .asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .crossFade()
+                            .into(holder.downloadButton);
                 } else {
                     holder.downloadButton.setImageResource(R.drawable.ic_download_mini);
                 }
@@ -256,7 +256,7 @@ public class PlaylistDetailAdapter2 extends BaseAdapter {
                     int pos = listView.getPositionForView(view);
                     LocalTrack trackInfo = (LocalTrack) getItem(pos);
 
-                    String download_url = trackInfo.getStreamUrl();
+                    String download_url = trackInfo.getPermalinkUrl();
                     // A track without a stream URL cannot be downloaded. It only gets a toast and
                     // no download record.
                     if (download_url == null) {
@@ -270,12 +270,12 @@ public class PlaylistDetailAdapter2 extends BaseAdapter {
                         DownloadRecords downloadRecords = DownloadRecords.getInstance();
                         // Recorded under the plain stream URL, not the one with the query
                         // appended, so it matches the contains() check in getView.
-                        downloadRecords.add(trackInfo.getTitle(), trackInfo.getAuthor(), trackInfo.getStreamUrl(), 130);
+                        downloadRecords.add(trackInfo.getTitle(), trackInfo.getAuthor(), trackInfo.getPermalinkUrl(), 130);
                         // Looked up from the clicked row so DownloadTask updates the button of the
                         // row actually tapped.
                         ImageButton button = (ImageButton) view.findViewById(R.id.button_download_5);
                         new DownloadTask(context, button, trackInfo, 130, sourceId)
-                                .execute(download_url, file_name, file_extension, trackInfo.getAuthor(), trackInfo.getArtworkUrl());
+                                .execute(download_url, file_name, file_extension, trackInfo.getAuthor(), trackInfo.getFilePath());
                     }
                 }
             });
@@ -291,19 +291,19 @@ public class PlaylistDetailAdapter2 extends BaseAdapter {
             // title must equal getAccessToken(), author getUserName(), stream URL getAvatarUrl(),
             // and sourceId getEmail(). The delete handler passes the same 4 to hideFabIfSameTrack.
             if (currentPlayer == 4 && trackInfo.getTitle().equals(sessionInfo.getAccessToken()) && trackInfo.getAuthor().equals(sessionInfo.getUserName())
-                    && trackInfo.getStreamUrl().equals(sessionInfo.getAvatarUrl()) && this.sourceId.equals(sessionInfo.getEmail())) {
+                    && trackInfo.getPermalinkUrl().equals(sessionInfo.getAvatarUrl()) && this.sourceId.equals(sessionInfo.getEmail())) {
                 // this song used in FabPlayer -> show gif icon
                 holder.playingIcon.setVisibility(View.VISIBLE);
                 // The animated icon is shown while isLoggedIn() is true, the static inactive icon
                 // otherwise.
                 if (sessionInfo.isLoggedIn()) {
                     holder.playingIcon.setContentDescription("Gif");
-                    i_2.b(context)
-                            .a(Integer.valueOf(R.raw.playing_icon))
-                            .m()
-                            .a(b_2.SOURCE)
-                            .c()
-                            .a(holder.playingIcon);
+                    Glide.with(context)
+                            .load(Integer.valueOf(R.raw.playing_icon))
+                            .asGif()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .crossFade()
+                            .into(holder.playingIcon);
                 } else {
                     holder.playingIcon.setImageResource(R.drawable.playing_icon_inactive);
                 }

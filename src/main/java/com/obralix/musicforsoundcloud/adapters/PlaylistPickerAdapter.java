@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.i_2;
+import com.bumptech.glide.Glide;
 import com.obralix.musicforsoundcloud.R;
 import com.obralix.musicforsoundcloud.model.Profile;
 
@@ -88,11 +88,11 @@ public class PlaylistPickerAdapter extends BaseAdapter {
         if (img != null) {
             playlistHolder._img.setImageBitmap(img);
         } else {
-            i_2.b(context)
-                    .a(profile.getBio())
-                    .a(R.drawable.ic_img_playlist_default)
-                    .b(R.drawable.ic_img_playlist_default)
-                    .a(playlistHolder._img);
+            Glide.with(context)
+                    .load(profile.getBio())
+                    .placeholder(R.drawable.ic_img_playlist_default)
+                    .error(R.drawable.ic_img_playlist_default)
+                    .into(playlistHolder._img);
         }
         playlistHolder._name.setText(profile.getName());
 

@@ -2,7 +2,7 @@ package com.obralix.musicforsoundcloud.fragments;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import com.obralix.musicforsoundcloud.network.AppDataStore;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AddSongDeviceFragment extends j {
+public class AddSongDeviceFragment extends Fragment {
     private List<LocalTrack> tracks;
     private AddSongAdapter adapter;
     private SwipeRefreshLayout swipeRefresh;
@@ -69,13 +69,13 @@ public class AddSongDeviceFragment extends j {
         Bundle args = new Bundle();
         args.putInt("PAGE_NO", pageNo);
         AddSongDeviceFragment fragment = new AddSongDeviceFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // Inflates the fragment layout.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.add_song_device_frag,container, false);
     }
 
@@ -104,23 +104,23 @@ public class AddSongDeviceFragment extends j {
 
     // Reads the page number from the arguments.
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
-        this.position = g().getInt("PAGE_NO");
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        this.position = getArguments().getInt("PAGE_NO");
     }
 
     // Sets up the list, empty views and refresh handling once the view exists.
     @Override
-    public void a(View view, Bundle savedInstanceState){
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
         // The adapter shares this list. Loads clear and refill it in place rather than replacing
         // it, so notifyDataSetChanged sees the new rows.
         tracks = new ArrayList<>();
-        ListView listView = (ListView) i().findViewById(R.id.track_list_view_7);
-        adapter = new AddSongAdapter(i(), tracks);
+        ListView listView = (ListView) getActivity().findViewById(R.id.track_list_view_7);
+        adapter = new AddSongAdapter(getActivity(), tracks);
         listView.setAdapter(adapter);
-        emptyImage = (ImageView) i().findViewById(R.id.imgView_add_song_no_song);
-        emptyText = (TextView) i().findViewById(R.id.textview_add_song_no_song);
+        emptyImage = (ImageView) getActivity().findViewById(R.id.imgView_add_song_no_song);
+        emptyText = (TextView) getActivity().findViewById(R.id.textview_add_song_no_song);
         // Posted rather than called directly, so it runs after the rest of this method has
         // assigned swipeRefresh, which loadTracks uses.
         Handler handler = new Handler();
@@ -144,10 +144,10 @@ public class AddSongDeviceFragment extends j {
                 adapter.notifyDataSetChanged();
             }
         });
-        swipeRefresh = (SwipeRefreshLayout) i().findViewById(R.id.list_swipe_refresh_layout_7);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        swipeRefresh = (SwipeRefreshLayout) getActivity().findViewById(R.id.list_swipe_refresh_layout_7);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 scheduleLoad();
             }
         });

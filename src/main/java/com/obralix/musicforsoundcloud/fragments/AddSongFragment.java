@@ -2,7 +2,7 @@ package com.obralix.musicforsoundcloud.fragments;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * This class covers logic for tab SoundCloud in add song popup
  */
-public class AddSongFragment extends j {
+public class AddSongFragment extends Fragment {
     /**
      * items and selected run in parallel: selected[i] is true when items.get(i) is picked.
      * selected is null while nothing is loaded.
@@ -74,12 +74,12 @@ public class AddSongFragment extends j {
         Bundle args = new Bundle();
         args.putInt("PAGE_NO", page);
         AddSongFragment fragment = new AddSongFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = null;
 
@@ -104,22 +104,22 @@ public class AddSongFragment extends j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = g();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         pageNo = args.getInt("PAGE_NO");
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         items = new ArrayList<>();
-        ListView lv = (ListView)  i().findViewById(R.id.track_list_view_8);
-        adapter = new AddSongImageAdapter(i(), items);
+        ListView lv = (ListView)  getActivity().findViewById(R.id.track_list_view_8);
+        adapter = new AddSongImageAdapter(getActivity(), items);
         lv.setAdapter(adapter);
-        emptyImage = (ImageView) i().findViewById(R.id.imgView_add_song_no_song_2);
-        emptyText = (TextView) i().findViewById(R.id.textview_add_song_no_song_2);
+        emptyImage = (ImageView) getActivity().findViewById(R.id.imgView_add_song_no_song_2);
+        emptyText = (TextView) getActivity().findViewById(R.id.textview_add_song_no_song_2);
         Handler h = new Handler();
         // Posted so the load runs after refreshLayout is assigned below, because loadCachedTracks
         // calls setRefreshing on it.
@@ -144,9 +144,9 @@ public class AddSongFragment extends j {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout)i().findViewById(R.id.list_swipe_refresh_layout_8);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a() {
-            public void a() {
+        refreshLayout = (SwipeRefreshLayout)getActivity().findViewById(R.id.list_swipe_refresh_layout_8);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            public void onRefresh() {
                 onRefreshRequested();
             }
         });

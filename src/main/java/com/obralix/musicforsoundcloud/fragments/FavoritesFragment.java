@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.obralix.musicforsoundcloud.R;
 
-public class FavoritesFragment extends android.support.v4.app.j {
+public class FavoritesFragment extends android.support.v4.app.Fragment {
 
     // When set, the next resume shows the playlist detail instead of the preview
     private static boolean showDetailNext = false;
@@ -27,99 +27,99 @@ public class FavoritesFragment extends android.support.v4.app.j {
         arguments.putInt("PAGE_NO", pageNo);
 
         FavoritesFragment fragment = new FavoritesFragment();
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     public void notifyChildrenChanged() {
-        android.support.v4.app.o mgr = k();
+        android.support.v4.app.FragmentManager mgr = getFragmentManager();
 
-        android.support.v4.app.j f = mgr.a("FRAG_PREVIEW");
+        android.support.v4.app.Fragment f = mgr.findFragmentByTag("FRAG_PREVIEW");
         // Either tag may be absent, for example before the detail view is first opened. The
         // instanceof check also rules out null.
         if (f != null && f instanceof PlaylistPreviewFragment) {
             ((PlaylistPreviewFragment) f).refreshList();
         }
 
-        f = mgr.a("FRAG_DETAIL");
+        f = mgr.findFragmentByTag("FRAG_DETAIL");
         if (f != null && f instanceof PlaylistDetailFragment) {
-            ((PlaylistDetailFragment) f).refreshList();
+            ((PlaylistDetailFragment) f).refreshAdapter();
         }
     }
 
     public void refreshChildrenData() {
-        android.support.v4.app.o mgr = k();
+        android.support.v4.app.FragmentManager mgr = getFragmentManager();
 
-        android.support.v4.app.j f = mgr.a("FRAG_PREVIEW");
+        android.support.v4.app.Fragment f = mgr.findFragmentByTag("FRAG_PREVIEW");
         if (f != null && f instanceof PlaylistPreviewFragment) {
             ((PlaylistPreviewFragment) f).refreshAds();
         }
 
-        f = mgr.a("FRAG_DETAIL");
+        f = mgr.findFragmentByTag("FRAG_DETAIL");
         if (f != null && f instanceof PlaylistDetailFragment) {
-            ((PlaylistDetailFragment) f).refreshAds();
+            ((PlaylistDetailFragment) f).resetAdsAndRefresh();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.tab_playlist, container, false);
     }
 
     // Reload playlists from database
     public void reloadChildren() {
-        android.support.v4.app.o manager = k();
+        android.support.v4.app.FragmentManager manager = getFragmentManager();
 
-        android.support.v4.app.j f = manager.a("FRAG_PREVIEW");
+        android.support.v4.app.Fragment f = manager.findFragmentByTag("FRAG_PREVIEW");
         if (f != null && f instanceof PlaylistPreviewFragment) {
             ((PlaylistPreviewFragment) f).reload();
         }
 
-        f = manager.a("FRAG_DETAIL");
+        f = manager.findFragmentByTag("FRAG_DETAIL");
         if (f != null && f instanceof PlaylistDetailFragment) {
             ((PlaylistDetailFragment) f).reloadSongsLater();
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        pageNo = g().getInt("PAGE_NO");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pageNo = getArguments().getInt("PAGE_NO");
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
 
         // The preview is added only when no fragment tagged FRAG_PREVIEW exists, so repeated
         // resumes never stack a second preview.
         if (!showDetailNext) {
-            android.support.v4.app.o manager = k();
-            android.support.v4.app.r transaction = manager.a();
+            android.support.v4.app.FragmentManager manager = getFragmentManager();
+            android.support.v4.app.FragmentTransaction transaction = manager.beginTransaction();
 
-            android.support.v4.app.j f = manager.a("FRAG_PREVIEW");
+            android.support.v4.app.Fragment f = manager.findFragmentByTag("FRAG_PREVIEW");
             if (f == null) {
                 f = new PlaylistPreviewFragment();
-                transaction.a(R.id.fragment_container, f, "FRAG_PREVIEW");
-                transaction.a();
+                transaction.add(R.id.fragment_container, f, "FRAG_PREVIEW");
+                transaction.commit();
             }
         }
         else {
             // Cleared before switching, so one requestDetailView call opens the detail view only
             // once.
             showDetailNext = false;
-            android.support.v4.app.o manager = k();
+            android.support.v4.app.FragmentManager manager = getFragmentManager();
 
-            android.support.v4.app.j f = manager.a("FRAG_DETAIL");
+            android.support.v4.app.Fragment f = manager.findFragmentByTag("FRAG_DETAIL");
             // An existing FRAG_DETAIL fragment is reused, so its title argument is kept; a new one
             // gets no arguments.
             if (f == null) { f = new PlaylistDetailFragment(); }
 
-            android.support.v4.app.r transaction = manager.a();
-            transaction.b(R.id.fragment_container, f, "FRAG_DETAIL");
+            android.support.v4.app.FragmentTransaction transaction = manager.beginTransaction();
+            transaction.replace(R.id.fragment_container, f, "FRAG_DETAIL");
             // Pushed onto the back stack so that going back returns to the preview.
-            transaction.a("FRAG_DETAIL");
-            transaction.a();
+            transaction.addToBackStack("FRAG_DETAIL");
+            transaction.commit();
 
             if (f instanceof PlaylistDetailFragment) {
                 ((PlaylistDetailFragment) f).reloadSongsLater();
@@ -135,8 +135,8 @@ public class FavoritesFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         if (refreshPending) {
             reloadChildren();

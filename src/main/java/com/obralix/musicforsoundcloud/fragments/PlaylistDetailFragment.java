@@ -81,7 +81,7 @@ public class PlaylistDetailFragment extends Fragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if( keyCode == KeyEvent.KEYCODE_BACK ) {
-                    k().a("FRAG_DETAIL", 1);
+                    getFragmentManager().popBackStack("FRAG_DETAIL", 1);
                     // Returning true consumes the back key so it is not handled a second time.
                     return true;
                 }
@@ -90,7 +90,7 @@ public class PlaylistDetailFragment extends Fragment {
         } );
 
 
-        Bundle arguments = g();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             playlistTitle = arguments.getString("SELECTED_PLAYLIST_TITLE");
         }
@@ -101,14 +101,14 @@ public class PlaylistDetailFragment extends Fragment {
 
         songs = new ArrayList<>();
 
-        listView = (ListView) this.i().findViewById(R.id.track_list_view_6);
+        listView = (ListView) this.getActivity().findViewById(R.id.track_list_view_6);
 
-        adapter = new PlaylistDetailAdapter2(this.i(), listView, songs, playlistTitle);
+        adapter = new PlaylistDetailAdapter2(this.getActivity(), listView, songs, playlistTitle);
         listView.setAdapter(adapter);
 
-        emptyImage = (ImageView) this.i().findViewById(R.id.imgView_pl_detail_no_song);
-        emptyText = (TextView) this.i().findViewById(R.id.textView_pl_detail_no_song);
-        emptyAdsContainer = (ViewGroup)this.i().findViewById(R.id.ll_ads_container_empty_12);
+        emptyImage = (ImageView) this.getActivity().findViewById(R.id.imgView_pl_detail_no_song);
+        emptyText = (TextView) this.getActivity().findViewById(R.id.textView_pl_detail_no_song);
+        emptyAdsContainer = (ViewGroup)this.getActivity().findViewById(R.id.ll_ads_container_empty_12);
 
         // Load tracks
         Handler handler = new Handler();
@@ -123,7 +123,7 @@ public class PlaylistDetailFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if(AppUtils.getItemType(songs, position) == 0) {
+                if(AppUtils.isAdAt(songs, position) == 0) {
                     playSong(position);
                 }
             }
@@ -143,7 +143,7 @@ public class PlaylistDetailFragment extends Fragment {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) this.i().findViewById(R.id.list_swipe_refresh_layout_6);
+        refreshLayout = (SwipeRefreshLayout) this.getActivity().findViewById(R.id.list_swipe_refresh_layout_6);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -156,17 +156,17 @@ public class PlaylistDetailFragment extends Fragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         resetAdsAndRefresh();
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) this.i().findViewById(R.id.toolbar_pl_detail);
-        android.support.v7.a.d activity = (android.support.v7.a.d) this.i();
-        activity.a(toolbar);
-        activity.g().a(false);
+        Toolbar toolbar = (Toolbar) this.getActivity().findViewById(R.id.toolbar_pl_detail);
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) this.getActivity();
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         TextView title = (TextView) toolbar.findViewById(R.id.toolbar_pl_detail_title);
         title.setText(playlistTitle);
@@ -176,9 +176,9 @@ public class PlaylistDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 v.startAnimation(HomeConfig.fadeAnimation);
-                Intent intent = new Intent(i(), PlaylistAddSongActivity.class);
+                Intent intent = new Intent(getActivity(), PlaylistAddSongActivity.class);
                 intent.putExtra("SELECTED_PLAYLIST_TITLE", playlistTitle);
-                PlaylistDetailFragment.this.a(intent);
+                PlaylistDetailFragment.this.startActivity(intent);
             }
         });
 
@@ -205,13 +205,13 @@ public class PlaylistDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 v.startAnimation(HomeConfig.fadeAnimation);
-                k().a("FRAG_DETAIL", 1);
+                getFragmentManager().popBackStack("FRAG_DETAIL", 1);
             }
         });
     }
 
     private void loadSongs() {
-        MusicDatabase db = MusicDatabase.getInstance(this.i());
+        MusicDatabase db = MusicDatabase.getInstance(this.getActivity());
         List<LocalTrack> tracks = db.getPlaylistTracks(playlistTitle);
         // Ads are inserted only for a non-empty playlist. An empty one shows the empty image, text
         // and ad container, and hides the edit button.
@@ -293,44 +293,44 @@ public class PlaylistDetailFragment extends Fragment {
             }
         } while(track == null);
         AppDataStore.getInstance().put(4, 4);
-        ((MainActivity) i()).playTracksFromStart((LocalTrack) songs.get(key), playlistTitle, 4, -1);
+        ((MainActivity) getActivity()).playTracksFromStart((LocalTrack) songs.get(key), playlistTitle, 4, -1);
     }
 
     private void showSaveAsDialog() {
-        final android.support.v7.a.c.a builder = new android.support.v7.a.c.a(i());
-        builder.a(R.string.add_save_as_playlist);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.add_save_as_playlist);
 
-        final EditText input = new EditText(i());
+        final EditText input = new EditText(getActivity());
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         // The suggested name is the current title with "Copy of " in front.
         input.setText("Copy of " + playlistTitle);
         input.setSingleLine();
         input.setPadding(50, 20, 20, 20);
         input.requestFocus();
-        final InputMethodManager imm = (InputMethodManager) i().getSystemService(
+        final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
                 InputMethodManager.HIDE_IMPLICIT_ONLY);
-        builder.b(input);
+        builder.setView(input);
 
         builder
-                .a(R.string.msg_save, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.msg_save, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         String playlistName = input.getText().toString();
                         // An empty or duplicate name only shows a toast; the keyboard is still
                         // hidden below.
                         if (playlistName.isEmpty()) {
-                            Toast toast = Toast.makeText(i(), R.string.msg_playlist_name_empty, Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(getActivity(), R.string.msg_playlist_name_empty, Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         } else if (!playlistExists(playlistName)) {
                             // Copies only when no playlist has exactly this name, then pops back
                             // out of the detail screen.
-                            MusicDatabase.getInstance(i()).copyPlaylistTracks(playlistTitle, playlistName);
-                            Toast.makeText(i(), R.string.msg_playlist_copy_ok, Toast.LENGTH_SHORT).show();
-                            k().a("FRAG_DETAIL", 1);
+                            MusicDatabase.getInstance(getActivity()).copyPlaylistTracks(playlistTitle, playlistName);
+                            Toast.makeText(getActivity(), R.string.msg_playlist_copy_ok, Toast.LENGTH_SHORT).show();
+                            getFragmentManager().popBackStack("FRAG_DETAIL", 1);
                         } else {
-                            Toast toast = Toast.makeText(i(), R.string.msg_playlist_name_exist, Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(getActivity(), R.string.msg_playlist_name_exist, Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }
@@ -338,24 +338,24 @@ public class PlaylistDetailFragment extends Fragment {
                         imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                     }
                 })
-                .b(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                         dialog.cancel();
                     }
                 })
-                .a(new DialogInterface.OnDismissListener() {
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        AppUtils.toggleKeyboard(i(), false);
+                        AppUtils.toggleKeyboard(getActivity(), false);
                     }
                 });
 
-        builder.c();
+        builder.show();
     }
 
     private void playSong(int index) {
-        MainActivity mainActivity = (MainActivity) i();
+        MainActivity mainActivity = (MainActivity) getActivity();
 
         // index counts ad entries too; callers only pass positions of type 0, so the cast holds.
         LocalTrack playingTrack = (LocalTrack) songs.get(index);
@@ -369,7 +369,7 @@ public class PlaylistDetailFragment extends Fragment {
                 playingTrack.getPermalinkUrl().equals(sessionInfo.getAvatarUrl()) &&
                 playlistTitle.equals(sessionInfo.getEmail())) {
             Intent intent = new Intent(mainActivity, PlayerActivity.class);
-            PlaylistDetailFragment.this.a(intent);
+            PlaylistDetailFragment.this.startActivity(intent);
             AppUtils.toggleKeyboard(mainActivity, false);// close keyboard if any
         }
         else {
@@ -379,7 +379,7 @@ public class PlaylistDetailFragment extends Fragment {
     }
 
     private void showMoreMenu(View v) {
-        PopupMenu popup = new PopupMenu(i(), v);
+        PopupMenu popup = new PopupMenu(getActivity(), v);
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.ctm_playlist_more, popup.getMenu());
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -416,7 +416,7 @@ public class PlaylistDetailFragment extends Fragment {
     }
 
     /**
-     * Marks a track liked when its title equals any title in the list stored under key 3. Matching
+     * Marks a track downloaded when its title equals any title in the list stored under key 3. Matching
      * is by title only, so tracks sharing a title are all marked. A missing or unreadable list
      * leaves every track untouched.
      */
@@ -432,7 +432,7 @@ public class PlaylistDetailFragment extends Fragment {
                 LocalTrack track = tracks.get(i);
                 for (int j = 0; j < playing.size(); j++) {
                     if (track.getTitle().equals(playing.get(j).getTitle())) {
-                        track.setLiked(true);
+                        track.setDownloaded(true);
                         break;
                     }
                 }
@@ -468,7 +468,7 @@ public class PlaylistDetailFragment extends Fragment {
         // Exact, case-sensitive match against every stored playlist name. A playlist with a null
         // name never matches.
         boolean exists = false;
-        MusicDatabase db = MusicDatabase.getInstance(i());
+        MusicDatabase db = MusicDatabase.getInstance(getActivity());
         List<Profile> playlists = db.getPlaylists();
         for (int i = 0; i < playlists.size(); i++) {
             Profile playlist = playlists.get(i);

@@ -38,7 +38,7 @@ import java.util.List;
  * Lists the user's playlists with Favorites first and ad entries mixed in, so list positions are
  * not playlist indices.
  */
-public class PlaylistPreviewFragment extends android.support.v4.app.j {
+public class PlaylistPreviewFragment extends android.support.v4.app.Fragment {
 
     private PlaylistAdapter adapter;
     private ListView listView;
@@ -64,27 +64,27 @@ public class PlaylistPreviewFragment extends android.support.v4.app.j {
     private List<Object> playlists;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.tab_playlist_preview, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Must run before the first reload, because it assigns editButton, which reloadPlaylists
         // uses.
         setupToolbar();
 
         playlists = new ArrayList<>();
-        listView = (ListView) i().findViewById(R.id.track_list_view_5);
-        adapter = new PlaylistAdapter(i(), listView, playlists);
+        listView = (ListView) getActivity().findViewById(R.id.track_list_view_5);
+        adapter = new PlaylistAdapter(getActivity(), listView, playlists);
         listView.setAdapter(adapter);
 
-        emptyImage = (ImageView) i().findViewById(R.id.imgView_no_playlist);
-        emptyText = (TextView) i().findViewById(R.id.textView_no_playlist);
+        emptyImage = (ImageView) getActivity().findViewById(R.id.imgView_no_playlist);
+        emptyText = (TextView) getActivity().findViewById(R.id.textView_no_playlist);
 
-        adsContainer = (ViewGroup) i().findViewById(R.id.ll_ads_container_empty_11);
+        adsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_11);
 
         new Handler().post(new Runnable() {
             @Override
@@ -120,10 +120,10 @@ public class PlaylistPreviewFragment extends android.support.v4.app.j {
             }
         });
 
-        swipeRefresh = (SwipeRefreshLayout) i().findViewById(R.id.list_swipe_refresh_layout_5);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        swipeRefresh = (SwipeRefreshLayout) getActivity().findViewById(R.id.list_swipe_refresh_layout_5);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 editMode = false;
                 reload();
             }
@@ -142,7 +142,7 @@ public class PlaylistPreviewFragment extends android.support.v4.app.j {
 
     // Loads all user playlists
     private void reloadPlaylists() {
-        List<Profile> pl = MusicDatabase.getInstance(i()).getPlaylists();
+        List<Profile> pl = MusicDatabase.getInstance(getActivity()).getPlaylists();
         // Favorites is moved first, before artwork and ads are added, so ads are placed around the
         // final order.
         pl = moveFavoritesFirst(pl);
@@ -183,10 +183,10 @@ public class PlaylistPreviewFragment extends android.support.v4.app.j {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) i().findViewById(R.id.toolbar_playlists);
-        android.support.v7.a.d activity = (android.support.v7.a.d) i();
-        activity.a(toolbar);
-        activity.g().a(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar_playlists);
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Settings button
         ImageButton button = (ImageButton) toolbar.findViewById(R.id.toolbar_playlist_settings);
@@ -194,7 +194,7 @@ public class PlaylistPreviewFragment extends android.support.v4.app.j {
             @Override
             public void onClick(View v) {
                 v.startAnimation(HomeConfig.fadeAnimation);
-                Intent intent = new Intent(i(), SettingsActivity.class);
+                Intent intent = new Intent(getActivity(), SettingsActivity.class);
                 startActivityForResult(intent, 50);
             }
         });
@@ -206,7 +206,7 @@ public class PlaylistPreviewFragment extends android.support.v4.app.j {
             public void onClick(View view) {
                 view.startAnimation(HomeConfig.fadeAnimation);
 
-                MusicDatabase database = MusicDatabase.getInstance(i());
+                MusicDatabase database = MusicDatabase.getInstance(getActivity());
                 // The Favorites playlist is created the first time it is needed, so the detail
                 // view always has a playlist to open.
                 if (database.getPlaylist("Favorites") == null)
@@ -215,11 +215,11 @@ public class PlaylistPreviewFragment extends android.support.v4.app.j {
                 PlaylistDetailFragment frag = new PlaylistDetailFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("SELECTED_PLAYLIST_TITLE", "Favorites");
-                frag.g(bundle);
-                android.support.v4.app.r transaction = k().a();
-                transaction.b(R.id.fragment_container, frag, "FRAG_DETAIL");
-                transaction.a("FRAG_DETAIL");
-                transaction.a();
+                frag.setArguments(bundle);
+                android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, frag, "FRAG_DETAIL");
+                transaction.addToBackStack("FRAG_DETAIL");
+                transaction.commit();
             }
         });
 
@@ -245,23 +245,23 @@ public class PlaylistPreviewFragment extends android.support.v4.app.j {
     }
 
     private void showAddPlaylistDialog() {
-        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(i());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-        builder.a(R.string.add_new_playlist_title);
+        builder.setTitle(R.string.add_new_playlist_title);
 
-        final EditText input = new EditText(i());
+        final EditText input = new EditText(getActivity());
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setHint(R.string.add_new_playlist_hint);
         input.setSingleLine();
         input.setPadding(50, 20, 20, 20);
         input.requestFocus();
 
-        final InputMethodManager inputManager = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, InputMethodManager.SHOW_IMPLICIT);
 
-        builder.b(input);
+        builder.setView(input);
 
-        builder.a(R.string.msg_add, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.msg_add, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String title = input.getText().toString();
@@ -269,18 +269,18 @@ public class PlaylistPreviewFragment extends android.support.v4.app.j {
                 // Empty or duplicate names are rejected with a centred toast. The keyboard is
                 // hidden in every case.
                 if (title.isEmpty()) {
-                    Toast toast = Toast.makeText(i(), R.string.msg_playlist_name_empty, Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getActivity(), R.string.msg_playlist_name_empty, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }
                 else if (playlistExists(title)) {
-                    Toast toast = Toast.makeText(i(), R.string.msg_playlist_name_exist, Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getActivity(), R.string.msg_playlist_name_exist, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }
                 else {
-                    MusicDatabase.getInstance(i()).createPlaylist(title);
-                    Toast.makeText(i(), R.string.msg_playlist_create_ok, Toast.LENGTH_SHORT).show();
+                    MusicDatabase.getInstance(getActivity()).createPlaylist(title);
+                    Toast.makeText(getActivity(), R.string.msg_playlist_create_ok, Toast.LENGTH_SHORT).show();
                     // Makes the reload below use insertSwappedAds for the new list.
                     needsReorder = true;
                     reloadPlaylists();
@@ -290,7 +290,7 @@ public class PlaylistPreviewFragment extends android.support.v4.app.j {
             }
         });
 
-        builder.b(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 inputManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
@@ -298,14 +298,14 @@ public class PlaylistPreviewFragment extends android.support.v4.app.j {
             }
         });
 
-        builder.a(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                AppUtils.toggleKeyboard(i(), false);
+                AppUtils.toggleKeyboard(getActivity(), false);
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     private void toggleEditMode() {
@@ -325,7 +325,7 @@ public class PlaylistPreviewFragment extends android.support.v4.app.j {
             int count = 0;
             int pos = -1;
             while (count < pl.size()) {
-                if (pl.get(count).getTitle().equals("Favorites")) {
+                if (pl.get(count).getName().equals("Favorites")) {
                     pos = count;
                     break;
                 }
@@ -355,13 +355,13 @@ public class PlaylistPreviewFragment extends android.support.v4.app.j {
         Bundle bundle = new Bundle();
         // pos is a row position that counts ad rows. The click handler has already rejected ad
         // rows.
-        bundle.putString("SELECTED_PLAYLIST_TITLE", ((Profile) playlists.get(pos)).getTitle());
-        frag.g(bundle);
+        bundle.putString("SELECTED_PLAYLIST_TITLE", ((Profile) playlists.get(pos)).getName());
+        frag.setArguments(bundle);
 
-        android.support.v4.app.r transaction = k().a();
-        transaction.b(R.id.fragment_container, frag, "FRAG_DETAIL");
-        transaction.a("FRAG_DETAIL");
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, frag, "FRAG_DETAIL");
+        transaction.addToBackStack("FRAG_DETAIL");
+        transaction.commit();
     }
 
     private void setDeleteButtonsVisible(boolean visible) {
@@ -403,7 +403,7 @@ public class PlaylistPreviewFragment extends android.support.v4.app.j {
                 continue;
             }
 
-            if (title.equals(pl.getTitle())) {
+            if (title.equals(pl.getName())) {
                 exists = true;
                 break;
             }
@@ -418,18 +418,18 @@ public class PlaylistPreviewFragment extends android.support.v4.app.j {
 
         for (int i = 0; i < pl.size(); i++) {
             Profile p = pl.get(i);
-            tl = MusicDatabase.getInstance(i()).getPlaylistTracks(p.getTitle());
+            tl = MusicDatabase.getInstance(getActivity()).getPlaylistTracks(p.getName());
 
             // Only the first track with any artwork is used. Embedded artwork wins over a URL for
             // the same track, but a track with only a URL ends the search even if a later track
             // has embedded artwork. A playlist with no tracks gets no artwork.
             for (LocalTrack t : tl) {
                 if (t.getArtwork() != null) {
-                    p.setArtwork(t.getArtwork());
+                    p.setAvatar(t.getArtwork());
                     break;
                 }
-                else if (t.getArtworkUrl() != null) {
-                    p.setArtworkUrl(t.getArtworkUrl());
+                else if (t.getFilePath() != null) {
+                    p.setBio(t.getFilePath());
                     break;
                 }
             }
