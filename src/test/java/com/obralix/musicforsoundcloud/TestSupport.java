@@ -1,0 +1,129 @@
+package com.obralix.musicforsoundcloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.obralix.musicforsoundcloud.database.MusicDatabase;
+import com.obralix.musicforsoundcloud.network.AppDataStore;
+import com.obralix.musicforsoundcloud.service.MusicService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Shared test set-up: the app started as a phone starts it, with the servers' stand-in behind it. */
+public final class TestSupport {
+    private static MusicService service;
+
+    private TestSupport() {
+    }
+
+    /**
+     * Starts MainActivity as a phone would: the app's permissions granted and MusicService bound
+     * for real. Singletons left by an earlier test (the database, the data store) start empty.
+     * The controller is returned resumed and visible, with the main looper idled.
+     */
+    public static ActivityController<MainActivity> launchMain() {
+        Application app = RuntimeEnvironment.getApplication();
+        resetSingletons();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.WRITE_SETTINGS);
+        service = Robolectric.setupService(MusicService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MusicService.class),
+                new ComponentName(app, MusicService.class), service.onBind(null));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    /** MainActivity started by launchMain, after its start-up requests (client id, country, TopHit) have answered. */
+    public static MainActivity startMain() {
+        MainActivity activity = launchMain().get();
+        idleFor(1500);
+        return activity;
+    }
+
+    /** The MusicService that launchMain bound to MainActivity. */
+    public static MusicService service() {
+        return service;
+    }
+
+    /** Saves the chart country as CountryDialog does (call before launchMain to skip the lookup). */
+    public static void saveCountry(String code) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.obralix.musicforsoundcloud.COUNTRY_PREF", 0)
+                .edit().putString("COUNTRY_SEL", code).commit();
+    }
+
+    /** The page of MainActivity's pager at this position (0 TopHit ... 4 Playlist). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T page(MainActivity activity, int position) {
+        return (T) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until done holds, for at most 10 s of real time: Volley's answers, the
+     * stand-in's downloads and Timer threads post to it from other threads.
+     */
+    public static boolean idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Runs the main looper for ms of real time, so that requests in flight can answer. */
+    public static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            sleep(20);
+        }
+        idle();
+    }
+
+    /** Moves the main looper's clock on (for postDelayed work such as the exit's 300 ms). */
+    public static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void resetSingletons() {
+        try {
+            Field db = MusicDatabase.class.getDeclaredField("instance");
+            db.setAccessible(true);
+            db.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        for (int key = 0; key <= 20; key++) {
+            AppDataStore.getInstance().put(key, null);
+        }
+    }
+}
