@@ -1,0 +1,262 @@
+package com.obralix.musicforsoundcloud.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+import com.obralix.musicforsoundcloud.MainActivity;
+import com.obralix.musicforsoundcloud.R;
+import com.obralix.musicforsoundcloud.activities.PlayerActivity;
+import com.obralix.musicforsoundcloud.activities.SettingsActivity;
+import com.obralix.musicforsoundcloud.activities.SongToPlaylistActivity;
+import com.obralix.musicforsoundcloud.database.MusicDatabase;
+import com.obralix.musicforsoundcloud.model.LocalTrack;
+import com.obralix.musicforsoundcloud.network.AppDataStore;
+import com.obralix.musicforsoundcloud.network2.RequestManager;
+import com.obralix.musicforsoundcloud.network2.RequestType;
+import com.obralix.musicforsoundcloud.service.MusicService;
+import com.obralix.musicforsoundcloud.util.AppUtils;
+import com.obralix.musicforsoundcloud.util.HomeConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** TopHit from the app's start, with the servers' stand-in behind it (stubs/catalogue.json). */
+@RunWith(RobolectricTestRunner.class)
+public class TopHitTest {
+    /** The stand-in's chart for "us": three pages of three, most played first. */
+    private static final List<String> US_CHART = Arrays.asList("Northern Night", "Slow Orbit", "Glass Garden",
+            "Night Drive", "Summer Static", "Midnight Tram", "Last Ferry", "Low Tide");
+    private MainActivity activity;
+    private MusicService service;
+    private ListView list;
+
+    private static void saveCountry(String country) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.obralix.musicforsoundcloud.COUNTRY_PREF", 0)
+                .edit().putString("COUNTRY_SEL", country).commit();
+    }
+
+    private void start(String country) throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        saveCountry(country);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        service = Robolectric.setupService(MusicService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MusicService.class), service.onBind(null));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = activity.findViewById(R.id.track_list_view_10);
+        waitFor(() -> list.getChildCount() > 0 || fail().getVisibility() == View.VISIBLE);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private TextView fail() {
+        return activity.findViewById(R.id.textView_tab_song_fail_2);
+    }
+
+    private static List<String> titlesOf(List<?> tracks) {
+        List<String> out = new ArrayList<>();
+        for (Object t : tracks) out.add(((LocalTrack) t).getTitle());
+        return out;
+    }
+
+    private List<String> titles() {
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(list.getAdapter().getItem(i));
+        return titlesOf(rows);
+    }
+
+    private String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private void tapRow(int position) {
+        list.performItemClick(list.getChildAt(position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void redraw() {
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void worldwideChartShowsRowsAndPullToRefreshLoadsTheSavedCountry() throws Exception {
+        start("COUNTRY_ALL");
+        assertEquals(12, list.getAdapter().getCount());
+        View row = list.getChildAt(0);
+        assertEquals(Arrays.asList("Northern Night", "DJ Okoro", "1.29k", "97.40k", "04:03"), Arrays.asList(text(row, R.id.track_title_1),
+                text(row, R.id.track_author_1), text(row, R.id.track_likes_1), text(row, R.id.track_play_1), text(row, R.id.track_duration_1)));
+        assertEquals(View.GONE, fail().getVisibility());
+
+        saveCountry("us");
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.list_swipe_refresh_layout_10);
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(refresh, "mListener");
+        pull.onRefresh();
+        waitFor(() -> list.getAdapter().getCount() == 8);
+        assertEquals(US_CHART, titles());
+        assertFalse(refresh.isRefreshing());
+
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        pull.onRefresh();
+        waitFor(() -> fail().getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void countryChartWaitsForAllFivePagesAndKeepsThePageOrder() throws Exception {
+        start("zz");
+        // Five empty pages: the fail text shows.
+        assertEquals(View.VISIBLE, fail().getVisibility());
+        String[] pages = new String[6];
+        for (int p = 1; p <= 5; p++) {
+            String url = "https://backend.example/sapi.php?param=" + AppUtils.encode("version=1&type=2&p=" + p + "&cn=us");
+            try (InputStream in = new URL(url).openStream()) {
+                pages[p] = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        // The answers to the reload's five requests are handed over in another order than the pages'.
+        RequestQueue queue = RequestManager.getInstance(activity).getRequestQueue();
+        queue.stop();
+        saveCountry("us");
+        TopHitFragment topHit = (TopHitFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+        topHit.reload();
+        topHit.logSuccess(RequestType.TOP_TRACK_COUNTRY, "3", pages[3]);
+        topHit.logErrorResponse(RequestType.TOP_TRACK_COUNTRY, "5", "timeout");
+        topHit.logSuccess(RequestType.TOP_TRACK_COUNTRY, "1", pages[1]);
+        topHit.logParseFailure(RequestType.TOP_TRACK_COUNTRY, "4", "parse error");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
+        topHit.logSuccess(RequestType.TOP_TRACK_COUNTRY, "2", pages[2]);
+        waitFor(() -> list.getAdapter().getCount() == 8);
+        assertEquals(US_CHART, titles());
+        queue.cancelAll(r -> true);
+        queue.start();
+    }
+
+    @Test
+    public void tapPlaysTheChartThenOpensThePlayerAndRecordsRecents() throws Exception {
+        start("COUNTRY_ALL");
+        List<String> chart = titles();
+        for (int i = 0; i < 2; i++) {
+            LocalTrack t = (LocalTrack) list.getAdapter().getItem(i);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(t.getPermalinkUrl() + "?client_id=" + HomeConfig.adUnitId),
+                    new ShadowMediaPlayer.MediaInfo(200000, 0));
+        }
+        tapRow(1);
+        tapRow(0);
+        waitFor(() -> service.isPlaying());
+        assertEquals(chart.get(0), service.getCurrentTrack().getTitle());
+        assertEquals(chart, titlesOf(service.getTracks()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fab_playing).getVisibility());
+        waitFor(() -> list.getChildAt(0).findViewById(R.id.button_playing_song_1).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.button_playing_song_1).getVisibility());
+        // Recent: newest first.
+        waitFor(() -> titlesOf(MusicDatabase.getInstance(activity).getRecentTracks()).equals(chart.subList(0, 2)));
+
+        while (nextStarted() != null) { }
+        tapRow(0);
+        assertEquals(PlayerActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void toolbarAndRowButtonsOpenTheirScreens() throws Exception {
+        start("COUNTRY_ALL");
+        while (nextStarted() != null) { }
+        activity.findViewById(R.id.toolbar_tophit_settings).performClick();
+        assertEquals(SettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
+        list.getChildAt(2).findViewById(R.id.button_add_to_playlist_1).performClick();
+        Intent pick = nextStarted();
+        assertEquals(SongToPlaylistActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(titles().get(2), ((LocalTrack) pick.getSerializableExtra("SELECTED_SONG")).getTitle());
+
+        activity.findViewById(R.id.toolbar_tophit_favorite).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(MusicDatabase.getInstance(activity).getPlaylist("Favorites"));
+        assertEquals(4, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("FRAG_DETAIL") instanceof PlaylistDetailFragment);
+    }
+
+    @Test
+    public void downloadSavesTheTrackForLocalOrGivesTheButtonBack() throws Exception {
+        start("COUNTRY_ALL");
+        File folder = new File(activity.getExternalFilesDir(null), "downloaded");
+        String ok = titles().get(0), bad = titles().get(1);
+        String clientId = HomeConfig.adUnitId;
+
+        HomeConfig.adUnitId = "not-issued";
+        list.getChildAt(1).findViewById(R.id.button_download_1).performClick();
+        waitFor(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+        // After a redraw too, the row gives the download button back.
+        redraw();
+        ImageButton badButton = list.getChildAt(1).findViewById(R.id.button_download_1);
+        assertEquals(View.VISIBLE, badButton.getVisibility());
+        assertEquals(R.drawable.ic_download_mini, shadowOf(badButton.getDrawable()).getCreatedFromResId());
+        assertFalse(new File(folder, bad + ".mp3").exists());
+
+        HomeConfig.adUnitId = clientId;
+        View button = list.getChildAt(0).findViewById(R.id.button_download_1);
+        button.performClick();
+        assertEquals("Gif", button.getContentDescription());
+        waitFor(() -> "Download completed".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(folder, ok + ".mp3").length() > 0);
+        assertTrue(new File(folder, "trackart/" + ok + ".png").exists());
+        assertTrue(Files.readAllLines(new File(folder, "downloaded_authors.txt").toPath()).contains(ok + "\tDJ Okoro"));
+        redraw();
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.button_download_1).getVisibility());
+        ListView local = activity.findViewById(R.id.track_list_view_4);
+        waitFor(() -> {
+            for (int i = 0; i < local.getAdapter().getCount(); i++) {
+                Object o = local.getAdapter().getItem(i);
+                if (o instanceof LocalTrack && ok.equals(((LocalTrack) o).getTitle())) return true;
+            }
+            return false;
+        });
+        List<?> downloaded = (List<?>) AppDataStore.getInstance().get(3);
+        assertEquals(1, downloaded.size());
+    }
+}
