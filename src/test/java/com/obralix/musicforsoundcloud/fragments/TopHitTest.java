@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.obralix.musicforsoundcloud.TestSupport.idle;
+import static com.obralix.musicforsoundcloud.TestSupport.saveCountry;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -22,6 +20,7 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.obralix.musicforsoundcloud.MainActivity;
 import com.obralix.musicforsoundcloud.R;
+import com.obralix.musicforsoundcloud.TestSupport;
 import com.obralix.musicforsoundcloud.activities.PlayerActivity;
 import com.obralix.musicforsoundcloud.activities.SettingsActivity;
 import com.obralix.musicforsoundcloud.activities.SongToPlaylistActivity;
@@ -30,15 +29,12 @@ import com.obralix.musicforsoundcloud.model.LocalTrack;
 import com.obralix.musicforsoundcloud.network.AppDataStore;
 import com.obralix.musicforsoundcloud.network2.RequestManager;
 import com.obralix.musicforsoundcloud.network2.RequestType;
-import com.obralix.musicforsoundcloud.service.MusicService;
 import com.obralix.musicforsoundcloud.util.AppUtils;
 import com.obralix.musicforsoundcloud.util.HomeConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -61,32 +57,17 @@ public class TopHitTest {
     private static final List<String> US_CHART = Arrays.asList("Northern Night", "Slow Orbit", "Glass Garden",
             "Night Drive", "Summer Static", "Midnight Tram", "Last Ferry", "Low Tide");
     private MainActivity activity;
-    private MusicService service;
     private ListView list;
 
-    private static void saveCountry(String country) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.obralix.musicforsoundcloud.COUNTRY_PREF", 0)
-                .edit().putString("COUNTRY_SEL", country).commit();
-    }
-
-    private void start(String country) throws InterruptedException {
-        Context app = RuntimeEnvironment.getApplication();
+    private void start(String country) {
         saveCountry(country);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        service = Robolectric.setupService(MusicService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MusicService.class), service.onBind(null));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = TestSupport.launchMain().get();
         list = activity.findViewById(R.id.track_list_view_10);
         waitFor(() -> list.getChildCount() > 0 || fail().getVisibility() == View.VISIBLE);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+    private static void waitFor(BooleanSupplier done) {
+        assertTrue(TestSupport.idleUntil(done));
     }
 
     private TextView fail() {
@@ -111,12 +92,12 @@ public class TopHitTest {
 
     private void tapRow(int position) {
         list.performItemClick(list.getChildAt(position), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void redraw() {
         ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private Intent nextStarted() {
@@ -162,14 +143,13 @@ public class TopHitTest {
         RequestQueue queue = RequestManager.getInstance(activity).getRequestQueue();
         queue.stop();
         saveCountry("us");
-        TopHitFragment topHit = (TopHitFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+        TopHitFragment topHit = TestSupport.page(activity, 0);
         topHit.reload();
         topHit.logSuccess(RequestType.TOP_TRACK_COUNTRY, "3", pages[3]);
         topHit.logErrorResponse(RequestType.TOP_TRACK_COUNTRY, "5", "timeout");
         topHit.logSuccess(RequestType.TOP_TRACK_COUNTRY, "1", pages[1]);
         topHit.logParseFailure(RequestType.TOP_TRACK_COUNTRY, "4", "parse error");
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idleFor(300);
         assertEquals(0, list.getAdapter().getCount());
         topHit.logSuccess(RequestType.TOP_TRACK_COUNTRY, "2", pages[2]);
         waitFor(() -> list.getAdapter().getCount() == 8);
@@ -189,9 +169,9 @@ public class TopHitTest {
         }
         tapRow(1);
         tapRow(0);
-        waitFor(() -> service.isPlaying());
-        assertEquals(chart.get(0), service.getCurrentTrack().getTitle());
-        assertEquals(chart, titlesOf(service.getTracks()));
+        waitFor(() -> TestSupport.service().isPlaying());
+        assertEquals(chart.get(0), TestSupport.service().getCurrentTrack().getTitle());
+        assertEquals(chart, titlesOf(TestSupport.service().getTracks()));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab_playing).getVisibility());
         waitFor(() -> list.getChildAt(0).findViewById(R.id.button_playing_song_1).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.button_playing_song_1).getVisibility());
@@ -215,7 +195,7 @@ public class TopHitTest {
         assertEquals(titles().get(2), ((LocalTrack) pick.getSerializableExtra("SELECTED_SONG")).getTitle());
 
         activity.findViewById(R.id.toolbar_tophit_favorite).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNotNull(MusicDatabase.getInstance(activity).getPlaylist("Favorites"));
         assertEquals(4, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("FRAG_DETAIL") instanceof PlaylistDetailFragment);
