@@ -194,7 +194,8 @@ public class StopTimerDialog extends DialogFragment {
                 timerLabel.setText(String.valueOf(progress));
             }
         });
-        builder.setView(v).setCancelable(false);
+        // Not cancelable by back or outside taps, so the button is the way to close it.
+        builder.setView(v).setCancelable(false).setPositiveButton(android.R.string.ok, null);
         return builder.create();
     }
 

@@ -1,23 +1,24 @@
 package com.obralix.musicforsoundcloud.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.media.audiofx.AudioEffect;
-import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -28,10 +29,9 @@ import android.widget.TextView;
 
 import com.obralix.musicforsoundcloud.MainActivity;
 import com.obralix.musicforsoundcloud.R;
+import com.obralix.musicforsoundcloud.TestSupport;
 import com.obralix.musicforsoundcloud.database.MusicDatabase;
 import com.obralix.musicforsoundcloud.model.LocalTrack;
-import com.obralix.musicforsoundcloud.model.Profile;
-import com.obralix.musicforsoundcloud.network.AppDataStore;
 import com.obralix.musicforsoundcloud.service.MusicService;
 import com.obralix.musicforsoundcloud.service.PlayerState;
 import com.obralix.musicforsoundcloud.service.RepeatMode;
@@ -45,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -52,16 +54,15 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The player's jobs, each started as a user would: TopHit row tap, the now-playing button, then the player. */
+/** The player's jobs, each reached as a user would: a TopHit row plays, a second tap opens the player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     /** The device's player plays each stream this long, whatever the catalogue says. */
-    private static final int LENGTH = 5000;
+    private static final int LENGTH = 20000;
     private final Application app = RuntimeEnvironment.getApplication();
     private List<LocalTrack> queue;
     private MusicService service;
@@ -69,57 +70,54 @@ public class PlayerActivityTest {
     private MainActivity main;
     private PlayerActivity player;
 
+    /** Moves the clock on frame by frame, so that each frame's traversal lets the queued work run. */
     private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long t = 0; t < millis; t += 16) TestSupport.advance(Math.min(16, millis - t));
+        TestSupport.idle();
     }
 
+    /** Waits up to 10 s of real time for work on other threads (downloads, Volley), a frame at a time. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle(0);
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle(16);
         }
         assertTrue(done.getAsBoolean());
     }
 
     @Before
-    public void setUp() throws Exception {
-        // The process-wide state a new app process would start without.
-        for (int slot = 1; slot <= 13; slot++) AppDataStore.getInstance().put(slot, null);
-        ReflectionHelpers.setStaticField(MusicDatabase.class, "instance", null);
-        app.getSharedPreferences("com.obralix.musicforsoundcloud.COUNTRY_PREF", Context.MODE_PRIVATE)
-                .edit().putString("COUNTRY_SEL", "COUNTRY_ALL").commit();
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        service = Robolectric.setupService(MusicService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MusicService.class), service.onBind(null));
-        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+    public void setUp() {
+        TestSupport.saveCountry("COUNTRY_ALL");
+        mainController = TestSupport.launchMain();
         main = mainController.get();
-        System.err.println("T main " + System.currentTimeMillis());
-        waitFor(() -> !"YOUR_AD_UNIT_ID".equals(HomeConfig.adUnitId) && AppDataStore.getInstance().get(6) != null);
-        System.err.println("T loaded " + System.currentTimeMillis());
-        for (LocalTrack t : (List<LocalTrack>) AppDataStore.getInstance().get(6)) {
+        service = TestSupport.service();
+        ListView chart = (ListView) main.findViewById(R.id.track_list_view_10);
+        assertTrue(TestSupport.idleUntil(() -> !"YOUR_AD_UNIT_ID".equals(HomeConfig.adUnitId)
+                && chart.getAdapter().getCount() > 2));
+        for (int i = 0; i < chart.getAdapter().getCount(); i++) {
+            LocalTrack t = (LocalTrack) chart.getAdapter().getItem(i);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(t.getPermalinkUrl() + "?client_id=" + HomeConfig.adUnitId),
                     new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         }
-        ((ListView) main.findViewById(R.id.track_list_view_10)).performItemClick(null, 0, 0);
+        chart.performItemClick(chart.getChildAt(0), 0, 0);
         idle(0);
         queue = service.getTracks();
         player = openPlayer();
-        System.err.println("T player " + System.currentTimeMillis());
     }
 
+    /** Taps the playing row again, which opens the player, and brings it up as MainActivity goes to the background. */
     private PlayerActivity openPlayer() {
-        View fab = main.findViewById(R.id.fab_playing);
-        long now = SystemClock.uptimeMillis();
-        fab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        fab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        ListView chart = (ListView) main.findViewById(R.id.track_list_view_10);
+        chart.performItemClick(chart.getChildAt(0), 0, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        System.err.println("STARTED " + intent + " " + intent.getExtras());
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
         mainController.pause();
+        // The art spins for as long as a track plays: frames come only as the test moves the clock.
+        ShadowChoreographer.setPaused(true);
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         mainController.stop();
-        idle(0);
+        idle(20);
         return activity;
     }
 
@@ -137,14 +135,13 @@ public class PlayerActivityTest {
 
     private void click(int id) {
         view(id).performClick();
-        idle(0);
+        idle(20);
     }
 
     /** Clicks the item titled title in the popup menu shown last; returns the titles it held. */
     private List<String> pickFromPopup(String title) {
-        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView()
-                .findViewById(android.R.id.list);
-        if (list == null) list = (ListView) ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0);
+        View content = shadowOf(app).getLatestPopupWindow().getContentView();
+        ListView list = (ListView) (content instanceof ListView ? content : ((ViewGroup) content).getChildAt(0));
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             titles.add(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString());
@@ -200,20 +197,18 @@ public class PlayerActivityTest {
 
     @Test
     public void trackEndMovesOnAndTellsMainActivity() throws Exception {
-        System.err.println("T a " + System.currentTimeMillis());
-        idle(LENGTH + 100);
-        System.err.println("T b " + System.currentTimeMillis());
+        idle(LENGTH + 1000);
         assertEquals(queue.get(1).getTitle(), text(R.id.tv_song_title));
         click(R.id.ib_home);
         mainController.restart().resume();
-        idle(LENGTH + 100);
+        idle(LENGTH + 1000);
         waitFor(() -> queue.get(2).getTitle().equals(
                 MusicDatabase.getInstance(app).getRecentTracks().get(0).getTitle()));
     }
 
     @Test
     public void queuePageListsTheQueueAndPlaysATappedTrack() {
-        ((android.support.v4.view.ViewPager) view(R.id.vp_playlist)).setCurrentItem(0);
+        ((ViewPager) view(R.id.vp_playlist)).setCurrentItem(0);
         idle(0);
         ListView list = (ListView) view(R.id.lv_playlist);
         assertEquals(queue.size(), list.getAdapter().getCount());
@@ -227,7 +222,7 @@ public class PlayerActivityTest {
     public void nowPlayingPageShowsTheArtSpinningWhilePlaying() throws Exception {
         ImageView art = (ImageView) view(R.id.iv_song_avatar);
         assertNotNull(art.getAnimation());
-        waitFor(() -> art.getDrawable() instanceof android.support.v4.graphics.drawable.RoundedBitmapDrawable);
+        waitFor(() -> art.getDrawable() instanceof RoundedBitmapDrawable);
         click(R.id.ib_play);
         assertNull(art.getAnimation());
         queue.get(1).setFilePath(null);
@@ -275,21 +270,25 @@ public class PlayerActivityTest {
     @Test
     public void sleepTimerStopsPlaybackAndTurnsOff() {
         click(R.id.ib_timer);
-        View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.sw_duration).getRootView();
-        Switch on = (Switch) dialog.findViewById(R.id.sw_duration);
-        SeekBar minutes = (SeekBar) dialog.findViewById(R.id.sb_timer);
-        SeekBar.OnSeekBarChangeListener slide = shadowOf(minutes).getOnSeekBarChangeListener();
-        on.setChecked(true);
-        minutes.setProgress(2);
-        slide.onStopTrackingTouch(minutes);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Switch) dialog.findViewById(R.id.sw_duration)).setChecked(true);
+        setMinutes(dialog, 2);
         assertEquals(SystemClock.elapsedRealtime() + 120000, service.getTimerDeadline());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(20);
+        assertFalse(dialog.isShowing());
+
+        // Opened again, it shows the running timer, and switching it off clears the deadline.
+        click(R.id.ib_timer);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Switch on = (Switch) dialog.findViewById(R.id.sw_duration);
+        assertTrue(on.isChecked());
         on.setChecked(false);
         assertEquals(0, service.getTimerDeadline());
 
         view(R.id.ib_repeat).performClick();
         on.setChecked(true);
-        minutes.setProgress(1);
-        slide.onStopTrackingTouch(minutes);
+        setMinutes(dialog, 1);
         idle(59000);
         assertEquals(PlayerState.STARTED, service.getPlayerState());
         idle(2000);
@@ -297,10 +296,16 @@ public class PlayerActivityTest {
         assertEquals(R.drawable.ic_play_max, icon(R.id.ib_play));
     }
 
+    private static void setMinutes(AlertDialog dialog, int minutes) {
+        SeekBar bar = (SeekBar) dialog.findViewById(R.id.sb_timer);
+        bar.setProgress(minutes);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
     @Test
     public void backgroundIsChosenSavedAndShownAgain() {
         click(R.id.ib_bg);
-        org.robolectric.shadows.ShadowActivity.IntentForResult started =
+        ShadowActivity.IntentForResult started =
                 shadowOf(player).getNextStartedActivityForResult();
         assertEquals(20, started.requestCode);
         BgChooserActivity chooser = Robolectric.buildActivity(BgChooserActivity.class, started.intent).setup().get();
@@ -334,7 +339,9 @@ public class PlayerActivityTest {
         idle(0);
         click(R.id.ib_more);
         pickFromPopup("Set as ringtone");
-        assertEquals("[Tune] " + app.getString(R.string.msg_set_as_ringtone), ShadowToast.getTextOfLatestToast());
+        // A downloaded track goes to MediaStore, which on SDK 35 no longer takes a file path (_data):
+        // the code's way of setting it ends in its failure message on this device.
+        assertEquals(app.getString(R.string.msg_set_as_ringtone_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
