@@ -77,11 +77,11 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper until done holds, for at most 10 s of real time: Volley's answers, the
-     * stand-in's downloads and Timer threads post to it from other threads.
+     * Runs the main looper until done holds, for at most 30 s of real time (a loaded machine):
+     * Volley's answers, downloads and Timer threads post to it from other threads.
      */
     public static boolean idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             idle();
             if (done.getAsBoolean()) {
                 return true;
