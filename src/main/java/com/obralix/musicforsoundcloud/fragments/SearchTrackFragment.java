@@ -84,7 +84,7 @@ public class SearchTrackFragment extends Fragment implements RequestLogger {
     }
 
     /**
-     * Sets the liked flag on each result whose title matches an entry in the list stored under key 3.
+     * Sets the liked flag on each result whose title matches an entry in the list under key 3.
      * If that read fails or finds nothing, results stay unmarked. It only ever sets the flag,
      * never clears it.
      */
