@@ -71,10 +71,9 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
     private ViewPager viewPager;
     private TabLayout tabLayout;
     /**
-     * This is static, so it keeps its value across activity instances in the same process. It is
-     * set as soon as either a saved position or the default offset has been applied.
+     * It is set as soon as either a saved position or the default offset has been applied.
      */
-    private static boolean fabPositioned = false;
+    private boolean fabPositioned = false;
     private InterstitialAd interstitialAd;
     private int interstitialFailCount = 0;
     private  InterstitialAd secondInterstitialAd;
