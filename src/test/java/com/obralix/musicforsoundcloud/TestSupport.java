@@ -35,6 +35,7 @@ public final class TestSupport {
      */
     public static ActivityController<MainActivity> launchMain() {
         Application app = RuntimeEnvironment.getApplication();
+        idle();
         resetSingletons();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -122,8 +123,11 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // 4, 5 and 7 stay: MainActivity seeds them again, and an earlier test's pages may still draw
         for (int key = 0; key <= 20; key++) {
-            AppDataStore.getInstance().put(key, null);
+            if (key != 4 && key != 5 && key != 7) {
+                AppDataStore.getInstance().put(key, null);
+            }
         }
     }
 }
