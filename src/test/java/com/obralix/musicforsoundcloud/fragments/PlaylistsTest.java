@@ -1,24 +1,19 @@
 package com.obralix.musicforsoundcloud.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -30,6 +25,7 @@ import android.widget.TextView;
 
 import com.obralix.musicforsoundcloud.MainActivity;
 import com.obralix.musicforsoundcloud.R;
+import com.obralix.musicforsoundcloud.TestSupport;
 import com.obralix.musicforsoundcloud.activities.PlaylistAddSongActivity;
 import com.obralix.musicforsoundcloud.activities.SongToPlaylistActivity;
 import com.obralix.musicforsoundcloud.database.MusicDatabase;
@@ -54,7 +50,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,29 +82,30 @@ public class PlaylistsTest {
 
     @Before
     public void start() throws Exception {
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DeviceSongs.song = new File(app.getExternalFilesDir(null), "Music/Rain Song.mp3");
         DeviceSongs.song.getParentFile().mkdirs();
         DeviceSongs.song.createNewFile();
         Robolectric.setupContentProvider(DeviceSongs.class, "media");
-        service = Robolectric.setupService(MusicService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
-        db = MusicDatabase.getInstance(app);
-        db.createPlaylist("Rock");
-        db.createPlaylist("Favorites");
+        // The seed goes into this test's database file, not the one an earlier test left open.
+        Field instance = MusicDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MusicDatabase seed = MusicDatabase.getInstance(app);
+        seed.createPlaylist("Rock");
+        seed.createPlaylist("Favorites");
         List<LocalTrack> rock = new ArrayList<>();
         for (int i = 0; i < ROCK.length; i++) {
             LocalTrack t = new LocalTrack(ROCK[i], "DJ Nova", "214000", "https://media.example/tracks/10" + (i + 1) + "/stream", false);
             t.setFilePath("https://media.example/art/t10" + (i + 1) + ".png");
             rock.add(t);
         }
-        db.insertPlaylistTracks(rock, "Rock");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        seed.insertPlaylistTracks(rock, "Rock");
+        TestSupport.saveCountry("US");
+        controller = TestSupport.launchMain();
         main = controller.get();
+        service = TestSupport.service();
+        db = MusicDatabase.getInstance(app);
         waitUntil(() -> !"YOUR_AD_UNIT_ID".equals(HomeConfig.adUnitId) && AppDataStore.getInstance().get(6) != null);
         for (LocalTrack t : rock) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(t.getPermalinkUrl() + "?client_id=" + HomeConfig.adUnitId),
@@ -119,13 +115,14 @@ public class PlaylistsTest {
         idle();
     }
 
+    /** Runs the main looper with its clock moved on, so the lists lay out their rows. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TestSupport.advance(100);
     }
 
+    /** Like TestSupport.idleUntil, with the looper's clock moving on (start-up and downloads post delayed work). */
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
@@ -363,7 +360,7 @@ public class PlaylistsTest {
         assertTrue(pick.isFinishing());
         assertEquals(title, db.getPlaylistTracks("Favorites").get(0).getTitle());
         assertEquals(title, db.getPlaylistTracks("Chill").get(0).getTitle());
-        assertTrue(db.getPlaylistTracks("Rock").size() == 3);
+        assertEquals(3, db.getPlaylistTracks("Rock").size());
 
         returnToMain();
         main.setCurrentTab(4);
@@ -386,6 +383,6 @@ public class PlaylistsTest {
         click(main, R.id.toolbar_playlist_favorite);
         assertNotNull(db.getPlaylist("Favorites"));
         assertEquals("Favorites", ((TextView) main.findViewById(R.id.toolbar_pl_detail_title)).getText().toString());
-        assertFalse(main.getSupportFragmentManager().findFragmentByTag("FRAG_DETAIL") == null);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("FRAG_DETAIL"));
     }
 }
