@@ -35,6 +35,9 @@ public class AppStart {
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        // The artwork fades in from its first drawing on: draw once, let the fade run, then draw the picture.
+        screen.draw(new Canvas(bitmap));
+        TestSupport.idleFor(1000);
         screen.draw(new Canvas(bitmap));
         File png = new File("target/app-start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
