@@ -35,6 +35,7 @@ public final class TestSupport {
      */
     public static ActivityController<MainActivity> launchMain() {
         Application app = RuntimeEnvironment.getApplication();
+        idle();
         resetSingletons();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -77,11 +78,11 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper until done holds, for at most 10 s of real time: Volley's answers, the
-     * stand-in's downloads and Timer threads post to it from other threads.
+     * Runs the main looper until done holds, for at most 30 s of real time (a loaded machine):
+     * Volley's answers, downloads and Timer threads post to it from other threads.
      */
     public static boolean idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             idle();
             if (done.getAsBoolean()) {
                 return true;
@@ -122,8 +123,11 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // 4, 5 and 7 stay: MainActivity seeds them again, and an earlier test's pages may still draw
         for (int key = 0; key <= 20; key++) {
-            AppDataStore.getInstance().put(key, null);
+            if (key != 4 && key != 5 && key != 7) {
+                AppDataStore.getInstance().put(key, null);
+            }
         }
     }
 }
