@@ -5,8 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 
 import com.obralix.musicforsoundcloud.database.MusicDatabase;
@@ -19,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Shared test set-up: the app started as a phone starts it, with the servers' stand-in behind it. */
@@ -105,6 +114,30 @@ public final class TestSupport {
     /** Moves the main looper's clock on (for postDelayed work such as the exit's 300 ms). */
     public static void advance(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The device's MediaStore, registered by a test: the songs it lists (rows in the caller's projection order) and what is inserted. */
+    public static class MediaSongs extends ContentProvider {
+        public static final List<Object[]> rows = new ArrayList<>();
+        public static final List<ContentValues> inserted = new ArrayList<>();
+
+        public static void register() {
+            Robolectric.setupContentProvider(MediaSongs.class, MediaStore.AUTHORITY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Object[] row : rows) cursor.addRow(row);
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "audio/*"; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            inserted.add(values);
+            return ContentUris.withAppendedId(uri, inserted.size());
+        }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static void sleep(long ms) {

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.media.audiofx.AudioEffect;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.view.ViewPager;
@@ -337,11 +339,13 @@ public class PlayerActivityTest {
         service.setCurrentTrack(tune);
         service.playCurrentTrack();
         idle(0);
+        TestSupport.MediaSongs.register();
         click(R.id.ib_more);
         pickFromPopup("Set as ringtone");
-        // A downloaded track goes to MediaStore, which on SDK 35 no longer takes a file path (_data):
-        // the code's way of setting it ends in its failure message on this device.
-        assertEquals(app.getString(R.string.msg_set_as_ringtone_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("[Tune] " + app.getString(R.string.msg_set_as_ringtone), ShadowToast.getTextOfLatestToast());
+        ContentValues ringtone = TestSupport.MediaSongs.inserted.get(TestSupport.MediaSongs.inserted.size() - 1);
+        assertEquals(file.getPath(), ringtone.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(Boolean.TRUE, ringtone.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
     }
 
     @Test

@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -60,20 +56,6 @@ import java.util.function.BooleanSupplier;
 public class PlaylistsTest {
     private static final String[] ROCK = {"Night Drive", "Midnight Tram", "Northern Night"};
 
-    /** The device's songs, as MediaStore lists them: one file. */
-    public static class DeviceSongs extends ContentProvider {
-        static File song;
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(p);
-            c.addRow(new Object[]{1, "Rain", "Me", "Home", 7L, "90000", song.getPath()});
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     private ActivityController<MainActivity> controller;
     private MainActivity main;
@@ -83,10 +65,12 @@ public class PlaylistsTest {
     @Before
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceSongs.song = new File(app.getExternalFilesDir(null), "Music/Rain Song.mp3");
-        DeviceSongs.song.getParentFile().mkdirs();
-        DeviceSongs.song.createNewFile();
-        Robolectric.setupContentProvider(DeviceSongs.class, "media");
+        File song = new File(app.getExternalFilesDir(null), "Music/Rain Song.mp3");
+        song.getParentFile().mkdirs();
+        song.createNewFile();
+        TestSupport.MediaSongs.rows.clear();
+        TestSupport.MediaSongs.rows.add(new Object[]{1, "Rain", "Me", "Home", 7L, "90000", song.getPath()});
+        TestSupport.MediaSongs.register();
         // The seed goes into this test's database file, not the one an earlier test left open.
         Field instance = MusicDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);

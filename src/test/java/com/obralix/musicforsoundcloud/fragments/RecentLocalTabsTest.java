@@ -11,12 +11,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -45,7 +41,6 @@ import com.obralix.musicforsoundcloud.util.HomeConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -304,15 +299,15 @@ public class RecentLocalTabsTest {
     private MainActivity startWithDeviceSongs() throws Exception {
         File music = RuntimeEnvironment.getApplication().getExternalFilesDir("Music");
         Object[][] songs = {{"Aqua", "Ann", "Blue", 1}, {"Bay", "Bob", "Blue", 1}, {"Cove", "Cid", "Red", 2}};
-        MediaSongs.rows.clear();
+        TestSupport.MediaSongs.rows.clear();
         for (Object[] s : songs) {
             File f = new File(music, s[0] + ".mp3");
             Files.write(f.toPath(), new byte[]{1});
-            MediaSongs.rows.add(new Object[]{s[3], s[0], s[1], s[2], s[3], "90000", f.getAbsolutePath()});
+            TestSupport.MediaSongs.rows.add(new Object[]{s[3], s[0], s[1], s[2], s[3], "90000", f.getAbsolutePath()});
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(90000, 0));
         }
         PictureRetriever.pictures.put(new File(music, "Aqua.mp3").getAbsolutePath(), png());
-        Robolectric.setupContentProvider(MediaSongs.class, MediaStore.AUTHORITY);
+        TestSupport.MediaSongs.register();
         startWithFiles("Love");
         advance(3000);
         return activity;
@@ -417,42 +412,6 @@ public class RecentLocalTabsTest {
     }
 
     // ---- the device's stand-ins: MediaStore songs and embedded pictures ----
-
-    public static class MediaSongs extends ContentProvider {
-        static final List<Object[]> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (Object[] row : rows) cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Implements(MediaMetadataRetriever.class)
     public static class PictureRetriever extends ShadowMediaMetadataRetriever {
