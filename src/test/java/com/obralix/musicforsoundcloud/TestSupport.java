@@ -148,7 +148,8 @@ public final class TestSupport {
         }
     }
 
-    private static void resetSingletons() {
+    /** Starts the database and the data store afresh (slots 4, 5 and 7 stay), as launchMain does. */
+    public static void resetSingletons() {
         try {
             Field db = MusicDatabase.class.getDeclaredField("instance");
             db.setAccessible(true);

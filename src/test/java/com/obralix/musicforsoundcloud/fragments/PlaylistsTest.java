@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,9 +71,7 @@ public class PlaylistsTest {
         TestSupport.MediaSongs.rows.add(new Object[]{1, "Rain", "Me", "Home", 7L, "90000", song.getPath()});
         TestSupport.MediaSongs.register();
         // The seed goes into this test's database file, not the one an earlier test left open.
-        Field instance = MusicDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.resetSingletons();
         MusicDatabase seed = MusicDatabase.getInstance(app);
         seed.createPlaylist("Rock");
         seed.createPlaylist("Favorites");
