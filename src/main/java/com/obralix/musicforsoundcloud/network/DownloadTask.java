@@ -128,7 +128,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
   }
 
   /**
-   * Modes 100 and 110–111 only flip the liked flag, 112–113 the downloaded flag their lists read.
+   * Modes 100 and 110 only flip the liked flag, 111–113 the downloaded flag their lists read.
    * Mode 120 updates the stored row, mode 130 the row in playlistName, and other modes such as 999
    * change no track state.
    */
@@ -136,9 +136,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     switch (mode) {
       case 100:
       case 110:
-      case 111:
         track.setLiked(success);
         break;
+      case 111:
       case 112:
       case 113:
         track.setDownloaded(success);

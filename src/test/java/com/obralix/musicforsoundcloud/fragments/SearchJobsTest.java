@@ -193,6 +193,15 @@ public class SearchJobsTest {
         assertPlaying("Slow Orbit", 1, 1);
         assertEquals(2, ((List<?>) slot(11)).size());
 
+        // A track of a person's playlist downloads, and its row keeps the downloaded mark when drawn again.
+        LocalTrack track = (LocalTrack) playlists.getExpandableListAdapter().getChild(1, 1);
+        View download = playlists.getExpandableListAdapter().getChildView(1, 1, true, null, playlists).findViewById(R.id.ib_exp_item_download);
+        download.performClick();
+        File file = new File(activity.getExternalFilesDir(null), "downloaded/" + track.getTitle() + ".mp3");
+        waitFor(() -> file.length() > 0 && download.getVisibility() == View.GONE);
+        View redrawn = playlists.getExpandableListAdapter().getChildView(1, 1, true, null, playlists);
+        assertEquals(View.GONE, redrawn.findViewById(R.id.ib_exp_item_download).getVisibility());
+
         pressBack();
         waitFor(() -> view(R.id.elv_search_people_detail) == null);
         rows(R.id.lv_search_people, 3, R.id.tv_sc_people_name);

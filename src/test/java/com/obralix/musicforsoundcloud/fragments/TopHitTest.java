@@ -35,6 +35,7 @@ import com.obralix.musicforsoundcloud.util.HomeConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -201,7 +202,9 @@ public class TopHitTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("FRAG_DETAIL") instanceof PlaylistDetailFragment);
     }
 
+    /** Under the start's native graphics, where decoding the saved artwork needs java.io opened (pom.xml). */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void downloadSavesTheTrackForLocalOrGivesTheButtonBack() throws Exception {
         start("COUNTRY_ALL");
         File folder = new File(activity.getExternalFilesDir(null), "downloaded");
@@ -228,11 +231,13 @@ public class TopHitTest {
         assertTrue(Files.readAllLines(new File(folder, "downloaded_authors.txt").toPath()).contains(ok + "\tDJ Okoro"));
         redraw();
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.button_download_1).getVisibility());
+        // With its download button gone, the row still gives its texts their width.
+        assertTrue(list.getChildAt(0).findViewById(R.id.track_title_1).getWidth() > 0);
         ListView local = activity.findViewById(R.id.track_list_view_4);
         waitFor(() -> {
-            for (int i = 0; i < local.getAdapter().getCount(); i++) {
-                Object o = local.getAdapter().getItem(i);
-                if (o instanceof LocalTrack && ok.equals(((LocalTrack) o).getTitle())) return true;
+            for (int i = 0; i < local.getChildCount(); i++) {
+                TextView title = local.getChildAt(i).findViewById(R.id.track_title_2);
+                if (title != null && ok.equals(title.getText().toString()) && title.getWidth() > 0) return true;
             }
             return false;
         });
