@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.bumptech.glide.request.Request;
 import com.obralix.musicforsoundcloud.MainActivity;
 import com.obralix.musicforsoundcloud.R;
 import com.obralix.musicforsoundcloud.TestSupport;
@@ -214,6 +215,9 @@ public class TopHitTest {
         HomeConfig.adUnitId = "not-issued";
         list.getChildAt(1).findViewById(R.id.button_download_1).performClick();
         waitFor(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+        // The loading gif's load runs on Glide's threads: it lands before the redraw, not after.
+        Request loading = (Request) list.getChildAt(1).findViewById(R.id.button_download_1).getTag();
+        waitFor(() -> loading.isComplete() || loading.isFailed());
         // After a redraw too, the row gives the download button back.
         redraw();
         ImageButton badButton = list.getChildAt(1).findViewById(R.id.button_download_1);
