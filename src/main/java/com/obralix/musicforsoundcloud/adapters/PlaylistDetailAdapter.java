@@ -3,6 +3,7 @@ package com.obralix.musicforsoundcloud.adapters;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,7 +154,7 @@ public class PlaylistDetailAdapter extends BaseAdapter {
             // Mark the track that is currently playing
             if (song.getTitle().equals(sInfo.getAccessToken())
                     && song.getAuthor().equals(sInfo.getUserName())
-                    && song.getPermalinkUrl().equals(sInfo.getAvatarUrl())) {
+                    && TextUtils.equals(song.getPermalinkUrl(), sInfo.getAvatarUrl())) {
                 // Unlike TrackListAdapter, no stored mode is checked here. A match on title,
                 // author and permalink URL alone shows the marker.
                 holder.playingIcon.setVisibility(View.VISIBLE);

@@ -2,6 +2,7 @@ package com.obralix.musicforsoundcloud.adapters;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -291,7 +292,7 @@ public class PlaylistDetailAdapter2 extends BaseAdapter {
             // title must equal getAccessToken(), author getUserName(), stream URL getAvatarUrl(),
             // and sourceId getEmail(). The delete handler passes the same 4 to hideFabIfSameTrack.
             if (currentPlayer == 4 && trackInfo.getTitle().equals(sessionInfo.getAccessToken()) && trackInfo.getAuthor().equals(sessionInfo.getUserName())
-                    && trackInfo.getPermalinkUrl().equals(sessionInfo.getAvatarUrl()) && this.sourceId.equals(sessionInfo.getEmail())) {
+                    && TextUtils.equals(trackInfo.getPermalinkUrl(), sessionInfo.getAvatarUrl()) && this.sourceId.equals(sessionInfo.getEmail())) {
                 // this song used in FabPlayer -> show gif icon
                 holder.playingIcon.setVisibility(View.VISIBLE);
                 // The animated icon is shown while isLoggedIn() is true, the static inactive icon

@@ -2,6 +2,7 @@ package com.obralix.musicforsoundcloud.adapters;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -217,7 +218,7 @@ public class PlaylistDetailAdapter3 extends BaseAdapter {
                 if(mediaSource == 2){
                     if(track.getTitle().equals(currentSession.getAccessToken()) &&
                             track.getAuthor().equals(currentSession.getUserName()) &&
-                            track.getPermalinkUrl().equals(currentSession.getAvatarUrl()) &&
+                            TextUtils.equals(track.getPermalinkUrl(), currentSession.getAvatarUrl()) &&
                             sourceName.equals(currentSession.getEmail())){
                         //show active
                         holder.playingIcon.setVisibility(View.VISIBLE);

@@ -2,6 +2,7 @@ package com.obralix.musicforsoundcloud.adapters;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -228,7 +229,7 @@ public class PlaylistExpandableAdapter extends BaseExpandableListAdapter {
 
                 if (trackToken.equals(token)
                         && trackname.equals(username)
-                        && trackAvatarUrl.equals(avatarUrl)
+                        && TextUtils.equals(trackAvatarUrl, avatarUrl)
                         && userEmail.equals(email)) {
                     holder.playingIcon.setVisibility(View.VISIBLE);
                     // A logged-in session gets the raw playing_icon resource. Otherwise the static

@@ -3,6 +3,7 @@ package com.obralix.musicforsoundcloud.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -313,7 +314,7 @@ public class RecentsAdapter extends BaseAdapter {
             // Player 2 must be active, and the title, author and stream URL must equal
             // getAccessToken(), getUserName() and getAvatarUrl(). No source id is compared here.
             // The delete handler passes the same 2 to hideFabIfSameTrack.
-            if (currentPlayer == 2 && trackInfo.getTitle().equals(sessionInfo.getAccessToken()) && trackInfo.getAuthor().equals(sessionInfo.getUserName()) && trackInfo.getPermalinkUrl().equals(sessionInfo.getAvatarUrl())) {
+            if (currentPlayer == 2 && trackInfo.getTitle().equals(sessionInfo.getAccessToken()) && trackInfo.getAuthor().equals(sessionInfo.getUserName()) && TextUtils.equals(trackInfo.getPermalinkUrl(), sessionInfo.getAvatarUrl())) {
                 // this song used in FabPlayer -> show gif icon
                 holder.playingIcon.setVisibility(View.VISIBLE);
                 // The animated icon is shown while isLoggedIn() is true, otherwise the static

@@ -2,6 +2,7 @@ package com.obralix.musicforsoundcloud.adapters;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -228,7 +229,7 @@ public class SongListAdapter extends BaseAdapter {
             if (mode == 1 && currentMode == this.mode
                     && localTrack.getTitle().equals(session.getAccessToken())
                     && localTrack.getAuthor().equals(session.getUserName())
-                    && localTrack.getPermalinkUrl().equals(session.getAvatarUrl())) {
+                    && TextUtils.equals(localTrack.getPermalinkUrl(), session.getAvatarUrl())) {
                 // Show playing icon
                 trackHolder._playingBtn.setVisibility(View.VISIBLE);
                 // isLoggedIn picks the animated icon; otherwise the static inactive image is

@@ -2,6 +2,7 @@ package com.obralix.musicforsoundcloud.adapters;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -217,7 +218,7 @@ public class TopTrackListAdapter extends BaseAdapter {
             int mode = (Integer) AppDataStore.getInstance().get(4);
             // The icon shows only in mode 0 when title, author and permalink all equal the session
             // fields.
-            if (mode == 0 && localTrack.getTitle().equals(session.getAccessToken()) && localTrack.getAuthor().equals(session.getUserName()) && localTrack.getPermalinkUrl().equals(session.getAvatarUrl())) {
+            if (mode == 0 && localTrack.getTitle().equals(session.getAccessToken()) && localTrack.getAuthor().equals(session.getUserName()) && TextUtils.equals(localTrack.getPermalinkUrl(), session.getAvatarUrl())) {
                 // Show playing icon
                 proTrackHolder._playingBtn.setVisibility(View.VISIBLE);
 

@@ -192,6 +192,12 @@ public class SearchJobsTest {
         playlists.performItemClick(null, 2, 0);
         assertPlaying("Slow Orbit", 1, 1);
         assertEquals(2, ((List<?>) slot(11)).size());
+        // Drawn again while it plays, a track the API gives no stream URL keeps its mark.
+        ((LocalTrack) playlists.getExpandableListAdapter().getChild(1, 0)).setPermalinkUrl(null);
+        SessionInfo playing = (SessionInfo) slot(7);
+        SessionInfo.update(playing.getAccessToken(), playing.getUserName(), null, playing.getEmail(), playing.isLoggedIn());
+        View marked = playlists.getExpandableListAdapter().getChildView(1, 0, false, null, playlists);
+        assertEquals(View.VISIBLE, marked.findViewById(R.id.iv_exp_item_playing).getVisibility());
 
         // A track of a person's playlist downloads, and its row keeps the downloaded mark when drawn again.
         LocalTrack track = (LocalTrack) playlists.getExpandableListAdapter().getChild(1, 1);

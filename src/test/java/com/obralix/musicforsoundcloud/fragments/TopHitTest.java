@@ -27,6 +27,7 @@ import com.obralix.musicforsoundcloud.activities.SettingsActivity;
 import com.obralix.musicforsoundcloud.activities.SongToPlaylistActivity;
 import com.obralix.musicforsoundcloud.database.MusicDatabase;
 import com.obralix.musicforsoundcloud.model.LocalTrack;
+import com.obralix.musicforsoundcloud.model.SessionInfo;
 import com.obralix.musicforsoundcloud.network.AppDataStore;
 import com.obralix.musicforsoundcloud.network2.RequestManager;
 import com.obralix.musicforsoundcloud.network2.RequestType;
@@ -183,6 +184,18 @@ public class TopHitTest {
         while (nextStarted() != null) { }
         tapRow(0);
         assertEquals(PlayerActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPlayingRowWithoutStreamUrlIsDrawnMarked() {
+        start("COUNTRY_ALL");
+        // A track the API lists without a stream URL, playing from the chart.
+        LocalTrack t = (LocalTrack) list.getAdapter().getItem(0);
+        t.setPermalinkUrl(null);
+        AppDataStore.getInstance().put(4, 0);
+        AppDataStore.getInstance().put(7, SessionInfo.update(t.getTitle(), t.getAuthor(), null, "", false));
+        redraw();
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.button_playing_song_1).getVisibility());
     }
 
     @Test
