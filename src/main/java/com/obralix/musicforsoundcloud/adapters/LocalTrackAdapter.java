@@ -111,9 +111,8 @@ public class LocalTrackAdapter extends BaseAdapter {
 
             // create a temp file for the lines to keep
             File temp = new File(authorsFile.getAbsolutePath() + ".tmp");
-            // Opened in append mode, so anything already in a leftover .tmp file stays ahead of
-            // the copied lines.
-            bw = new BufferedWriter(new FileWriter(temp, true), 1024);
+            // Not appended to, so a .tmp file left by an unfinished rewrite is started afresh.
+            bw = new BufferedWriter(new FileWriter(temp), 1024);
 
             // copy lines from original file into temp file
             br = new BufferedReader(new FileReader(authorsFile));
