@@ -83,6 +83,8 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
     private int bannerFailCount = 0;
 
     private static boolean skipNextRefresh = false;
+    // The handler the process had before MainActivity's own; the system's ends the process.
+    private static Thread.UncaughtExceptionHandler systemCrashHandler;
     private boolean skipResumeBanner;
     private boolean bannerAdLoaded;
 
@@ -105,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
+            // The binding stays until onStop unbinds: the service connects again when it restarts.
             musicService = null;
         }
     };
@@ -113,6 +115,9 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
     private BroadcastReceiver playerStateReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent playIntent) {
+            // Until the service connects, there is nothing to update: onServiceConnected catches up
+            // with the player's state itself.
+            if (musicService == null) return;
             if ("ACTION_PLAYER_CHANGE_STATE".equals(playIntent.getAction())) {
                 PlayerState playerState = (PlayerState) playIntent.getSerializableExtra("PLAYER_STATE");
                 updatePlayerState(playerState);
@@ -178,8 +183,7 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
                 refreshPlayback();
                 break;
             case ERROR:
-                // This needs a bound service, because broadcasts can arrive whenever the receiver
-                // is registered.
+                // This needs a bound service; the receiver drops broadcasts that arrive before it.
                 musicService.resetPlayer();
                 updatePlayingIcon(false);
                 updatePlayingInfo(false);
@@ -347,11 +351,16 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
         super.onCreate(null);
         setContentView(R.layout.root_layout);
 
+        // Kept from the first onCreate, so a later one does not wrap the handler set here before.
+        if (systemCrashHandler == null) systemCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler crashHandler = systemCrashHandler;
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
                 Log.e("ERROR zzz: " + Thread.currentThread().getStackTrace()[2] , e.getLocalizedMessage());
+                // The crash still goes on to the earlier handler, which ends the app.
+                if (crashHandler != null) crashHandler.uncaughtException(thread, e);
             }
         });
 
@@ -892,7 +901,7 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
         if(serviceIntent==null){
             serviceIntent = new Intent(getApplicationContext(), MusicService.class);
         }
-        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter playerStateFilter = new IntentFilter();
         playerStateFilter.addAction("ACTION_PLAYER_CHANGE_STATE");
@@ -903,8 +912,7 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
     @Override
     protected void onStop() {
         super.onStop();
-        // The flag is cleared here because a client-initiated unbind does not trigger
-        // onServiceDisconnected.
+        // The binding made in onStart is released here, whether or not the service has connected.
         if(serviceBound){
             serviceBound = false;
             unbindService(serviceConnection);

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -26,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdSize;
 import com.obralix.lib.RateDialogActivity;
 import com.obralix.musicforsoundcloud.activities.PlayerActivity;
 import com.obralix.musicforsoundcloud.model.LocalTrack;
@@ -39,10 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The home screen's jobs (issue 5), run from the app's start with the servers' stand-in behind it. */
 @RunWith(RobolectricTestRunner.class)
@@ -221,5 +228,67 @@ public class MainActivityTest {
         activity.refreshFragments();
         assertNotNull(HomeConfig.nativeAdDownloaded.getParent());
         assertEquals(R.id.ll_ads_container_empty_6, ((View) HomeConfig.nativeAdDownloaded.getParent()).getId());
+    }
+
+    @Test
+    public void theServiceIsUnboundAtEveryStopAndPlayerNewsWaitForItsConnection() {
+        ShadowApplication device = shadowOf(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> controller = TestSupport.launchMain();
+        List<ServiceConnection> bound = device.getBoundServiceConnections();
+        assertEquals(1, bound.size());
+        // the service went away unexpectedly: the binding still holds until the stop
+        bound.get(0).onServiceDisconnected(null);
+        controller.pause().stop();
+        TestSupport.idle();
+        assertTrue(device.getBoundServiceConnections().isEmpty());
+
+        // the player's news comes in after the start, before the service has connected
+        controller.restart();
+        Intent error = new Intent("ACTION_PLAYER_CHANGE_STATE").putExtra("PLAYER_STATE", PlayerState.ERROR);
+        for (BroadcastReceiver receiver : device.getReceiversForIntent(error)) {
+            receiver.onReceive(controller.get(), error);
+        }
+        // and the screen stops again before the service has connected
+        controller.stop();
+        TestSupport.idle();
+        assertTrue(device.getBoundServiceConnections().isEmpty());
+
+        TestSupport.service().setCurrentTrack(new LocalTrack("Night Drive", "DJ Nova", "214000",
+                "https://media.example/tracks/101/stream", false));
+        controller.restart().resume();
+        TestSupport.idle();
+        assertEquals(1, device.getBoundServiceConnections().size());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.fab_playing).getVisibility());
+    }
+
+    @Test
+    public void everyNewHomeScreenLiftsTheNowPlayingButtonAboveTheBanner() {
+        MainActivity first = TestSupport.launchMain().get();
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the layout's 72 dp, with the banner's height on top
+        int lifted = Math.round(72 * first.getResources().getDisplayMetrics().density)
+                + AdSize.SMART_BANNER.getHeightInPixels(first);
+        for (MainActivity activity : List.of(first, second)) {
+            assertEquals(lifted, ((CoordinatorLayout.LayoutParams) activity.findViewById(R.id.fab_playing).getLayoutParams()).bottomMargin);
+        }
+    }
+
+    @Test
+    public void aCrashStillEndsTheAppThroughTheSystemHandler() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> ended = new ArrayList<>();
+        // a fresh process: the system's handler is in place before the first MainActivity
+        ReflectionHelpers.setStaticField(MainActivity.class, "systemCrashHandler", null);
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> ended.add(e));
+        try {
+            TestSupport.launchMain();
+            Robolectric.buildActivity(MainActivity.class).setup();
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(List.of(crash), ended);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            ReflectionHelpers.setStaticField(MainActivity.class, "systemCrashHandler", null);
+        }
     }
 }

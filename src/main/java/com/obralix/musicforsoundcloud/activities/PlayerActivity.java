@@ -25,6 +25,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.PopupMenu;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -136,7 +137,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
+            // The binding stays until onStop unbinds: the service connects again when it restarts.
             musicService = null;
         }
     };
@@ -441,15 +442,15 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
                 handler.removeCallbacks(progressUpdater);
 
                 // Seeking is ignored while the player is preparing. The updater is rescheduled
-                // only after an actual seek.
+                // either way, so the bar follows playback again.
                 if (playEnabled) {
                     int duration = musicService.getDuration();
                     int newPosition = AppUtils.scaleByPercent(
                             seekBar.getProgress(), duration);
 
                     musicService.seekTo(newPosition);
-                    scheduleProgressUpdate();
                 }
+                scheduleProgressUpdate();
             }
         });
 
@@ -649,7 +650,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
         }
         // Bound in onStart and unbound in onStop, so the connection exists only while the activity
         // is visible. BIND_AUTO_CREATE starts the service if it isn't running.
-        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
 
         IntentFilter intentFilter = new IntentFilter();
@@ -666,8 +667,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
         // Stops the progress chain before unbinding, so no tick runs against a released service.
         handler.removeCallbacks(progressUpdater);
 
-        // onServiceDisconnected already clears serviceBound, so unbinding is skipped after a
-        // disconnect.
+        // The binding made in onStart is released here, whether or not the service has connected.
         if (serviceBound) {
             serviceBound = false;
             unbindService(serviceConnection);
@@ -767,6 +767,8 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
             }
         }
 
+        // With none of the listed apps installed there is nothing to share to.
+        if (targetShareIntents.isEmpty()) return;
         // The first matched intent is the chooser's main target. The remaining ones are offered as
         // extra initial intents in list order.
         Intent chooserIntent = Intent.createChooser(targetShareIntents.remove(0), "Share app");
@@ -905,7 +907,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
 
             if (selectedTrack.getTitle().equals(track.getTitle()) &&
                     selectedTrack.getAuthor().equals(track.getAuthor()) &&
-                    selectedTrack.getPermalinkUrl().equals(track.getPermalinkUrl())) {
+                    TextUtils.equals(selectedTrack.getPermalinkUrl(), track.getPermalinkUrl())) {
                 isFavorite = true;
                 break;
             }

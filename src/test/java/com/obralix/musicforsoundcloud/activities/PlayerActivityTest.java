@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
@@ -387,5 +388,55 @@ public class PlayerActivityTest {
         assertTrue(player.isFinishing());
         assertEquals(returns + 2, HomeConfig.selectedTabIndex);
         assertTrue(HomeConfig.isLoading);
+    }
+
+    @Test
+    public void shareWithNoListedAppInstalledStaysOnThePlayer() {
+        click(R.id.ib_share_sc);
+        assertNull(shadowOf(player).getNextStartedActivity());
+        assertFalse(player.isFinishing());
+    }
+
+    @Test
+    public void aTrackWithoutAPermalinkIsFavouredAndUnfavoured() {
+        service.getCurrentTrack().setPermalinkUrl(null);
+        click(R.id.ib_favorite);
+        assertEquals(R.drawable.ic_favorite_active, icon(R.id.ib_favorite));
+        click(R.id.ib_favorite);
+        assertEquals(R.drawable.ic_favorite, icon(R.id.ib_favorite));
+        assertTrue(MusicDatabase.getInstance(app).getPlaylistTracks("Favorites").isEmpty());
+    }
+
+    @Test
+    public void theBarFollowsPlaybackAgainAfterATouchWhileTheTrackPrepares() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(queue.get(1).getPermalinkUrl() + "?client_id=" + HomeConfig.adUnitId),
+                new ShadowMediaPlayer.MediaInfo(LENGTH, 1000));
+        click(R.id.ib_next);
+        assertEquals(PlayerState.PREPARING, service.getPlayerState());
+        SeekBar bar = (SeekBar) view(R.id.sb_progress);
+        SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
+        seek.onStartTrackingTouch(bar);
+        seek.onStopTrackingTouch(bar);
+        idle(1000 + 2500);
+        assertEquals(PlayerState.STARTED, service.getPlayerState());
+        assertEquals(AppUtils.formatDuration(service.getCurrentPosition()), text(R.id.tv_position));
+    }
+
+    @Test
+    public void theServiceIsUnboundAtEveryStop() {
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        // a second player screen stops before the service has connected
+        ActivityController<PlayerActivity> second = Robolectric.buildActivity(PlayerActivity.class).create().start();
+        second.stop();
+        idle(20);
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        // it starts again, and the service goes away unexpectedly before the screen stops
+        second.restart();
+        idle(20);
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        assertEquals(2, bound.size());
+        bound.get(1).onServiceDisconnected(null);
+        second.stop();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 }
