@@ -61,6 +61,7 @@ import com.obralix.musicforsoundcloud.util.AppUtils;
 import com.obralix.musicforsoundcloud.util.HomeConfig;
 
 import java.util.List;
+import java.util.Locale;
 
 public class MainActivity extends AppCompatActivity implements RequestLogger{
 
@@ -390,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
 
                 // The network country is lowercased before saving. A code parsed from the online
                 // lookup is saved exactly as parsed.
-                saveCountry(cc.toLowerCase());
+                saveCountry(cc.toLowerCase(Locale.ROOT));
             } else if (AppUtils.isOnline(this)) {
                 String service_url = "https://ipfind.co/me?auth=YOUR_IPFIND_AUTH_KEY";
                 JsonRequest<?> service = new JsonRequest<>(service_url, this, RequestType.DETECT_COUNTRY, null);

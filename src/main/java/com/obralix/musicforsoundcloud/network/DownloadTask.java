@@ -179,10 +179,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
       connection.setConnectTimeout(2000);
       connection.setReadTimeout(2000);
       int responseCode = connection.getResponseCode();
+      connection.disconnect();
 
       if (responseCode == HttpURLConnection.HTTP_OK) {
         // openStream opens a second request; the first connection is used only to read the status
-        // code.
+        // code, and is closed once it is read.
         input = downloadUrl.openStream();
         output = new FileOutputStream(outFile);
         byte[] buffer = new byte[1024];
@@ -206,6 +207,15 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
           input.close();
         } catch (IOException ignored) {
         }
+      }
+      if (output != null) {
+        try {
+          // A second close after the one in the try block has no effect.
+          output.close();
+        } catch (IOException ignored) {
+        }
+        // A copy cut short leaves no partial file for the Downloaded list to show.
+        if (!success) new File(path, fileName).delete();
       }
     }
   }

@@ -13,6 +13,7 @@ import com.obralix.musicforsoundcloud.model.User;
 
 import java.lang.reflect.Type;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Gson helpers that turn response text into models. Every method returns null instead of throwing
@@ -122,7 +123,7 @@ public class JsonParser {
             CountryCode code = gson.fromJson(element, type);
             // The code is lower-cased, so "US" becomes "us". A missing code field throws here and
             // the method returns null.
-            countryCode = code.getCountryCode().toLowerCase();
+            countryCode = code.getCountryCode().toLowerCase(Locale.ROOT);
         } catch (Exception e) {
         }
         return countryCode;

@@ -34,9 +34,7 @@ public class JsonRequest<T> extends Request<T> {
             String json = new String(response.data, "UTF-8");
             res = Response.success(json, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
-            // This failure is logged here and also returned as an error, which Volley later passes
-            // to deliverError.
-            logger.logParseFailure(requestType, tag, "" + new ParseError(e));
+            // Returned as an error, which Volley later passes to deliverError on the main thread.
             res = Response.error(new ParseError(e));
         }
         return res;
@@ -44,7 +42,9 @@ public class JsonRequest<T> extends Request<T> {
 
     @Override
     public void deliverError(VolleyError error) {
-        logger.logErrorResponse(requestType, tag, error.getMessage());
+        // A parse failure is reported as one, and only once.
+        if (error instanceof ParseError) logger.logParseFailure(requestType, tag, "" + error);
+        else logger.logErrorResponse(requestType, tag, error.getMessage());
     }
 
     @Override

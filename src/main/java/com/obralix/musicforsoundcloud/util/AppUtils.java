@@ -108,8 +108,8 @@ public class AppUtils {
 
     public static int dpToPx(int dp, Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        // Scales by physical xdpi against the 160 dpi baseline, so at xdpi 320, 10 dp gives 20 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Scales by the logical density (dpi / 160), so at 320 dpi, 10 dp gives 20 px.
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 
@@ -350,7 +350,8 @@ public class AppUtils {
                 // The cast throws for entries that are not ads, so those entries are left in
                 // place.
                 NativeExpressAdView adView = (NativeExpressAdView) musicList.get(i);
-                musicList.remove(i);
+                // The next entry moves into this index, so it is checked next.
+                musicList.remove(i--);
             } catch (Exception ex) {
             }
         }
