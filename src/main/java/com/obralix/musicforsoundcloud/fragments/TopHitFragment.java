@@ -68,11 +68,14 @@ public class TopHitFragment extends Fragment implements RequestLogger {
     private ViewGroup adsContainer;
     /**
      * Counts country page requests that have reported back, whether by success, parse failure or
-     * error. The polling timer renders only when it reaches 5.
+     * error. The polling timer renders once it reaches 5; a reload during a load also counts the
+     * earlier load's late pages, so it can pass 5 between two polls.
      */
     private int trackLoadCount;
     /** Tracks added so far by each country page (1 to 5), so the pages keep their order. */
     private int[] pageSizes;
+    /** Polls for the country pages; cancelled once they are shown or when the view goes. */
+    private Timer timer;
     /**
      * True once the shown list has been stored as the play queue. showTracks resets it so the next
      * click sends the new list.
@@ -190,9 +193,10 @@ public class TopHitFragment extends Fragment implements RequestLogger {
                 // Polls every 100 ms, starting after 100 ms, until all 5 pages have reported.
                 // Rendering then moves to the UI thread and is skipped when getActivity() returns null.
                 final Timer timer = new Timer();
+                this.timer = timer;
                 timer.schedule(new TimerTask() {
                     public void run() {
-                        if(trackLoadCount == 5) {
+                        if(trackLoadCount >= 5) {
                             timer.cancel();
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(new Runnable() {
@@ -376,6 +380,12 @@ public class TopHitFragment extends Fragment implements RequestLogger {
                 refreshTopHits();
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (timer != null) timer.cancel();
     }
 
     @Override

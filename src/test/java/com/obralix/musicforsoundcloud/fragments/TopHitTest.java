@@ -37,6 +37,7 @@ import com.obralix.musicforsoundcloud.util.HomeConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +51,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** TopHit from the app's start, with the servers' stand-in behind it (stubs/catalogue.json). */
@@ -87,6 +90,18 @@ public class TopHitTest {
         List<Object> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(list.getAdapter().getItem(i));
         return titlesOf(rows);
+    }
+
+    /** The stand-in's answers to the five "us" chart pages (index 1 to 5). */
+    private static String[] usPages() throws Exception {
+        String[] pages = new String[6];
+        for (int p = 1; p <= 5; p++) {
+            String url = "https://backend.example/sapi.php?param=" + AppUtils.encode("version=1&type=2&p=" + p + "&cn=us");
+            try (InputStream in = new URL(url).openStream()) {
+                pages[p] = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        return pages;
     }
 
     private String text(View row, int id) {
@@ -135,13 +150,7 @@ public class TopHitTest {
         start("zz");
         // Five empty pages: the fail text shows.
         assertEquals(View.VISIBLE, fail().getVisibility());
-        String[] pages = new String[6];
-        for (int p = 1; p <= 5; p++) {
-            String url = "https://backend.example/sapi.php?param=" + AppUtils.encode("version=1&type=2&p=" + p + "&cn=us");
-            try (InputStream in = new URL(url).openStream()) {
-                pages[p] = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        }
+        String[] pages = usPages();
         // The answers to the reload's five requests are handed over in another order than the pages'.
         RequestQueue queue = RequestManager.getInstance(activity).getRequestQueue();
         queue.stop();
@@ -159,6 +168,42 @@ public class TopHitTest {
         assertEquals(US_CHART, titles());
         queue.cancelAll(r -> true);
         queue.start();
+    }
+
+    @Test
+    public void aReloadDuringALoadStillShowsAndALoadLeftByItsScreenStopsPolling() throws Exception {
+        saveCountry("us");
+        ActivityController<MainActivity> controller = TestSupport.launchMain();
+        activity = controller.get();
+        list = activity.findViewById(R.id.track_list_view_10);
+        waitFor(() -> list.getAdapter().getCount() == 8);
+        String[] pages = usPages();
+        RequestQueue queue = RequestManager.getInstance(activity).getRequestQueue();
+        queue.stop();
+        TopHitFragment topHit = TestSupport.page(activity, 0);
+        // A pull to refresh after three pages: the first load's last two come in with the new load's five.
+        topHit.reload();
+        for (int p = 1; p <= 3; p++) topHit.logSuccess(RequestType.TOP_TRACK_COUNTRY, "" + p, pages[p]);
+        topHit.reload();
+        for (int p : new int[]{4, 5, 1, 2, 3, 4, 5}) topHit.logSuccess(RequestType.TOP_TRACK_COUNTRY, "" + p, pages[p]);
+        waitFor(() -> activity.findViewById(R.id.pbLoading2).getVisibility() == View.GONE);
+        assertEquals(US_CHART, titles());
+
+        Set<Thread> before = timerThreads();
+        topHit.reload();
+        Set<Thread> polling = timerThreads();
+        polling.removeAll(before);
+        assertEquals(1, polling.size());
+        controller.pause().stop().destroy();
+        waitFor(() -> !polling.iterator().next().isAlive());
+        queue.cancelAll(r -> true);
+        queue.start();
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Timer-")) timers.add(t);
+        return timers;
     }
 
     @Test
