@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -139,6 +140,17 @@ public class MainActivityTest {
         TestSupport.idle();
         assertEquals("us", country());
         assertTrue(TestSupport.idleUntil(() -> chart(activity).getCount() > 0));
+    }
+
+    @Test
+    @Config(qualifiers = "pt-rBR")
+    public void countryDialogPutsTheDeviceCountryBrazilFirstAndSavesItsCode() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity activity = TestSupport.launchMain().get();
+        ListView countries = (ListView) countryDialog(activity).getDialog().findViewById(R.id.lv_country);
+        shadowOf(countries).performItemClick(1);
+        TestSupport.idle();
+        assertEquals("br", country());
     }
 
     @Test
