@@ -224,6 +224,8 @@ public class AlbumPreviewFragment extends Fragment {
         emptyIcon = (ImageView) getActivity().findViewById(R.id.iv_album_no_album);
         emptyText = (TextView) getActivity().findViewById(R.id.tv_album_no_album);
         adContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_8);
+        // A fragment the system recreated was not built by newInstance: it finds the toolbar title.
+        if (titleView == null) titleView = (TextView) getActivity().findViewById(R.id.toolbar_local_title);
         // A toolbar already showing the "downloaded" title is left alone; any other text is
         // replaced with the album title.
         if (!titleView.getText().toString().equals(getResources().getString(R.string.toolbar_local_downloaded))) {

@@ -49,13 +49,16 @@ public class ArtistFragment extends android.support.v4.app.Fragment {
      * before loading. Later setups load on the next looper pass.
      */
     private static boolean firstLoad = true;
+    /** Holds the first load's 3000 ms wait, which is dropped when the view goes. */
+    private final Handler delayHandler = new Handler();
 
     public String getSelectedArtist() {
         return selectedArtist;
     }
 
     /**
-     * titleView is only set here. It is read when the view is set up and when an artist is opened.
+     * titleView is set here, or found when a recreated fragment sets up its view. It is read when
+     * the view is set up and when an artist is opened.
      */
     public static ArtistFragment newInstance(TextView titleView) {
         ArtistFragment fragment = new ArtistFragment();
@@ -130,9 +133,10 @@ public class ArtistFragment extends android.support.v4.app.Fragment {
                 @Override
                 public int compare(Artwork lhs, Artwork rhs) {
                     int compare = 0;
-                    // A null entry or url compares equal to anything.
+                    // A null entry or url sorts first.
                     if (lhs == null || rhs == null || lhs.getUrl() == null || rhs.getUrl() == null)
-                        return compare;
+                        return (lhs == null || lhs.getUrl() == null ? 0 : 1)
+                                - (rhs == null || rhs.getUrl() == null ? 0 : 1);
                     compare = lhs.getUrl().compareTo(rhs.getUrl());
                     return compare;
                 }
@@ -228,6 +232,8 @@ public class ArtistFragment extends android.support.v4.app.Fragment {
         emptyText = (TextView) getActivity().findViewById(R.id.tv_artist_no_artist);
         emptyContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_9);
 
+        // A fragment the system recreated was not built by newInstance: it finds the toolbar title.
+        if (titleView == null) titleView = (TextView) getActivity().findViewById(R.id.toolbar_local_title);
         // Keeps the downloaded title if it is showing, otherwise shows the artist title.
         if (!titleView.getText().toString().equals(getResources().getString(R.string.toolbar_local_downloaded))) {
             titleView.setText(getResources().getString(R.string.toolbar_local_artist));
@@ -241,7 +247,7 @@ public class ArtistFragment extends android.support.v4.app.Fragment {
             }
         });
         if (firstLoad) {
-            new Handler().postDelayed(new Runnable() {
+            delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadArtists();
@@ -265,5 +271,11 @@ public class ArtistFragment extends android.support.v4.app.Fragment {
                 reloadArtists();
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        delayHandler.removeCallbacksAndMessages(null);
     }
 }

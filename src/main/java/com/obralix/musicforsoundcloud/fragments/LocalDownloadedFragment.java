@@ -178,6 +178,10 @@ public class LocalDownloadedFragment extends android.support.v4.app.Fragment {
                 }
             }
         }
+        try {
+            mediaDatabase.release();
+        } catch (IOException ignored) {
+        }
         return result;
     }
 
@@ -194,7 +198,9 @@ public class LocalDownloadedFragment extends android.support.v4.app.Fragment {
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 String[] items = line.split("\t");
-                authorMap.put(items[0], items[1]);
+                if (items.length > 1) {
+                    authorMap.put(items[0], items[1]);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -439,6 +445,8 @@ public class LocalDownloadedFragment extends android.support.v4.app.Fragment {
         // Added as not selectable, so the header stays at position 0 and every row index is
         // shifted by one.
         trackListView.addHeaderView(searchBoxView, null, false);
+        // A fragment the system recreated was not built by newInstance: it finds the toolbar button.
+        if (showDeleteButton == null) showDeleteButton = (ImageButton) getActivity().findViewById(R.id.btn_show_delete);
         /*For the first time Downloaded Tab list view is showed, display all downloaded tracks*/
         trackAdapter = new LocalTrackAdapter(getActivity(), this, trackListView, tracks, searchBoxView, showDeleteButton);
         trackListView.setAdapter(trackAdapter);

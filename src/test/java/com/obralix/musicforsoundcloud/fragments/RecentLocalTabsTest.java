@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,6 +71,7 @@ import java.util.Map;
 public class RecentLocalTabsTest {
     private static final String MEDIA = "https://media.example/tracks/";
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     // ---- Recent tab ----
 
@@ -255,6 +258,27 @@ public class RecentLocalTabsTest {
         back(a, "FRAG_ARTIST_DETAIL");
     }
 
+    @Test
+    public void artistsWithoutANameSortFirst() throws Exception {
+        MainActivity a = startWithDeviceSongs();
+        List<LocalTrack> songs = (List<LocalTrack>) AppDataStore.getInstance().get(2);
+        songs.add(0, songs.remove(2));
+        songs.add(1, new LocalTrack("Dune", null, "90000", "/sdcard/Dune.mp3", true));
+        localPage(a, 2);
+        refresh(a, R.id.srl_artist);
+        assertEquals(Arrays.asList("0 song|", "2 songs|Ann", "1 song|Bob", "1 song|Cid"), cells(a.findViewById(R.id.rv_artist)));
+    }
+
+    @Test
+    public void artistsFirstLoadIsDroppedWithItsScreen() throws Exception {
+        // The process's first artist grid loads after 3 s: the screen is rotated before that.
+        ReflectionHelpers.setStaticField(ArtistFragment.class, "firstLoad", true);
+        startWithFiles("Love");
+        controller.recreate();
+        advance(3000);
+        assertEquals(Arrays.asList("1 song|Ann"), cells(controller.get().findViewById(R.id.rv_artist)));
+    }
+
     // ---- set-up ----
 
     private static LocalTrack track(int id) {
@@ -289,7 +313,9 @@ public class RecentLocalTabsTest {
             }
         }
         Files.write(new File(dir, "trackart/Love.png").toPath(), png());
-        activity = TestSupport.startMain();
+        controller = TestSupport.launchMain();
+        activity = controller.get();
+        TestSupport.idleFor(1500);
         activity.setCurrentTab(3);
         advance(100);
         return activity;
