@@ -267,6 +267,12 @@ public class NowPlayingFragment extends Fragment {
         showAd();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (adTimer != null) adTimer.cancel();
+    }
+
     public void setSpinning(boolean on) {
         if (albumArt != null) {
             if (on) {

@@ -84,7 +84,7 @@ public class StopTimerDialog extends DialogFragment {
     private void startCountdown(long deadline) {
         remainingMillis = deadline;
         timerRunning = true;
-        handler.post(countdownTask);
+        handler.postDelayed(countdownTask, 1000);
     }
 
     /**
