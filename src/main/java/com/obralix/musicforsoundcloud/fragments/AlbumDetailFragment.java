@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -48,7 +49,7 @@ public class AlbumDetailFragment extends Fragment {
         // An empty album leaves the list untouched and pops the "FRAG_ALBUM_DETAIL"
         // tag, the same call the back key makes.
         if(tracks.size() == 0 && getFragmentManager() != null) {
-            getFragmentManager().popBackStack("FRAG_ALBUM_DETAIL", 1);
+            getFragmentManager().popBackStack("FRAG_ALBUM_DETAIL", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return;
         }
         albumTracks.clear();
@@ -121,7 +122,7 @@ public class AlbumDetailFragment extends Fragment {
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 boolean result = false;
                 if(keyCode == KeyEvent.KEYCODE_BACK) {
-                    getFragmentManager().popBackStack("FRAG_ALBUM_DETAIL", 1);
+                    getFragmentManager().popBackStack("FRAG_ALBUM_DETAIL", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     result = true;
                 }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.PopupMenu;
@@ -81,7 +82,7 @@ public class PlaylistDetailFragment extends Fragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if( keyCode == KeyEvent.KEYCODE_BACK ) {
-                    getFragmentManager().popBackStack("FRAG_DETAIL", 1);
+                    getFragmentManager().popBackStack("FRAG_DETAIL", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     // Returning true consumes the back key so it is not handled a second time.
                     return true;
                 }
@@ -205,7 +206,7 @@ public class PlaylistDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 v.startAnimation(HomeConfig.fadeAnimation);
-                getFragmentManager().popBackStack("FRAG_DETAIL", 1);
+                getFragmentManager().popBackStack("FRAG_DETAIL", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
     }
@@ -328,7 +329,7 @@ public class PlaylistDetailFragment extends Fragment {
                             // out of the detail screen.
                             MusicDatabase.getInstance(getActivity()).copyPlaylistTracks(playlistTitle, playlistName);
                             Toast.makeText(getActivity(), R.string.msg_playlist_copy_ok, Toast.LENGTH_SHORT).show();
-                            getFragmentManager().popBackStack("FRAG_DETAIL", 1);
+                            getFragmentManager().popBackStack("FRAG_DETAIL", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         } else {
                             Toast toast = Toast.makeText(getActivity(), R.string.msg_playlist_name_exist, Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, 0, 0);

@@ -5,6 +5,7 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
@@ -209,7 +210,7 @@ public class PlaylistDetailSearchFragment extends Fragment implements RequestLog
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // The back key is consumed here, and the preview list is asked to search again.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    getFragmentManager().popBackStack("FRAG_SEARCH_PLAYLIST_DETAIL", 1);
+                    getFragmentManager().popBackStack("FRAG_SEARCH_PLAYLIST_DETAIL", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     SearchPlaylistPreviewFragment.requestSearch();
                     return true;
                 }

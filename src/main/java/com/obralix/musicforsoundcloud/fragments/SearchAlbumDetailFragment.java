@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -73,7 +74,7 @@ public class SearchAlbumDetailFragment extends android.support.v4.app.Fragment i
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    getFragmentManager().popBackStack("FRAG_SEARCH_ALBUM_DETAIL", 1);
+                    getFragmentManager().popBackStack("FRAG_SEARCH_ALBUM_DETAIL", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     SearchAlbumFragment2.markForReload();
 
                     // Returning true consumes the back key so it is not handled again elsewhere.

@@ -78,7 +78,7 @@ public class SearchAlbumFragment extends android.support.v4.app.Fragment {
         if (fragment != null && fragment instanceof SearchAlbumDetailFragment) {
             // Runs only when a detail fragment is present under its tag. The preview is cleared
             // afterwards either way.
-            fragMan.popBackStack("FRAG_SEARCH_ALBUM_DETAIL", 1);
+            fragMan.popBackStack("FRAG_SEARCH_ALBUM_DETAIL", android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         fragment = fragMan.findFragmentByTag("FRAG_SEARCH_ALBUM_PREVIEW");
@@ -95,7 +95,7 @@ public class SearchAlbumFragment extends android.support.v4.app.Fragment {
         android.support.v4.app.FragmentManager fragMan = getFragmentManager();
         android.support.v4.app.Fragment fragment = fragMan.findFragmentByTag("FRAG_SEARCH_ALBUM_DETAIL");
         if (fragment != null && fragment instanceof SearchAlbumDetailFragment) {
-            fragMan.popBackStack("FRAG_SEARCH_ALBUM_DETAIL", 1);
+            fragMan.popBackStack("FRAG_SEARCH_ALBUM_DETAIL", android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         fragment = fragMan.findFragmentByTag("FRAG_SEARCH_ALBUM_PREVIEW");

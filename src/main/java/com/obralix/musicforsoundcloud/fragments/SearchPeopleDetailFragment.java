@@ -3,6 +3,7 @@ package com.obralix.musicforsoundcloud.fragments;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,7 +62,7 @@ public class SearchPeopleDetailFragment extends Fragment implements RequestLogge
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    getFragmentManager().popBackStack("FRAG_SEARCH_PEOPLE_DETAIL", 1);
+                    getFragmentManager().popBackStack("FRAG_SEARCH_PEOPLE_DETAIL", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     PeopleSearchFragment.markPendingSearch();
                     return true;
                 }

@@ -45,7 +45,7 @@ public class SearchPeopleTabFragment extends Fragment {
     private PeopleSearchFragment showPreview() {
         FragmentManager fragMan = getFragmentManager();
         if (fragMan.findFragmentByTag("FRAG_SEARCH_PEOPLE_DETAIL") instanceof SearchPeopleDetailFragment) {
-            fragMan.popBackStack("FRAG_SEARCH_PEOPLE_DETAIL", 1);
+            fragMan.popBackStack("FRAG_SEARCH_PEOPLE_DETAIL", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         Fragment fragment = fragMan.findFragmentByTag("FRAG_SEARCH_PEOPLE_PREVIEW");
         return fragment instanceof PeopleSearchFragment ? (PeopleSearchFragment) fragment : null;

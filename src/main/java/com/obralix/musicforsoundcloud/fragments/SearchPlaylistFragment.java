@@ -54,7 +54,7 @@ public class SearchPlaylistFragment extends Fragment {
         if (detailFrag != null && detailFrag instanceof PlaylistDetailSearchFragment){
             // Runs only while a detail page is showing. The string matches the tag and name used
             // in SearchPlaylistPreviewFragment.openPlaylistDetail.
-            manager.popBackStack("FRAG_SEARCH_PLAYLIST_DETAIL", 1);
+            manager.popBackStack("FRAG_SEARCH_PLAYLIST_DETAIL", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         Fragment previewFrag = manager.findFragmentByTag("FRAG_SEARCH_PLAYLIST_PREVIEW");
         if (previewFrag != null && previewFrag instanceof SearchPlaylistPreviewFragment){
@@ -92,7 +92,7 @@ public class SearchPlaylistFragment extends Fragment {
         FragmentManager manager = getFragmentManager();
         Fragment detailFrag = manager.findFragmentByTag("FRAG_SEARCH_PLAYLIST_DETAIL");
         if (detailFrag != null && detailFrag instanceof PlaylistDetailSearchFragment){
-            manager.popBackStack("FRAG_SEARCH_PLAYLIST_DETAIL", 1);
+            manager.popBackStack("FRAG_SEARCH_PLAYLIST_DETAIL", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         Fragment previewFrag = manager.findFragmentByTag("FRAG_SEARCH_PLAYLIST_PREVIEW");
         if (previewFrag != null && previewFrag instanceof SearchPlaylistPreviewFragment){
