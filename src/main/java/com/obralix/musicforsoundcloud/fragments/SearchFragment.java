@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.obralix.musicforsoundcloud.MainActivity;
 import com.obralix.musicforsoundcloud.R;
 import com.obralix.musicforsoundcloud.activities.SettingsActivity;
-import com.obralix.musicforsoundcloud.adapters.MainPagerAdapter2;
+import com.obralix.musicforsoundcloud.adapters.SearchPagerAdapter;
 import com.obralix.musicforsoundcloud.database.MusicDatabase;
 import com.obralix.musicforsoundcloud.util.AppUtils;
 import com.obralix.musicforsoundcloud.util.HomeConfig;
@@ -117,7 +117,7 @@ public class SearchFragment extends Fragment{
     }
 
     private void refreshTracks(){
-        MainPagerAdapter2 adapter = (MainPagerAdapter2)viewPager.getAdapter();
+        SearchPagerAdapter adapter = (SearchPagerAdapter)viewPager.getAdapter();
         adapter.clearResults();
     }
 
@@ -184,7 +184,7 @@ public class SearchFragment extends Fragment{
         showResults(true);
         // The query is URL-encoded here before it reaches the pager adapter.
         String encoded = AppUtils.urlEncode(query);
-        MainPagerAdapter2 adapter = (MainPagerAdapter2)viewPager.getAdapter();
+        SearchPagerAdapter adapter = (SearchPagerAdapter)viewPager.getAdapter();
         adapter.search(encoded);
     }
 
@@ -264,7 +264,7 @@ public class SearchFragment extends Fragment{
         // With 4 pages, a limit of 3 keeps every other page alive from any position, for example
         // page 0 keeps pages 1 to 3.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.setAdapter(new MainPagerAdapter2(getChildFragmentManager(), getActivity()));
+        viewPager.setAdapter(new SearchPagerAdapter(getChildFragmentManager(), getActivity()));
 
         tabLayout = (TabLayout) getActivity().findViewById(R.id.sliding_tabs_search);
         tabLayout.setupWithViewPager(viewPager);
@@ -351,13 +351,13 @@ public class SearchFragment extends Fragment{
 
     public void refreshCurrentPage(){
         // Despite the name, this calls onPageShown for the current item.
-        MainPagerAdapter2 adapter = (MainPagerAdapter2)viewPager.getAdapter();
+        SearchPagerAdapter adapter = (SearchPagerAdapter)viewPager.getAdapter();
         adapter.onPageShown(viewPager.getCurrentItem());
     }
 
     public void loadCurrentPage(){
         // Despite the name, this calls onPageHidden for the current item.
-        MainPagerAdapter2 adapter = (MainPagerAdapter2)viewPager.getAdapter();
+        SearchPagerAdapter adapter = (SearchPagerAdapter)viewPager.getAdapter();
         adapter.onPageHidden(viewPager.getCurrentItem());
     }
 

@@ -15,7 +15,7 @@ import com.obralix.musicforsoundcloud.util.HomeConfig;
  * Pager with four fixed search pages. Each created fragment is kept in a field so search and
  * refresh calls can reach it.
  */
-public class MainPagerAdapter2 extends FragmentPagerAdapter {
+public class SearchPagerAdapter extends FragmentPagerAdapter {
     private Context context;
     /**
      * Must match the cases 0–3 in getItem(int) and the length of HomeConfig.searchTabTitles.
@@ -27,7 +27,7 @@ public class MainPagerAdapter2 extends FragmentPagerAdapter {
     private SearchAlbumFragment playlistsFragment;
     private SearchPlaylistFragment searchFragment;
 
-    public MainPagerAdapter2(FragmentManager fm, Context context) {
+    public SearchPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
     }
