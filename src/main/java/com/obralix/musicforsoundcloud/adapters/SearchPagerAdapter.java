@@ -24,8 +24,8 @@ public class SearchPagerAdapter extends FragmentPagerAdapter {
 
     private SearchTrackFragment trackListFragment;
     private SearchPeopleTabFragment userListFragment;
-    private SearchAlbumFragment playlistsFragment;
-    private SearchPlaylistFragment searchFragment;
+    private SearchAlbumFragment albumFragment;
+    private SearchPlaylistFragment playlistFragment;
 
     public SearchPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
@@ -49,12 +49,12 @@ public class SearchPagerAdapter extends FragmentPagerAdapter {
                 fragment = userListFragment;
                 break;
             case 2:
-                playlistsFragment = SearchAlbumFragment.newInstance(position);
-                fragment = playlistsFragment;
+                albumFragment = SearchAlbumFragment.newInstance(position);
+                fragment = albumFragment;
                 break;
             case 3:
-                searchFragment = SearchPlaylistFragment.newInstance(position);
-                fragment = searchFragment;
+                playlistFragment = SearchPlaylistFragment.newInstance(position);
+                fragment = playlistFragment;
                 break;
         }
         return fragment;
@@ -66,8 +66,8 @@ public class SearchPagerAdapter extends FragmentPagerAdapter {
     public void search(String keyword){
         if(trackListFragment != null) trackListFragment.search(keyword);
         if(userListFragment != null) userListFragment.searchPreview(keyword);
-        if(playlistsFragment != null) playlistsFragment.showPreview(keyword);
-        if(searchFragment != null) searchFragment.search(keyword);
+        if(albumFragment != null) albumFragment.showPreview(keyword);
+        if(playlistFragment != null) playlistFragment.search(keyword);
     }
 
     @Override
@@ -84,8 +84,8 @@ public class SearchPagerAdapter extends FragmentPagerAdapter {
     public void clearResults(){
         if(trackListFragment != null) trackListFragment.clearSearch();
         if(userListFragment != null) userListFragment.resetPages();
-        if(playlistsFragment != null) playlistsFragment.resetFragments();
-        if(searchFragment != null) searchFragment.resetPreview();
+        if(albumFragment != null) albumFragment.resetFragments();
+        if(playlistFragment != null) playlistFragment.resetPreview();
     }
 
     /**
@@ -101,10 +101,10 @@ public class SearchPagerAdapter extends FragmentPagerAdapter {
                 userListFragment.refreshDetailPage();
                 break;
             case 2:
-                playlistsFragment.refreshDetail();
+                albumFragment.refreshDetail();
                 break;
             case 3:
-                searchFragment.refreshDetail();
+                playlistFragment.refreshDetail();
                 break;
         }
     }
@@ -121,10 +121,10 @@ public class SearchPagerAdapter extends FragmentPagerAdapter {
                 userListFragment.refreshPreviewPage();
                 break;
             case 2:
-                playlistsFragment.refreshPreview();
+                albumFragment.refreshPreview();
                 break;
             case 3:
-                searchFragment.refreshPreview();
+                playlistFragment.refreshPreview();
                 break;
         }
     }
