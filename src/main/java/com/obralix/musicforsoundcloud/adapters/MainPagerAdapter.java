@@ -110,7 +110,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
                         break;
                     case 1:
                         if (localTracksFragment != null) {
-                            localTracksFragment.loadCurrentPage();
+                            localTracksFragment.refreshCurrentList();
                         }
                         break;
                     case 2:
@@ -148,7 +148,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
                         break;
                     case 1:
                         if (localTracksFragment != null) {
-                            localTracksFragment.refreshCurrentPage();
+                            localTracksFragment.refreshCurrentAds();
                         }
                         break;
                     case 2:

@@ -92,7 +92,7 @@ public class SearchPagerAdapter extends FragmentPagerAdapter {
      * Fields are used without null checks here. Call this only for a page whose fragment already
      * exists, or it throws NullPointerException.
      */
-    public void onPageHidden(int position){
+    public void refreshList(int position){
         switch (position){
             case 0:
                 trackListFragment.refreshAdapter();
@@ -112,7 +112,7 @@ public class SearchPagerAdapter extends FragmentPagerAdapter {
     /**
      * Only position 0 is guarded. Positions 1–3 require their fragment to exist already.
      */
-    public void onPageShown(int position){
+    public void refreshAds(int position){
         switch (position){
             case 0:
                 if(trackListFragment != null) trackListFragment.refreshAds();

@@ -284,14 +284,14 @@ public class SearchFragment extends Fragment{
             @Override
             public void onPageSelected(int state) {
                 // Every tab is restyled, and the one whose index equals the callback argument is
-                // marked selected. Then onPageHidden and onPageShown run for the current item, in
+                // marked selected. Then refreshList and refreshAds run for the current item, in
                 // that order.
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
                     View root = tabLayout.getTabAt(i).getCustomView();
                     styleTab(inflater, root, i, state == i);
                 }
-                loadCurrentPage();
-                refreshCurrentPage();
+                refreshCurrentList();
+                refreshCurrentAds();
             }
         });
 
@@ -349,16 +349,14 @@ public class SearchFragment extends Fragment{
 
     //region New methods
 
-    public void refreshCurrentPage(){
-        // Despite the name, this calls onPageShown for the current item.
+    public void refreshCurrentAds(){
         SearchPagerAdapter adapter = (SearchPagerAdapter)viewPager.getAdapter();
-        adapter.onPageShown(viewPager.getCurrentItem());
+        adapter.refreshAds(viewPager.getCurrentItem());
     }
 
-    public void loadCurrentPage(){
-        // Despite the name, this calls onPageHidden for the current item.
+    public void refreshCurrentList(){
         SearchPagerAdapter adapter = (SearchPagerAdapter)viewPager.getAdapter();
-        adapter.onPageHidden(viewPager.getCurrentItem());
+        adapter.refreshList(viewPager.getCurrentItem());
     }
 
     public void repeatLastSearch(){
