@@ -13,14 +13,14 @@ import com.obralix.musicforsoundcloud.fragments.TopHitFragment;
 import com.obralix.musicforsoundcloud.util.HomeConfig;
 
 /**
- * The page index maps to fields as follows: 0 recentFragment, 1 localTracksFragment, 2
- * searchFragment, 3 playlistsFragment, 4 favoritesFragment.
+ * The page index maps to fields as follows: 0 topHitFragment, 1 searchFragment, 2
+ * recentsFragment, 3 localTabFragment, 4 favoritesFragment.
  */
 public class MainPagerAdapter extends FragmentPagerAdapter {
-    private TopHitFragment recentFragment;
-    private SearchFragment localTracksFragment;
-    private RecentsFragment searchFragment;
-    private LocalTabFragment playlistsFragment;
+    private TopHitFragment topHitFragment;
+    private SearchFragment searchFragment;
+    private RecentsFragment recentsFragment;
+    private LocalTabFragment localTabFragment;
     private FavoritesFragment favoritesFragment;
     private Context context;
 
@@ -49,20 +49,20 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
      * Each refresh method does nothing until the fragment for its page has been created.
      */
     public void refreshFirstTab() {
-        if (recentFragment != null) {
-            recentFragment.reload();
+        if (topHitFragment != null) {
+            topHitFragment.reload();
         }
     }
 
     public void refreshThirdTab() {
-        if (searchFragment != null) {
-            searchFragment.reload();
+        if (recentsFragment != null) {
+            recentsFragment.reload();
         }
     }
 
     public void refreshFourthTab() {
-        if (playlistsFragment != null) {
-            playlistsFragment.refreshAllPages();
+        if (localTabFragment != null) {
+            localTabFragment.refreshAllPages();
         }
     }
 
@@ -74,20 +74,20 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
         Fragment fragment = null;
         switch (position) {
             case 0:
-                recentFragment = TopHitFragment.newInstance(0);
-                fragment = recentFragment;
+                topHitFragment = TopHitFragment.newInstance(0);
+                fragment = topHitFragment;
                 break;
             case 1:
-                localTracksFragment = SearchFragment.newInstance(1);
-                fragment = localTracksFragment;
-                break;
-            case 2:
-                searchFragment = RecentsFragment.newInstance(2);
+                searchFragment = SearchFragment.newInstance(1);
                 fragment = searchFragment;
                 break;
+            case 2:
+                recentsFragment = RecentsFragment.newInstance(2);
+                fragment = recentsFragment;
+                break;
             case 3:
-                playlistsFragment = LocalTabFragment.newInstance(3);
-                    fragment = playlistsFragment;
+                localTabFragment = LocalTabFragment.newInstance(3);
+                    fragment = localTabFragment;
                     break;
             case 4:
                     favoritesFragment = FavoritesFragment.newInstance(4);
@@ -104,23 +104,23 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
             public void onPageSelected(int position) {
                 switch (position) {
                     case 0:
-                        if (recentFragment != null) {
-                            recentFragment.notifyAdapter();
+                        if (topHitFragment != null) {
+                            topHitFragment.notifyAdapter();
                         }
                         break;
                     case 1:
-                        if (localTracksFragment != null) {
-                            localTracksFragment.refreshCurrentList();
+                        if (searchFragment != null) {
+                            searchFragment.refreshCurrentList();
                         }
                         break;
                     case 2:
-                        if (searchFragment != null) {
-                            searchFragment.refreshList();
+                        if (recentsFragment != null) {
+                            recentsFragment.refreshList();
                         }
                         break;
                     case 3:
-                        if (playlistsFragment != null) {
-                            playlistsFragment.refreshCurrentPage();
+                        if (localTabFragment != null) {
+                            localTabFragment.refreshCurrentPage();
                         }
                         break;
                     case 4:
@@ -142,23 +142,23 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
             public void onPageDeselected(int position) {
                 switch (position) {
                     case 0:
-                        if (recentFragment != null) {
-                            recentFragment.refreshAdapter();
+                        if (topHitFragment != null) {
+                            topHitFragment.refreshAdapter();
                         }
                         break;
                     case 1:
-                        if (localTracksFragment != null) {
-                            localTracksFragment.refreshCurrentAds();
+                        if (searchFragment != null) {
+                            searchFragment.refreshCurrentAds();
                         }
                         break;
                     case 2:
-                        if (searchFragment != null) {
-                            searchFragment.refreshAds();
+                        if (recentsFragment != null) {
+                            recentsFragment.refreshAds();
                         }
                         break;
                     case 3:
-                        if (playlistsFragment != null) {
-                            playlistsFragment.clearCurrentPage();
+                        if (localTabFragment != null) {
+                            localTabFragment.clearCurrentPage();
                         }
                         break;
                     case 4:
@@ -177,14 +177,14 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
              * Nothing happens if that page's fragment has not been created.
              */
             public void updateTab(int viewMode, int tab) {
-                if (viewMode == 0 && recentFragment != null) {
-                    recentFragment.reload();
-                } else if (viewMode == 1 && localTracksFragment != null) {
-                    localTracksFragment.repeatLastSearch();
-                } else if (viewMode == 2 && searchFragment != null) {
-                    searchFragment.reload();
-                } else if (viewMode == 3 && playlistsFragment != null) {
-                    playlistsFragment.refreshPage(tab);
+                if (viewMode == 0 && topHitFragment != null) {
+                    topHitFragment.reload();
+                } else if (viewMode == 1 && searchFragment != null) {
+                    searchFragment.repeatLastSearch();
+                } else if (viewMode == 2 && recentsFragment != null) {
+                    recentsFragment.reload();
+                } else if (viewMode == 3 && localTabFragment != null) {
+                    localTabFragment.refreshPage(tab);
                 } else if (viewMode == 4 && favoritesFragment != null) {
                     favoritesFragment.reloadChildren();
                 }
