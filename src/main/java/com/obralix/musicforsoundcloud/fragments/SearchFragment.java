@@ -277,18 +277,18 @@ public class SearchFragment extends Fragment{
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
                 // Every tab is restyled, and the one whose index equals the callback argument is
                 // marked selected. Then refreshList and refreshAds run for the current item, in
                 // that order.
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
                     View root = tabLayout.getTabAt(i).getCustomView();
-                    styleTab(inflater, root, i, state == i);
+                    styleTab(inflater, root, i, position == i);
                 }
                 refreshCurrentList();
                 refreshCurrentAds();
