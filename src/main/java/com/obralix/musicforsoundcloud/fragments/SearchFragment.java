@@ -116,7 +116,7 @@ public class SearchFragment extends Fragment{
         });
     }
 
-    private void refreshTracks(){
+    private void clearResults(){
         SearchPagerAdapter adapter = (SearchPagerAdapter)viewPager.getAdapter();
         adapter.clearResults();
     }
@@ -244,7 +244,7 @@ public class SearchFragment extends Fragment{
                 // The text is cleared before the suggestions are reloaded, so the dropdown lists
                 // the whole history.
                 searchInput.setText(null);
-                refreshTracks();
+                clearResults();
                 updateSuggestions();
                 searchInput.showDropDown();
 
