@@ -347,7 +347,7 @@ public class SearchFragment extends Fragment{
     //endregion
 
 
-    //region New methods
+    //region Public methods
 
     public void refreshCurrentAds(){
         SearchPagerAdapter adapter = (SearchPagerAdapter)viewPager.getAdapter();
