@@ -215,7 +215,7 @@ public class SearchPlaylistPreviewFragment extends Fragment implements RequestLo
             String request = "https://api.soundcloud.com/playlists?limit=100&q=" + query;
             String param = "version=1&type=0&request=" + request;
             String url = "https://musiconline.example/sapi.php?param=" + AppUtils.encode(param);
-            JsonRequest<TrackInfo> requester = new JsonRequest<>(url, this, RequestType.SEARCH_PLAYLIST, null);
+            JsonRequest<String> requester = new JsonRequest<>(url, this, RequestType.SEARCH_PLAYLIST, null);
             // Every pending request on the shared manager is cancelled, not only searches, so an
             // older search response cannot overwrite the newer one.
             RequestManager.getInstance(getContext()).cancelAll();

@@ -165,7 +165,7 @@ public class TopHitFragment extends Fragment implements RequestLogger {
             // CollectionResponse rather than in pages.
             if (country.equals("COUNTRY_ALL")) { // Worldwide music
                 String url = AppUtils.encode("version=1&type=0&request=https://api-v2.soundcloud.com/charts?kind=top_X_genre=soundcloud%3Agenres%3Aall-music_X_limit=200_X_");
-                JsonRequest<CollectionResponse> request = new JsonRequest<>(
+                JsonRequest<String> request = new JsonRequest<>(
                         "https://backend.example/sapi.php?param=" + url,
                         this, RequestType.TOP_TRACK_ALL, null
                 );
@@ -183,7 +183,7 @@ public class TopHitFragment extends Fragment implements RequestLogger {
                 pageSizes = new int[6];
                 for(int pn = 1; pn <= 5; pn++) {
                     String url = AppUtils.encode("version=1&type=2&p="+pn+"&cn=" + country);
-                    JsonRequest<Track> request = new JsonRequest<>(
+                    JsonRequest<String> request = new JsonRequest<>(
                             "https://backend.example/sapi.php?param=" + url,
                             this, RequestType.TOP_TRACK_COUNTRY, "" + pn);
                     RequestManager manager = RequestManager.getInstance(getContext());
