@@ -148,11 +148,11 @@ public class SearchTrackFragment extends Fragment implements RequestLogger {
         MainActivity activity = (MainActivity) getActivity();
         LocalTrack localTrack = (LocalTrack) tracks.get(position);
         SessionInfo sessionInfo = (SessionInfo) AppDataStore.getInstance().get(7);
-        int queueId = (Integer) AppDataStore.getInstance().get(4);
-        int shuffleMode = (Integer) AppDataStore.getInstance().get(5);
-        // Tapping the track already in the session, with queueId 1 and shuffleMode 0, opens the
+        int currentType = (Integer) AppDataStore.getInstance().get(4);
+        int currentMode = (Integer) AppDataStore.getInstance().get(5);
+        // Tapping the track already in the session, with currentType 1 and currentMode 0, opens the
         // player instead of restarting playback.
-        if (queueId == 1 && shuffleMode == 0
+        if (currentType == 1 && currentMode == 0
                 && localTrack.getTitle().equals(sessionInfo.getAccessToken())
                 && localTrack.getAuthor().equals(sessionInfo.getUserName())
                 && localTrack.getPermalinkUrl().equals(sessionInfo.getAvatarUrl())) {
