@@ -75,7 +75,7 @@ public class SearchAlbumDetailFragment extends android.support.v4.app.Fragment i
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     getFragmentManager().popBackStack("FRAG_SEARCH_ALBUM_DETAIL", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    SearchAlbumFragment2.markForReload();
+                    SearchAlbumPreviewFragment.markForReload();
 
                     // Returning true consumes the back key so it is not handled again elsewhere.
                     return true;

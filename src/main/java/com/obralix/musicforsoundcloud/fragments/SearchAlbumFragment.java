@@ -51,7 +51,7 @@ public class SearchAlbumFragment extends android.support.v4.app.Fragment {
         // The tag check stops repeated runs of this lifecycle method from adding a second preview
         // fragment.
         if (fragMan.findFragmentByTag("FRAG_SEARCH_ALBUM_PREVIEW") == null) {
-            fragTrans.add(R.id.search_album_container, SearchAlbumFragment2.newInstance(), "FRAG_SEARCH_ALBUM_PREVIEW");
+            fragTrans.add(R.id.search_album_container, SearchAlbumPreviewFragment.newInstance(), "FRAG_SEARCH_ALBUM_PREVIEW");
             fragTrans.commit();
         }
     }
@@ -67,8 +67,8 @@ public class SearchAlbumFragment extends android.support.v4.app.Fragment {
     public void refreshPreview() {
         android.support.v4.app.FragmentManager fragMan = getFragmentManager();
         android.support.v4.app.Fragment fragment = fragMan.findFragmentByTag("FRAG_SEARCH_ALBUM_PREVIEW");
-        if (fragment != null && fragment instanceof SearchAlbumFragment2) {
-            ((SearchAlbumFragment2) fragment).refreshAdContainer();
+        if (fragment != null && fragment instanceof SearchAlbumPreviewFragment) {
+            ((SearchAlbumPreviewFragment) fragment).refreshAdContainer();
         }
     }
 
@@ -82,8 +82,8 @@ public class SearchAlbumFragment extends android.support.v4.app.Fragment {
         }
 
         fragment = fragMan.findFragmentByTag("FRAG_SEARCH_ALBUM_PREVIEW");
-        if (fragment != null && fragment instanceof SearchAlbumFragment2) {
-            ((SearchAlbumFragment2) fragment).clearResults();
+        if (fragment != null && fragment instanceof SearchAlbumPreviewFragment) {
+            ((SearchAlbumPreviewFragment) fragment).clearResults();
         }
     }
 
@@ -99,8 +99,8 @@ public class SearchAlbumFragment extends android.support.v4.app.Fragment {
         }
 
         fragment = fragMan.findFragmentByTag("FRAG_SEARCH_ALBUM_PREVIEW");
-        if (fragment != null && fragment instanceof SearchAlbumFragment2) {
-            ((SearchAlbumFragment2) fragment).search(query);
+        if (fragment != null && fragment instanceof SearchAlbumPreviewFragment) {
+            ((SearchAlbumPreviewFragment) fragment).search(query);
         }
     }
 }

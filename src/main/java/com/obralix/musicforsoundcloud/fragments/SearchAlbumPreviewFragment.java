@@ -33,7 +33,7 @@ import java.util.List;
  * Album search tab. The albums list holds TrackInfo rows with ads inserted by AppUtils, so any
  * position must pass AppUtils.isAdAt before it is cast.
  */
-public class SearchAlbumFragment2 extends Fragment implements RequestLogger {
+public class SearchAlbumPreviewFragment extends Fragment implements RequestLogger {
 
     //region Fields
     private static boolean reloadPending = false;
@@ -48,11 +48,11 @@ public class SearchAlbumFragment2 extends Fragment implements RequestLogger {
     //endregion
 
     //region Constructor
-    public static SearchAlbumFragment2 newInstance(){
-        return new SearchAlbumFragment2();
+    public static SearchAlbumPreviewFragment newInstance(){
+        return new SearchAlbumPreviewFragment();
     }
 
-    public SearchAlbumFragment2(){
+    public SearchAlbumPreviewFragment(){
     }
 
     /**
