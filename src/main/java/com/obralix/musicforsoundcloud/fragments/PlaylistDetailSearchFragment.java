@@ -59,7 +59,7 @@ public class PlaylistDetailSearchFragment extends Fragment implements RequestLog
      * True once the current list has been copied into the store as the play queue. A new
      * successful load resets it, so each loaded list is copied once.
      */
-    private boolean pendingLoad = false;
+    private boolean queueSet = false;
     private View rootView;
 
     private void loadPlaylistTracks() {
@@ -108,11 +108,11 @@ public class PlaylistDetailSearchFragment extends Fragment implements RequestLog
             // passed to playTracks.
             AppDataStore.getInstance().put(4, 1);
             AppDataStore.getInstance().put(5, 3);
-            if (!pendingLoad) {
+            if (!queueSet) {
                 // Later taps on the same loaded list reuse the copy already stored.
                 List<LocalTrack> copy = SongListProvider.castTracks(tracks);
                 AppDataStore.getInstance().put(13, copy);
-                pendingLoad = true;
+                queueSet = true;
             }
             activity.playTracks(track, playlistId, 1, 3);
         } else {
@@ -157,7 +157,7 @@ public class PlaylistDetailSearchFragment extends Fragment implements RequestLog
             AppUtils.insertListAds(tracks);
             emptyText.setVisibility(View.GONE);
             emptyIcon.setVisibility(View.GONE);
-            pendingLoad = false;
+            queueSet = false;
         } else {
             // Only an empty list sets "no song found". A null list leaves the current text.
             if (searchedTracks != null && searchedTracks.size() == 0) {
