@@ -60,8 +60,7 @@ public class SearchAlbumDetailFragment extends android.support.v4.app.Fragment i
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.tab_search_album_detail, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.tab_search_album_detail, container, false);
     }
 
     @Override

@@ -29,9 +29,7 @@ public class SearchAlbumFragment extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.tab_search_album, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.tab_search_album, container, false);
     }
 
     @Override
