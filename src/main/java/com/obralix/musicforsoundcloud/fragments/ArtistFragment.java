@@ -111,10 +111,10 @@ public class ArtistFragment extends android.support.v4.app.Fragment {
     private List<Artwork> buildArtistList() {
         List<Artwork> artists = new ArrayList<>();
         List<LocalTrack> tracks = new ArrayList<>();
-        List<LocalTrack> downloadedTracks = (List<LocalTrack>) AppDataStore.getInstance().get(2);
+        List<LocalTrack> deviceTracks = (List<LocalTrack>) AppDataStore.getInstance().get(2);
+        if (deviceTracks != null && deviceTracks.size() > 0) tracks.addAll(deviceTracks);
+        List<LocalTrack> downloadedTracks = (List<LocalTrack>) AppDataStore.getInstance().get(3);
         if (downloadedTracks != null && downloadedTracks.size() > 0) tracks.addAll(downloadedTracks);
-        List<LocalTrack> likedTracks = (List<LocalTrack>) AppDataStore.getInstance().get(3);
-        if (likedTracks != null && likedTracks.size() > 0) tracks.addAll(likedTracks);
         if (tracks.size() > 0) {
             for (LocalTrack track : tracks) {
                 if (!containsArtist(artists, track.getAuthor())) {

@@ -111,10 +111,10 @@ public class LocalDeviceFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 is the search box header
-                int POS = position - 1;
+                int index = position - 1;
                 // The header shifts every row by one, so row 1 is tracks index 0. Ad rows are
                 // mixed into tracks, so only rows where isAdAt returns 0 start playback.
-                if(AppUtils.isAdAt(tracks, POS) ==0) playTrack(POS);
+                if(AppUtils.isAdAt(tracks, index) ==0) playTrack(index);
             }
         });
 
@@ -333,7 +333,7 @@ public class LocalDeviceFragment extends Fragment {
             while (!musicCursor.isAfterLast()) {
                 String thisArtist = musicCursor.getString(artistCol);
                 String thisAlbum = musicCursor.getString(albumCol);
-                Long duration = musicCursor.getLong(albumIdCol);
+                Long albumId = musicCursor.getLong(albumIdCol);
                 String diskDur = musicCursor.getString(durationCol);
                 String diskVirtualPath = musicCursor.getString(virtualPathCol);
 
@@ -342,7 +342,7 @@ public class LocalDeviceFragment extends Fragment {
                 LocalTrack tmpTrack = new LocalTrack(title, thisArtist, diskDur, diskVirtualPath,
                         true);
                 tmpTrack.setTrackId(thisAlbum);
-                tmpTrack.setDuration(duration);
+                tmpTrack.setDuration(albumId);
                 tmpList.add(tmpTrack);
                 musicCursor.moveToNext();
             }
@@ -363,11 +363,11 @@ public class LocalDeviceFragment extends Fragment {
     }
 
     private void filterTracks(String query) {
-        List<LocalTrack> tmpFavTrack = (List<LocalTrack>) AppDataStore.getInstance().get
+        List<LocalTrack> deviceTracks = (List<LocalTrack>) AppDataStore.getInstance().get
                 (2);
         List<LocalTrack> result = new ArrayList<>();
         // Search track that match query
-        for (LocalTrack track : tmpFavTrack) {
+        for (LocalTrack track : deviceTracks) {
             // Case-insensitive substring match, so "love" matches "Lovely Day".
             String title = track.getTitle().toLowerCase();
             if (title.contains(query.toLowerCase())) {
@@ -436,13 +436,13 @@ public class LocalDeviceFragment extends Fragment {
         LocalTrack track = (LocalTrack) tracks.get(position);
         SessionInfo sessionInfo = (SessionInfo) AppDataStore.getInstance().get
                 (7);
-        int prePlayId = (int) AppDataStore.getInstance()
+        int preTab = (int) AppDataStore.getInstance()
                 .get(4);
         int preListType = (int) AppDataStore.getInstance()
                 .get(5);
         // When keys 4 and 5 both hold 3 and the track fields match what key 7 holds, the player
         // screen is reopened instead of restarting playback.
-        if (prePlayId == 3 && preListType == 3
+        if (preTab == 3 && preListType == 3
                 && track.getTitle().equals(sessionInfo.getAccessToken())
                 && track.getAuthor().equals(sessionInfo.getUserName())
                 && track.getPermalinkUrl().equals(sessionInfo.getAvatarUrl())

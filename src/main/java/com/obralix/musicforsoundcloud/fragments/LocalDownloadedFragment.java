@@ -124,7 +124,7 @@ public class LocalDownloadedFragment extends android.support.v4.app.Fragment {
      */
     private List<LocalTrack> scanDownloadedTracks() {
         List<LocalTrack> result = new ArrayList<>();
-        MediaMetadataRetriever mediaDatabase = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         Context currentActivity = getActivity();
         if (currentActivity == null) return result;
         // The same folder path is rebuilt in loadDownloadedAuthors; both must stay in step.
@@ -149,14 +149,14 @@ public class LocalDownloadedFragment extends android.support.v4.app.Fragment {
             if (trackItem.isFile()) {
                 try {
                     /*Read data from tracks and make sure they are real*/
-                    mediaDatabase.setDataSource(trackPath);
+                    retriever.setDataSource(trackPath);
                     LocalTrack track = new LocalTrack();
                     String fileTitle = AppUtils.removeAudioExtension(trackItem.getName());
                     track.setTitle(fileTitle);
-                    String author = mediaDatabase.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                    String author = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                     track.setAuthor(author == null || author.isEmpty() ? "<unknown>" : author);
                     // The duration string is kept in the stream URL field, not a URL.
-                    track.setStreamUrl(mediaDatabase.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    track.setStreamUrl(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                     // The file path is kept in the permalink field; playTrack compares it to the
                     // saved session to spot the track already playing.
                     track.setPermalinkUrl(trackPath);
@@ -179,7 +179,7 @@ public class LocalDownloadedFragment extends android.support.v4.app.Fragment {
             }
         }
         try {
-            mediaDatabase.release();
+            retriever.release();
         } catch (IOException ignored) {
         }
         return result;
@@ -251,10 +251,10 @@ public class LocalDownloadedFragment extends android.support.v4.app.Fragment {
         LocalTrack track = (LocalTrack) tracks.get(ind);
         SessionInfo savedSession = (SessionInfo) AppDataStore.getInstance().get(7);
         int savedPlayerType = (Integer) AppDataStore.getInstance().get(4);
-        int savedTrackInd = (Integer) AppDataStore.getInstance().get(5);
+        int savedListType = (Integer) AppDataStore.getInstance().get(5);
         // Same track already loaded under player type 3, index 0: only the player screen is
         // reopened, and playback is not restarted.
-        if (savedPlayerType == 3 && savedTrackInd == 0 &&
+        if (savedPlayerType == 3 && savedListType == 0 &&
                 track.getTitle().equals(savedSession.getAccessToken()) &&
                 track.getAuthor().equals(savedSession.getUserName()) &&
                 track.getPermalinkUrl().equals(savedSession.getAvatarUrl())) {

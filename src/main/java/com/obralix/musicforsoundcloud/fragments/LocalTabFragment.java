@@ -75,10 +75,10 @@ public class LocalTabFragment extends android.support.v4.app.Fragment {
                 Bundle playlistNameBundle = new Bundle();
                 playlistNameBundle.putString("SELECTED_PLAYLIST_TITLE", "Favorites");
                 detailFragment.setArguments(playlistNameBundle);
-                android.support.v4.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                fragmentManager.replace(R.id.fragment_container, detailFragment, "FRAG_DETAIL");
-                fragmentManager.addToBackStack("FRAG_DETAIL");
-                fragmentManager.commit();
+                android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, detailFragment, "FRAG_DETAIL");
+                transaction.addToBackStack("FRAG_DETAIL");
+                transaction.commit();
             }
         });
 
