@@ -144,15 +144,15 @@ public class AlbumPreviewFragment extends Fragment {
     }
 
     private void openAlbumDetail(int position) {
-        DownloadItem results;
+        DownloadItem album;
         Fragment fragment;
         fragment = new AlbumDetailFragment();
 
         Bundle bundle = new Bundle();
         // The position must not be an ad row, or the cast fails.
-        results = (DownloadItem) albums.get(position);
+        album = (DownloadItem) albums.get(position);
         // Kept so the container's getTitle can return it while the detail is shown.
-        selectedTitle = results.getTitle();
+        selectedTitle = album.getTitle();
 
         bundle.putString("SELECTED_ALBUM_TITLE", selectedTitle);
         titleView.setText(selectedTitle);
@@ -164,9 +164,9 @@ public class AlbumPreviewFragment extends Fragment {
         ft.commit();
     }
 
-    private boolean containsAlbum(List<DownloadItem> list, String id) {
-        for (DownloadItem obj : list) {
-            if (id.equals(obj.getTitle())) {
+    private boolean containsAlbum(List<DownloadItem> list, String title) {
+        for (DownloadItem album : list) {
+            if (title.equals(album.getTitle())) {
                 return true;
             }
         }

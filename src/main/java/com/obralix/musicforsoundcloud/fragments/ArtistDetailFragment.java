@@ -61,13 +61,13 @@ public class ArtistDetailFragment extends Fragment {
         LocalTrack playInfo = (LocalTrack) songs.get(position);
         SessionInfo mSessionInfo = (SessionInfo) AppDataStore.getInstance().get(7);
         // Store keys 4 and 5 must hold Integers; unboxing a null throws.
-        int playMode = (Integer) AppDataStore.getInstance().get(4);
-        int orgPlayerMode = (Integer) AppDataStore.getInstance().get(5);
+        int curTab = (Integer) AppDataStore.getInstance().get(4);
+        int curType = (Integer) AppDataStore.getInstance().get(5);
 
         // If modes are already 3 and 2 and the tapped track's title, author and permalink URL
         // equal the session's getAccessToken, getUserName and getAvatarUrl, the player is opened
         // without restarting playback.
-        if (playMode == 3 && orgPlayerMode == 2
+        if (curTab == 3 && curType == 2
                 && playInfo.getTitle().equals(mSessionInfo.getAccessToken())
                 && playInfo.getAuthor().equals(mSessionInfo.getUserName())
                 && playInfo.getPermalinkUrl().equals(mSessionInfo.getAvatarUrl())) {
