@@ -26,7 +26,7 @@ public class AddSongDeviceFragment extends Fragment {
     private SwipeRefreshLayout swipeRefresh;
     private ImageView emptyImage;
     private TextView emptyText;
-    private int position;
+    private int pageNo;
     private boolean[] selected;
 
     /**
@@ -106,7 +106,7 @@ public class AddSongDeviceFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        this.position = getArguments().getInt("PAGE_NO");
+        this.pageNo = getArguments().getInt("PAGE_NO");
     }
 
     // Sets up the list, empty views and refresh handling once the view exists.

@@ -36,7 +36,7 @@ public class NowPlayingFragment extends Fragment {
     private ImageView albumArt;
     private LocalTrack song;
     private RotateAnimation spinAnimation;
-    private String lastSongId = null;
+    private String lastSongTitle = null;
     private boolean hasArt;
     private boolean pendingSpin;
     private NativeExpressAdView adView;
@@ -53,9 +53,9 @@ public class NowPlayingFragment extends Fragment {
      */
     private void updateArt() {
         if (this.song != null) {
-            String newSongId = song.getTitle();
-            if (lastSongId == null || !lastSongId.equals(newSongId)) {
-                lastSongId = newSongId;
+            String newSongTitle = song.getTitle();
+            if (lastSongTitle == null || !lastSongTitle.equals(newSongTitle)) {
+                lastSongTitle = newSongTitle;
                 String artUrl = song.getFilePath();
                 if (artUrl != null && !artUrl.isEmpty()) {
                     // hasArt is set before the asynchronous load finishes, so it stays true even
