@@ -81,11 +81,7 @@ public class AddSongFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = null;
-
-        rootView = inflater.inflate(R.layout.add_song_soundcloud_frag, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.add_song_soundcloud_frag, container, false);
     }
 
     /**

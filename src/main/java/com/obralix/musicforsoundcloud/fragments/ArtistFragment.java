@@ -132,13 +132,11 @@ public class ArtistFragment extends android.support.v4.app.Fragment {
             Collections.sort(artists, new Comparator<Artwork>() {
                 @Override
                 public int compare(Artwork lhs, Artwork rhs) {
-                    int compare = 0;
                     // A null entry or url sorts first.
                     if (lhs == null || rhs == null || lhs.getUrl() == null || rhs.getUrl() == null)
                         return (lhs == null || lhs.getUrl() == null ? 0 : 1)
                                 - (rhs == null || rhs.getUrl() == null ? 0 : 1);
-                    compare = lhs.getUrl().compareTo(rhs.getUrl());
-                    return compare;
+                    return lhs.getUrl().compareTo(rhs.getUrl());
                 }
             });
         }

@@ -149,8 +149,8 @@ public class LocalDeviceFragment extends Fragment {
                         || actionId == EditorInfo.IME_ACTION_GO
                         || actionId == EditorInfo.IME_ACTION_NEXT
                         || actionId == EditorInfo.IME_ACTION_SEND) {
-                    StringBuilder tmpQuery = new StringBuilder(searchInput.getText().toString());
-                    filterTracks(tmpQuery.toString());
+                    String query = searchInput.getText().toString();
+                    filterTracks(query);
                     AppUtils.toggleKeyboard(getActivity(), false);
                     searchInput.clearFocus();
                 }
@@ -247,9 +247,8 @@ public class LocalDeviceFragment extends Fragment {
     private void showEmptyState() {
         // Clear active tracklist
         // Empty tracks
-        List<LocalTrack> tmpList = new ArrayList<LocalTrack>();
         // Save to app data store
-        AppDataStore.getInstance().put(2, tmpList);
+        AppDataStore.getInstance().put(2, new ArrayList<LocalTrack>());
         // Clear list
         tracks.clear();
         // Show empty state
@@ -398,11 +397,11 @@ public class LocalDeviceFragment extends Fragment {
             @Override
             public void run() {
                 // Search query
-                StringBuilder tmpQuery = new StringBuilder(searchInput.getText().toString());
+                String query = searchInput.getText().toString();
                 // An empty box rescans the device (rechecking permission first) instead of
                 // filtering the stored list, so pull-to-refresh with no query picks up new files.
-                if (!tmpQuery.toString().isEmpty()) {
-                    filterTracks(tmpQuery.toString());
+                if (!query.isEmpty()) {
+                    filterTracks(query);
                 } else {
                     requestStoragePermission();
                 }

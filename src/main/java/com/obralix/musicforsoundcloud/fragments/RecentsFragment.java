@@ -72,8 +72,7 @@ public class RecentsFragment extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.tab_recents, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.tab_recents, container, false);
     }
 
     @Override
