@@ -75,8 +75,8 @@ public class ArtistDetailFragment extends Fragment {
             AppUtils.toggleKeyboard(mainActivity, false);
         } else {
             // Storing 3 and 2 here lets the next tap on the same track take the branch above.
-            AppDataStore.getInstance().put(4, Integer.valueOf(3));
-            AppDataStore.getInstance().put(5, Integer.valueOf(2));
+            AppDataStore.getInstance().put(4, 3);
+            AppDataStore.getInstance().put(5, 2);
             mainActivity.playTracks(playInfo, artistName, 3, 2);
         }
     }

@@ -452,8 +452,8 @@ public class LocalDeviceFragment extends Fragment {
             AppUtils.toggleKeyboard(mainActivity, false);
         } else {
             // Save current list id
-            AppDataStore.getInstance().put(4, Integer.valueOf(3));
-            AppDataStore.getInstance().put(5, Integer.valueOf(3));
+            AppDataStore.getInstance().put(4, 3);
+            AppDataStore.getInstance().put(5, 3);
             mainActivity.playTracks(track, "", 3, 3);
         }
 

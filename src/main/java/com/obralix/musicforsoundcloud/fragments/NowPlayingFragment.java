@@ -70,12 +70,12 @@ public class NowPlayingFragment extends Fragment {
 
                         @Override
                         protected void setResource(Bitmap resource) {
-                            int imgSize = (int) NowPlayingFragment.this.getResources().getDimension(R.dimen.dp_big_image_size);
+                            int imgSize = (int) getResources().getDimension(R.dimen.dp_big_image_size);
                             // Cropped to a square first, so the resize to imgSize by imgSize does
                             // not stretch the image.
                             Bitmap bitmap = BitmapUtils.resize(BitmapUtils.cropToSquare(resource), imgSize, imgSize);
                             RoundedBitmapDrawable roundedDrawable =
-                                    RoundedBitmapDrawableFactory.create(NowPlayingFragment.this.getResources(), bitmap);
+                                    RoundedBitmapDrawableFactory.create(getResources(), bitmap);
                             // Setting true here draws the art as a circle, which suits the
                             // spinning animation.
                             roundedDrawable.setCircular(true);
@@ -85,7 +85,7 @@ public class NowPlayingFragment extends Fragment {
                         @Override
                         public void onLoadFailed(Exception e, Drawable errorDrawable) {
                             //Use Default Image from Resource
-                            Bitmap bitmap = BitmapUtils.toBitmap(BitmapUtils.fromResource(NowPlayingFragment.this.getResources(), R.drawable.ic_img_song_df_big));
+                            Bitmap bitmap = BitmapUtils.toBitmap(BitmapUtils.fromResource(getResources(), R.drawable.ic_img_song_df_big));
                             albumArt.setImageBitmap(bitmap);
                         }
                     });

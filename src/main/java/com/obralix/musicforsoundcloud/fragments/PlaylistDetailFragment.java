@@ -179,7 +179,7 @@ public class PlaylistDetailFragment extends Fragment {
                 v.startAnimation(HomeConfig.fadeAnimation);
                 Intent intent = new Intent(getActivity(), PlaylistAddSongActivity.class);
                 intent.putExtra("SELECTED_PLAYLIST_TITLE", playlistTitle);
-                PlaylistDetailFragment.this.startActivity(intent);
+                startActivity(intent);
             }
         });
 
@@ -294,7 +294,7 @@ public class PlaylistDetailFragment extends Fragment {
             }
         } while(track == null);
         AppDataStore.getInstance().put(4, 4);
-        ((MainActivity) getActivity()).playTracksFromStart((LocalTrack) songs.get(key), playlistTitle, 4, -1);
+        ((MainActivity) getActivity()).playTracksFromStart(track, playlistTitle, 4, -1);
     }
 
     private void showSaveAsDialog() {
@@ -370,7 +370,7 @@ public class PlaylistDetailFragment extends Fragment {
                 playingTrack.getPermalinkUrl().equals(sessionInfo.getAvatarUrl()) &&
                 playlistTitle.equals(sessionInfo.getEmail())) {
             Intent intent = new Intent(mainActivity, PlayerActivity.class);
-            PlaylistDetailFragment.this.startActivity(intent);
+            startActivity(intent);
             AppUtils.toggleKeyboard(mainActivity, false);// close keyboard if any
         }
         else {

@@ -49,7 +49,7 @@ public class PlaylistQueueFragment extends Fragment {
                 // Positions index the queue with ads included, so only items of type 0 are cast to
                 // LocalTrack and passed on.
                 if(AppUtils.isAdAt(queue, position) == 0) {
-                    listener.onTrackSelected((LocalTrack) queue.get((int) position));
+                    listener.onTrackSelected((LocalTrack) queue.get(position));
                 }
             }
         });

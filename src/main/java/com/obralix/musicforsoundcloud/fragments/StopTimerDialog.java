@@ -50,7 +50,7 @@ public class StopTimerDialog extends DialogFragment {
             remainingMillis = remainingMillis - 1000;
 
             // The slider shows whole minutes left, e.g. 150,000 ms shows 2.
-            timerSeekBar.setProgress((int) (remainingMillis / (long) (60 * 1000)));
+            timerSeekBar.setProgress((int) (remainingMillis / (60 * 1000)));
             timerLabel.setText(formatTime(remainingMillis));
 
             if (remainingMillis <= 0) {
