@@ -1,5 +1,6 @@
 package com.obralix.musicforsoundcloud.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
@@ -138,7 +139,7 @@ public class TopHitFragment extends Fragment implements RequestLogger {
 
     private void loadSavedCountry() { // Loads top hit with saved country
 
-        SharedPreferences pref = getActivity().getSharedPreferences("com.obralix.musicforsoundcloud.COUNTRY_PREF", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("com.obralix.musicforsoundcloud.COUNTRY_PREF", Context.MODE_PRIVATE);
         final String country = pref.getString("COUNTRY_SEL", null);
 
         // If no country has been chosen yet, the fail view is shown and nothing is requested.
