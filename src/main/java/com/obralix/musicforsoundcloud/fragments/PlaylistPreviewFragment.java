@@ -95,13 +95,13 @@ public class PlaylistPreviewFragment extends android.support.v4.app.Fragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // A nonzero isAdAt result marks an ad row. Ignoring those taps keeps the Profile
                 // cast in openPlaylist safe from ad entries.
-                if (AppUtils.isAdAt(playlists, i) != 0)
+                if (AppUtils.isAdAt(playlists, position) != 0)
                     return;
 
-                openPlaylist(i);
+                openPlaylist(position);
             }
         });
 
@@ -414,16 +414,16 @@ public class PlaylistPreviewFragment extends android.support.v4.app.Fragment {
 
     // Load first artwork for each playlist to be shown on playlist cover
     private void loadArtwork(List<Profile> pl) {
-        List<LocalTrack> tl;
+        List<LocalTrack> tracks;
 
         for (int i = 0; i < pl.size(); i++) {
             Profile p = pl.get(i);
-            tl = MusicDatabase.getInstance(getActivity()).getPlaylistTracks(p.getName());
+            tracks = MusicDatabase.getInstance(getActivity()).getPlaylistTracks(p.getName());
 
             // Only the first track with any artwork is used. Embedded artwork wins over a URL for
             // the same track, but a track with only a URL ends the search even if a later track
             // has embedded artwork. A playlist with no tracks gets no artwork.
-            for (LocalTrack t : tl) {
+            for (LocalTrack t : tracks) {
                 if (t.getArtwork() != null) {
                     p.setAvatar(t.getArtwork());
                     break;

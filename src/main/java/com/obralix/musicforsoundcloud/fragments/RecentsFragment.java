@@ -195,15 +195,15 @@ public class RecentsFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View view) {
                 view.startAnimation(HomeConfig.fadeAnimation);
-                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(getActivity());
-                b.setMessage(R.string.msg_clear_all_recent_song);
-                b.setNegativeButton(R.string.msg_no, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                builder.setMessage(R.string.msg_clear_all_recent_song);
+                builder.setNegativeButton(R.string.msg_no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                b.setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -236,7 +236,7 @@ public class RecentsFragment extends android.support.v4.app.Fragment {
                         adapter.notifyDataSetChanged();
                     }
                 });
-                b.create().show();
+                builder.create().show();
             }
         });
 
@@ -369,11 +369,11 @@ public class RecentsFragment extends android.support.v4.app.Fragment {
         LocalTrack newTrack = (LocalTrack) tracks.get(idx);
         SessionInfo sessionInfo = (SessionInfo) AppDataStore.getInstance().get(7);
         // Unboxing: a null value in slot 4 throws here.
-        int currentMode = (int) AppDataStore.getInstance().get(4);
+        int currentType = (int) AppDataStore.getInstance().get(4);
         // The track's title, author and permalink are compared with the session's access token,
         // user name and avatar URL fields, as stored. Any mismatch, or a mode other than 2, starts
         // playback.
-        if (currentMode != 2 ||
+        if (currentType != 2 ||
                 !newTrack.getTitle().equals(sessionInfo.getAccessToken()) ||
                 !newTrack.getAuthor().equals(sessionInfo.getUserName()) ||
                 !newTrack.getPermalinkUrl().equals(sessionInfo.getAvatarUrl())) {

@@ -81,8 +81,8 @@ public class StopTimerDialog extends DialogFragment {
     /**
      * The argument is treated as milliseconds remaining, not an absolute time.
      */
-    private void startCountdown(long deadline) {
-        remainingMillis = deadline;
+    private void startCountdown(long millis) {
+        remainingMillis = millis;
         timerRunning = true;
         handler.postDelayed(countdownTask, 1000);
     }
@@ -148,9 +148,9 @@ public class StopTimerDialog extends DialogFragment {
         durationSwitch.getThumbDrawable().setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
         durationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 timerLabel.setText(R.string.default_position);
-                if (b) {
+                if (isChecked) {
                     timerLayout.setVisibility(View.VISIBLE);
                     timerSeekBar.setProgress(0);
                 } else {

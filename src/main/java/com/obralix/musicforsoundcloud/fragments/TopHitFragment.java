@@ -117,10 +117,10 @@ public class TopHitFragment extends Fragment implements RequestLogger {
                 Bundle bundle = new Bundle();
                 bundle.putString("SELECTED_PLAYLIST_TITLE", "Favorites");
                 detailFragment.setArguments(bundle);
-                FragmentTransaction t = getFragmentManager().beginTransaction();
-                t.replace(R.id.fragment_container, detailFragment, "FRAG_DETAIL");
-                t.addToBackStack("FRAG_DETAIL");
-                t.commit();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, detailFragment, "FRAG_DETAIL");
+                transaction.addToBackStack("FRAG_DETAIL");
+                transaction.commit();
             }
         });
     }
