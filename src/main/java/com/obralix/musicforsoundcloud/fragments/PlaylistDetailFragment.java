@@ -217,7 +217,7 @@ public class PlaylistDetailFragment extends Fragment {
         // Ads are inserted only for a non-empty playlist. An empty one shows the empty image, text
         // and ad container, and hides the edit button.
         if (tracks.size() > 0) {
-            markPlaying(tracks);
+            markDownloaded(tracks);
             songs.clear();
             songs.addAll(tracks);
             AppUtils.insertListAds(songs);
@@ -421,18 +421,18 @@ public class PlaylistDetailFragment extends Fragment {
      * is by title only, so tracks sharing a title are all marked. A missing or unreadable list
      * leaves every track untouched.
      */
-    private void markPlaying(List<LocalTrack> tracks) {
-        List<LocalTrack> playing = null;
+    private void markDownloaded(List<LocalTrack> tracks) {
+        List<LocalTrack> downloaded = null;
         try {
-            playing = (List<LocalTrack>) AppDataStore.getInstance().get(3);
+            downloaded = (List<LocalTrack>) AppDataStore.getInstance().get(3);
         } catch (Exception e) {
-            playing = null;
+            downloaded = null;
         }
-        if (playing != null) {
+        if (downloaded != null) {
             for (int i = 0; i < tracks.size(); i++) {
                 LocalTrack track = tracks.get(i);
-                for (int j = 0; j < playing.size(); j++) {
-                    if (track.getTitle().equals(playing.get(j).getTitle())) {
+                for (int j = 0; j < downloaded.size(); j++) {
+                    if (track.getTitle().equals(downloaded.get(j).getTitle())) {
                         track.setDownloaded(true);
                         break;
                     }

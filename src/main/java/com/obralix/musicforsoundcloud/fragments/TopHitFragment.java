@@ -219,23 +219,23 @@ public class TopHitFragment extends Fragment implements RequestLogger {
     /**
      * Sets liked on each track whose title matches an entry in the list stored under key 3. If that
      * list is missing or has the wrong type, tracks stay unchanged. For example, 200 tracks
-     * against 50 favorites take at most 10,000 title comparisons.
+     * against 50 downloaded tracks take at most 10,000 title comparisons.
      */
-    private void markFavorites(List<LocalTrack> tracks) {
-        List<LocalTrack> favorites = null;
+    private void markDownloaded(List<LocalTrack> tracks) {
+        List<LocalTrack> downloaded = null;
         try {
-            favorites = (List<LocalTrack>) AppDataStore.getInstance().get(3);
+            downloaded = (List<LocalTrack>) AppDataStore.getInstance().get(3);
         } catch (Exception e) {
             // Just in case something went wrong
         }
-        if(favorites == null) return;
+        if(downloaded == null) return;
 
-        // Check if tracks are already added as favorites
+        // Check if tracks are already downloaded
         for(int i = 0; i < tracks.size(); i++) {
             LocalTrack track = tracks.get(i);
-            for(int j = 0; j < favorites.size(); j++) {
-                LocalTrack fav = favorites.get(j);
-                if (track.getTitle().equals(fav.getTitle())) {
+            for(int j = 0; j < downloaded.size(); j++) {
+                LocalTrack downloadedTrack = downloaded.get(j);
+                if (track.getTitle().equals(downloadedTrack.getTitle())) {
                     track.setLiked(true);
                     break;
                 }
@@ -250,7 +250,7 @@ public class TopHitFragment extends Fragment implements RequestLogger {
      */
     private void showTracks(boolean success, List<LocalTrack> tks) {
         if(success && tks.size() > 0) {
-            markFavorites(tks);
+            markDownloaded(tks);
             tracks.clear();
             tracks.addAll(tks);
             AppUtils.insertSwappedAds(tracks);
