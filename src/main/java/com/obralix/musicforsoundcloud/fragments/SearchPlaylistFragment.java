@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.obralix.musicforsoundcloud.R;
 
 public class SearchPlaylistFragment extends Fragment {
-    private int position;
+    private int pageNo;
     public static SearchPlaylistFragment newInstance(int pageNo){
         Bundle args = new Bundle();
         args.putInt("PAGE_NO", pageNo);
@@ -66,7 +66,7 @@ public class SearchPlaylistFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        this.position = getArguments().getInt("PAGE_NO");
+        this.pageNo = getArguments().getInt("PAGE_NO");
     }
 
     // Adds the preview fragment if it is not there yet.
