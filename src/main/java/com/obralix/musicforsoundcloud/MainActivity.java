@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
     public void logSuccess(RequestType requestType, String requestTag, String response) {
         if(requestType == RequestType.GET_CLIENT_ID){
             //set client ID
-            HomeConfig.adUnitId = AppUtils.decode(response);
+            HomeConfig.clientId = AppUtils.decode(response);
         } else if (requestType == RequestType.DETECT_COUNTRY) {
             String countryCode = JsonParser.parseCountryCode(response);
 

@@ -94,11 +94,11 @@ public class MainActivityTest {
 
     @Test
     public void fetchedClientIdOpensTheStreams() throws Exception {
-        HomeConfig.adUnitId = "YOUR_AD_UNIT_ID";
+        HomeConfig.clientId = "YOUR_AD_UNIT_ID";
         TestSupport.launchMain();
-        assertTrue(TestSupport.idleUntil(() -> !HomeConfig.adUnitId.equals("YOUR_AD_UNIT_ID")));
+        assertTrue(TestSupport.idleUntil(() -> !HomeConfig.clientId.equals("YOUR_AD_UNIT_ID")));
         HttpURLConnection stream = (HttpURLConnection) new URL("https://media.example/tracks/101/stream?client_id="
-                + HomeConfig.adUnitId).openConnection();
+                + HomeConfig.clientId).openConnection();
         assertEquals(200, stream.getResponseCode());
     }
 

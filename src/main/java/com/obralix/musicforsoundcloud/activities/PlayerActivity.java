@@ -547,7 +547,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
                 // Tracks without a permalink can't be downloaded. Only a toast is shown.
                 if( pamalinkDownload != null) {
                     String downloadUrl = pamalinkDownload +
-                            "?client_id=" + HomeConfig.adUnitId;
+                            "?client_id=" + HomeConfig.clientId;
                     // The same 999 value is passed to DownloadRecords.contains in
                     // updateDownloadButton. Both calls must use the same value for a running
                     // download to be recognised.

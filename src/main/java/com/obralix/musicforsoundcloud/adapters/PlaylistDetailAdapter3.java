@@ -187,7 +187,7 @@ public class PlaylistDetailAdapter3 extends BaseAdapter {
                         Toast.makeText(context, R.string.msg_track_no_support_download, Toast.LENGTH_SHORT).show();
                     }else {
                         //append client id
-                        trackUrl += "?client_id=" + HomeConfig.adUnitId;
+                        trackUrl += "?client_id=" + HomeConfig.clientId;
 
                         //mark track as downloading
                         DownloadRecords.getInstance().add(songToAdd.getTitle(), songToAdd.getAuthor(), songToAdd

@@ -190,7 +190,7 @@ public class PlaylistDetailTabAdapter extends BaseAdapter {
                         Toast.makeText(context, R.string.msg_track_no_support_download, Toast.LENGTH_SHORT).show();
                     }else {
                         //append client id
-                        trackUrl += "?client_id=" + HomeConfig.adUnitId;
+                        trackUrl += "?client_id=" + HomeConfig.clientId;
 
                         //mark track as downloading
                         DownloadRecords.getInstance().add(songToAdd.getTitle(), songToAdd.getAuthor(), songToAdd

@@ -197,7 +197,7 @@ public class PlaylistExpandableAdapter extends BaseExpandableListAdapter {
                     if (permalinkUrl == null) {
                         Toast.makeText(context, R.string.msg_track_no_support_download, Toast.LENGTH_SHORT).show();
                     } else {
-                        String trackUrl = permalinkUrl + "?client_id=" + HomeConfig.adUnitId;
+                        String trackUrl = permalinkUrl + "?client_id=" + HomeConfig.clientId;
 
                         // Add to downloading list
                         DownloadRecords.getInstance().add(track.getTitle(), track.getAuthor(), track.getPermalinkUrl(), 111);

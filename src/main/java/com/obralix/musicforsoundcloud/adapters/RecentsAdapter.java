@@ -288,7 +288,7 @@ public class RecentsAdapter extends BaseAdapter {
                     if (download_url == null) {
                         Toast.makeText(context, R.string.msg_track_no_support_download, Toast.LENGTH_SHORT).show();
                     } else {
-                        download_url += "?client_id=" + HomeConfig.adUnitId;
+                        download_url += "?client_id=" + HomeConfig.clientId;
                         String file_name = trackInfo.getTitle();
                         String file_extension = "mp3";
 

@@ -198,7 +198,7 @@ public class SongListAdapter extends BaseAdapter {
                     if (downloadUrl == null) {
                         Toast.makeText(context, R.string.msg_track_no_support_download, Toast.LENGTH_SHORT).show();
                     } else {
-                        downloadUrl = downloadUrl + "?client_id=" + HomeConfig.adUnitId;
+                        downloadUrl = downloadUrl + "?client_id=" + HomeConfig.clientId;
                         // The record is added before the task starts, so a rebind during the
                         // download shows the loading image.
                         DownloadRecords.getInstance().add(playlistTrack.getTitle(),

@@ -189,7 +189,7 @@ public class TopTrackListAdapter extends BaseAdapter {
                     if (downloadUrl == null) {
                         Toast.makeText(context, R.string.msg_track_no_support_download, Toast.LENGTH_SHORT).show();
                     } else {
-                        downloadUrl = downloadUrl + "?client_id=" + HomeConfig.adUnitId;
+                        downloadUrl = downloadUrl + "?client_id=" + HomeConfig.clientId;
 
                         // Recording before the task starts means a rebind during the download
                         // shows the loading image.

@@ -112,7 +112,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         String url = currentTrack.getPermalinkUrl();
         // Streams need the fetched client id; files on the device play as they are.
         if (url != null && url.startsWith("http")) {
-            url += "?client_id=" + HomeConfig.adUnitId;
+            url += "?client_id=" + HomeConfig.clientId;
         }
         try {
             player.setDataSource(url);

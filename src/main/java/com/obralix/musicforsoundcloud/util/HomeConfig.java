@@ -15,7 +15,7 @@ public class HomeConfig {
 
     public static NativeExpressAdView nativeAdTop, nativeAdSearch, nativeAdRecent, nativeAdLocal, nativeAdPlaylist, nativeAdDownloaded, nativeAdAlbum;
     public static AdView adView;
-    public static String adUnitId = "YOUR_AD_UNIT_ID";
+    public static String clientId = "YOUR_AD_UNIT_ID";
     /**
      * One built request, reused for every ad load.
      */

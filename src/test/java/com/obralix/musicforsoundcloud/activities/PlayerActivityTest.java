@@ -95,11 +95,11 @@ public class PlayerActivityTest {
         main = mainController.get();
         service = TestSupport.service();
         ListView chart = (ListView) main.findViewById(R.id.track_list_view_10);
-        assertTrue(TestSupport.idleUntil(() -> !"YOUR_AD_UNIT_ID".equals(HomeConfig.adUnitId)
+        assertTrue(TestSupport.idleUntil(() -> !"YOUR_AD_UNIT_ID".equals(HomeConfig.clientId)
                 && chart.getAdapter().getCount() > 2));
         for (int i = 0; i < chart.getAdapter().getCount(); i++) {
             LocalTrack t = (LocalTrack) chart.getAdapter().getItem(i);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(t.getPermalinkUrl() + "?client_id=" + HomeConfig.adUnitId),
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(t.getPermalinkUrl() + "?client_id=" + HomeConfig.clientId),
                     new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         }
         chart.performItemClick(chart.getChildAt(0), 0, 0);
@@ -409,7 +409,7 @@ public class PlayerActivityTest {
 
     @Test
     public void theBarFollowsPlaybackAgainAfterATouchWhileTheTrackPrepares() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(queue.get(1).getPermalinkUrl() + "?client_id=" + HomeConfig.adUnitId),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(queue.get(1).getPermalinkUrl() + "?client_id=" + HomeConfig.clientId),
                 new ShadowMediaPlayer.MediaInfo(LENGTH, 1000));
         click(R.id.ib_next);
         assertEquals(PlayerState.PREPARING, service.getPlayerState());

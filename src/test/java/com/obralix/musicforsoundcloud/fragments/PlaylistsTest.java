@@ -87,9 +87,9 @@ public class PlaylistsTest {
         main = controller.get();
         service = TestSupport.service();
         db = MusicDatabase.getInstance(app);
-        waitUntil(() -> !"YOUR_AD_UNIT_ID".equals(HomeConfig.adUnitId) && AppDataStore.getInstance().get(6) != null);
+        waitUntil(() -> !"YOUR_AD_UNIT_ID".equals(HomeConfig.clientId) && AppDataStore.getInstance().get(6) != null);
         for (LocalTrack t : rock) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(t.getPermalinkUrl() + "?client_id=" + HomeConfig.adUnitId),
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(t.getPermalinkUrl() + "?client_id=" + HomeConfig.clientId),
                     new ShadowMediaPlayer.MediaInfo(214000, 0));
         }
         main.setCurrentTab(4);

@@ -290,7 +290,7 @@ public class RecentLocalTabsTest {
     private MainActivity startWithRecents(int... ids) {
         activity = TestSupport.startMain();
         for (int id : ids) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + id + "/stream?client_id=" + HomeConfig.adUnitId),
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + id + "/stream?client_id=" + HomeConfig.clientId),
                     new ShadowMediaPlayer.MediaInfo(214000, 0));
             MusicDatabase.getInstance(activity).addRecentTrack(track(id));
         }

@@ -212,7 +212,7 @@ public class TopHitTest {
         List<String> chart = titles();
         for (int i = 0; i < 2; i++) {
             LocalTrack t = (LocalTrack) list.getAdapter().getItem(i);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(t.getPermalinkUrl() + "?client_id=" + HomeConfig.adUnitId),
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(t.getPermalinkUrl() + "?client_id=" + HomeConfig.clientId),
                     new ShadowMediaPlayer.MediaInfo(200000, 0));
         }
         tapRow(1);
@@ -268,9 +268,9 @@ public class TopHitTest {
         start("COUNTRY_ALL");
         File folder = new File(activity.getExternalFilesDir(null), "downloaded");
         String ok = titles().get(0), bad = titles().get(1);
-        String clientId = HomeConfig.adUnitId;
+        String clientId = HomeConfig.clientId;
 
-        HomeConfig.adUnitId = "not-issued";
+        HomeConfig.clientId = "not-issued";
         list.getChildAt(1).findViewById(R.id.button_download_1).performClick();
         waitFor(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
         // The loading gif's load runs on Glide's threads: it lands before the redraw, not after.
@@ -283,7 +283,7 @@ public class TopHitTest {
         assertEquals(R.drawable.ic_download_mini, shadowOf(badButton.getDrawable()).getCreatedFromResId());
         assertFalse(new File(folder, bad + ".mp3").exists());
 
-        HomeConfig.adUnitId = clientId;
+        HomeConfig.clientId = clientId;
         View button = list.getChildAt(0).findViewById(R.id.button_download_1);
         button.performClick();
         assertEquals("Gif", button.getContentDescription());

@@ -34,7 +34,7 @@ public class MusicServiceTest {
     public void setUp() {
         for (int i = 0; i < 3; i++) {
             String url = "https://media.example/tracks/" + i + "/stream";
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + "?client_id=" + HomeConfig.adUnitId),
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + "?client_id=" + HomeConfig.clientId),
                     new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
             queue.add(new LocalTrack("Song " + i, "Author", String.valueOf(LENGTH), url, false));
         }
