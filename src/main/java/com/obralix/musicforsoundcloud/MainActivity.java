@@ -662,8 +662,8 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
 
         // Resetting the counter to -1 and clearing the pending flag means no interstitial is owed
         // when the activity is created.
-        HomeConfig.selectedTabIndex = -1;
-        HomeConfig.isLoading = false;
+        HomeConfig.interstitialCounter = -1;
+        HomeConfig.interstitialPending = false;
     }
 
     public void updateItemAt(int position, int tabNum) {
@@ -861,12 +861,12 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
     protected void onResume() {
         super.onResume();
 
-        // selectedTabIndex starts at -1 in onCreate, and in Java -1 % 5 is -1, so nothing shows
+        // interstitialCounter starts at -1 in onCreate, and in Java -1 % 5 is -1, so nothing shows
         // until the counter reaches 0, then again at 5, 10 and so on. The pending flag is cleared
         // only once the ad has been shown.
-        if (HomeConfig.isLoading && HomeConfig.selectedTabIndex % 5 == 0) {
+        if (HomeConfig.interstitialPending && HomeConfig.interstitialCounter % 5 == 0) {
             showInterstitialAd();
-            HomeConfig.isLoading = false;
+            HomeConfig.interstitialPending = false;
         }
         // skipResumeBanner is set in onCreate, so the first onResume after creation skips the
         // delayed show and only clears the flag. On the first load the banner listener makes the

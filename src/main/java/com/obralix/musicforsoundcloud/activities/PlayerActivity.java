@@ -459,8 +459,8 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
             public void onClick(View view) {
                 // Same steps as onBackPressed. Keep the two in step.
                 view.startAnimation(HomeConfig.fadeAnimation);
-                HomeConfig.selectedTabIndex++;
-                HomeConfig.isLoading = true;
+                HomeConfig.interstitialCounter++;
+                HomeConfig.interstitialPending = true;
                 MainActivity.setSkipNextRefresh();
                 finish();
             }
@@ -1238,8 +1238,8 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
     @Override
     public void onBackPressed() {
         // Same steps as the home button handler. Keep the two in step.
-        HomeConfig.selectedTabIndex++;
-        HomeConfig.isLoading = true;
+        HomeConfig.interstitialCounter++;
+        HomeConfig.interstitialPending = true;
         MainActivity.setSkipNextRefresh();
         finish();
     }

@@ -54,7 +54,7 @@ public class HomeConfig {
     /**
      * As a static field it starts at 0, like the sub-tab index.
      */
-    public static int selectedTabIndex;
+    public static int interstitialCounter;
     public static int selectedSubTabIndex = 0;
-    public static boolean isLoading;
+    public static boolean interstitialPending;
 }

@@ -379,15 +379,15 @@ public class PlayerActivityTest {
 
     @Test
     public void homeButtonAndBackReturnToMainActivity() {
-        int returns = HomeConfig.selectedTabIndex;
+        int returns = HomeConfig.interstitialCounter;
         click(R.id.ib_home);
         assertTrue(player.isFinishing());
         mainController.restart().resume();
         player = openPlayer();
         player.onBackPressed();
         assertTrue(player.isFinishing());
-        assertEquals(returns + 2, HomeConfig.selectedTabIndex);
-        assertTrue(HomeConfig.isLoading);
+        assertEquals(returns + 2, HomeConfig.interstitialCounter);
+        assertTrue(HomeConfig.interstitialPending);
     }
 
     @Test
