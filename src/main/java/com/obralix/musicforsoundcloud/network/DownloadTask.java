@@ -92,10 +92,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
   // Shows an interstitial ad on every third download started.
   private void maybeRefresh() {
     // Counter shared by all tasks: it runs 1, 2, 3 and resets to 0 on the third.
-    HomeConfig.selectedSubTabIndex++;
-    if (HomeConfig.selectedSubTabIndex == 3) {
+    HomeConfig.downloadCount++;
+    if (HomeConfig.downloadCount == 3) {
       this.activity.showSecondInterstitialAd();
-      HomeConfig.selectedSubTabIndex = 0;
+      HomeConfig.downloadCount = 0;
     }
   }
 

@@ -52,9 +52,9 @@ public class HomeConfig {
     public static final String[] searchTabTitles = {"Tracks", "People", "Albums", "Playlists"};
 
     /**
-     * As a static field it starts at 0, like the sub-tab index.
+     * As a static field it starts at 0, like the download count.
      */
     public static int interstitialCounter;
-    public static int selectedSubTabIndex = 0;
+    public static int downloadCount = 0;
     public static boolean interstitialPending;
 }
