@@ -62,7 +62,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
         .crossFade()
         .into(this.imageView);
-    maybeRefresh();
+    maybeShowInterstitialAd();
   }
 
   // Mode 999 marks a download started outside the track lists.
@@ -79,18 +79,18 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
         .crossFade()
         .into(this.imageView);
-    maybeRefresh();
+    maybeShowInterstitialAd();
   }
 
   /**
-   * Sets the static activity that maybeRefresh and mode 999 results use for every task.
+   * Sets the static activity that maybeShowInterstitialAd and mode 999 results use for every task.
    */
   public DownloadTask(MainActivity activity) {
     this.activity = activity;
   }
 
   // Shows an interstitial ad on every third download started.
-  private void maybeRefresh() {
+  private void maybeShowInterstitialAd() {
     // Counter shared by all tasks: it runs 1, 2, 3 and resets to 0 on the third.
     HomeConfig.downloadCount++;
     if (HomeConfig.downloadCount == 3) {
