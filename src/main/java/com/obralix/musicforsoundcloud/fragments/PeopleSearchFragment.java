@@ -222,7 +222,7 @@ public class PeopleSearchFragment extends Fragment implements RequestLogger {
     public void logSuccess(RequestType requestType, String feature, String response) {
         if (requestType == RequestType.SEARCH_PEOPLE) {
             response = AppUtils.decode(response);
-            List<User> users = JsonParser.parsePlaylists(response);
+            List<User> users = JsonParser.parseUsers(response);
             // A null parse result becomes an empty list so the "no people found" text appears.
             if (users != null) {
                 showResults(true, users);

@@ -208,7 +208,7 @@ public class SearchAlbumPreviewFragment extends Fragment implements RequestLogge
             // The response is decoded before parsing. A null parse result becomes an empty list,
             // which shows the "no album found" text.
             response = AppUtils.decode(response);
-            List<TrackInfo> result = JsonParser.parseUsers(response);
+            List<TrackInfo> result = JsonParser.parseAlbums(response);
 
             if(result != null)
                 showResults(true, result);

@@ -181,7 +181,7 @@ public class SearchPeopleDetailFragment extends Fragment implements RequestLogge
     @Override
     public void logSuccess(RequestType requestType, String tag, String response) {
         if (requestType == RequestType.SEARCH_PEOPLE_PLAYLIST) {
-            List<TrackInfo> found = JsonParser.parseAlbums(AppUtils.decode(response));
+            List<TrackInfo> found = JsonParser.parsePlaylists(AppUtils.decode(response));
             showPlaylists(found != null ? found : new ArrayList<TrackInfo>());
         } else if (requestType == RequestType.SEARCH_PEOPLE_PLAYLIST_TRACK) {
             showTracks(tag, JsonParser.parseTracks(AppUtils.decode(response)));

@@ -180,7 +180,7 @@ public class SearchPlaylistPreviewFragment extends Fragment implements RequestLo
         if (requestType == RequestType.SEARCH_PLAYLIST){
             // A null parse result is shown as an empty list so the "no playlist found" text
             // appears.
-            List<TrackInfo> searchedPlaylists = JsonParser.parseAlbums(AppUtils.decode(response));
+            List<TrackInfo> searchedPlaylists = JsonParser.parsePlaylists(AppUtils.decode(response));
             if (searchedPlaylists != null)
                 showPlaylists(true, searchedPlaylists);
             else

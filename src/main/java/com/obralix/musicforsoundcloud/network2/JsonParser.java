@@ -39,21 +39,8 @@ public class JsonParser {
     }
 
     /**
-     * Items are read as TrackInfo, the same shape parseAlbums uses.
+     * Items are read as TrackInfo, the same shape parsePlaylists uses.
      */
-    public static List<TrackInfo> parseUsers(String json) {
-        List<TrackInfo> users = null;
-        try {
-            Gson gson = new Gson();
-            JsonArray jsonArray = gson.fromJson(json, JsonArray.class);
-            Type type = new TypeToken<List<TrackInfo>>() {
-            }.getType();
-            users = gson.fromJson(jsonArray, type);
-        } catch (Exception e) {
-        }
-        return users;
-    }
-
     public static List<TrackInfo> parseAlbums(String json) {
         List<TrackInfo> albums = null;
         try {
@@ -67,20 +54,33 @@ public class JsonParser {
         return albums;
     }
 
-    /**
-     * Items are read as User.
-     */
-    public static List<User> parsePlaylists(String json) {
-        List<User> playlists = null;
+    public static List<TrackInfo> parsePlaylists(String json) {
+        List<TrackInfo> playlists = null;
         try {
             Gson gson = new Gson();
             JsonArray jsonArray = gson.fromJson(json, JsonArray.class);
-            Type type = new TypeToken<List<User>>() {
+            Type type = new TypeToken<List<TrackInfo>>() {
             }.getType();
             playlists = gson.fromJson(jsonArray, type);
         } catch (Exception e) {
         }
         return playlists;
+    }
+
+    /**
+     * Items are read as User.
+     */
+    public static List<User> parseUsers(String json) {
+        List<User> users = null;
+        try {
+            Gson gson = new Gson();
+            JsonArray jsonArray = gson.fromJson(json, JsonArray.class);
+            Type type = new TypeToken<List<User>>() {
+            }.getType();
+            users = gson.fromJson(jsonArray, type);
+        } catch (Exception e) {
+        }
+        return users;
     }
 
     /**

@@ -57,12 +57,12 @@ public class JsonParserTest {
     @Test
     public void albumUserAndPlaylistListsReadTheirFields() {
         String json = q("[{'id':42,'title':'A','user':{'username':'U'},'artwork_url':'art'}]");
-        for (List<TrackInfo> list : Arrays.asList(JsonParser.parseAlbums(json), JsonParser.parseUsers(json))) {
+        for (List<TrackInfo> list : Arrays.asList(JsonParser.parsePlaylists(json), JsonParser.parseAlbums(json))) {
             TrackInfo a = list.get(0);
             assertEquals(Arrays.asList("42", "A", "U", "art"),
                     Arrays.asList(a.getTrackId(), a.getTitle(), a.getUsername(), a.getArtworkUrl()));
         }
-        User u = JsonParser.parsePlaylists(
+        User u = JsonParser.parseUsers(
                 q("[{'id':7,'username':'U','avatar_url':'av','followers_count':12}]")).get(0);
         assertEquals(Arrays.asList("7", "U", "av", "12"),
                 Arrays.asList(u.getUserId(), u.getUsername(), u.getAvatarUrl(), u.getFollowersCount()));

@@ -84,11 +84,11 @@ public class ServerStandInTest {
                 + AppUtils.urlEncode("NIGHT"), RequestType.SEARCH_TRACK)), TrackMapper::toPlaylistTrack);
         assertEquals(Arrays.asList("Night Drive", "Midnight Tram", "Northern Night", "Night Market"), names(tracks, LocalTrack::getTitle));
         assertEquals("https://media.example/tracks/101/stream", tracks.get(0).getPermalinkUrl());
-        List<User> people = JsonParser.parsePlaylists(proxy("webservice.example", SC + "users?limit=100&q=dj", RequestType.SEARCH_PEOPLE));
+        List<User> people = JsonParser.parseUsers(proxy("webservice.example", SC + "users?limit=100&q=dj", RequestType.SEARCH_PEOPLE));
         assertEquals(Arrays.asList("DJ Nova", "DJ Okoro", "Dj Kestrel"), names(people, User::getUsername));
-        List<TrackInfo> lists = JsonParser.parseAlbums(proxy("musiconline.example", SC + "playlists?limit=100&q=mix", RequestType.SEARCH_PLAYLIST));
+        List<TrackInfo> lists = JsonParser.parsePlaylists(proxy("musiconline.example", SC + "playlists?limit=100&q=mix", RequestType.SEARCH_PLAYLIST));
         assertEquals(Arrays.asList("Late Night Mix", "Morning Mix", "Harbor Mix Vol. 1", "Copper Mix"), names(lists, TrackInfo::getTitle));
-        List<TrackInfo> albums = JsonParser.parseUsers(proxy("api-proxy.example", SC + "playlists?limit=100_X_playlist_type=album&q=mix",
+        List<TrackInfo> albums = JsonParser.parseAlbums(proxy("api-proxy.example", SC + "playlists?limit=100_X_playlist_type=album&q=mix",
                 RequestType.SEARCH_ALBUM));
         assertEquals(Arrays.asList("Harbor Mix Vol. 1", "Copper Mix"), names(albums, TrackInfo::getTitle));
         assertTrue(JsonParser.parseTracks(proxy("search-proxy.example", SC + "tracks?limit=100&q=zzz", RequestType.SEARCH_TRACK)).isEmpty());
@@ -99,7 +99,7 @@ public class ServerStandInTest {
         List<LocalTrack> tracks = mapped(JsonParser.parseTracks(proxy("webservice.example", SC + "playlists/501/tracks?",
                 RequestType.SEARCH_PLAYLIST_DETAIL)), TrackMapper::toPlaylistTrack);
         assertEquals(Arrays.asList("Night Drive", "Northern Night", "Night Market", "Slow Orbit"), names(tracks, LocalTrack::getTitle));
-        List<TrackInfo> lists = JsonParser.parseAlbums(proxy("webservice.example", SC + "users/11/playlists", RequestType.SEARCH_PEOPLE_PLAYLIST));
+        List<TrackInfo> lists = JsonParser.parsePlaylists(proxy("webservice.example", SC + "users/11/playlists", RequestType.SEARCH_PEOPLE_PLAYLIST));
         assertEquals(Arrays.asList("Late Night Mix", "Orbit Sessions"), names(lists, TrackInfo::getTitle));
     }
 }
