@@ -252,10 +252,10 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
             // The query is encoded before being appended as a single parameter.
             String clientParams = "version=1&type=4";
             String clientUrl = "https://api.service.example/sapi.php?param=" + AppUtils.encode(clientParams);
-            JsonRequest<?> service = new JsonRequest<>(clientUrl, this, RequestType.GET_CLIENT_ID, null);
+            JsonRequest<?> request = new JsonRequest<>(clientUrl, this, RequestType.GET_CLIENT_ID, null);
             //add to requests
             RequestManager.getInstance(this).cancelAll();
-            RequestManager.getInstance(this).add(service);
+            RequestManager.getInstance(this).add(request);
         }
     }
 
@@ -394,10 +394,10 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
                 saveCountry(cc.toLowerCase(Locale.ROOT));
             } else if (AppUtils.isOnline(this)) {
                 String service_url = "https://ipfind.co/me?auth=YOUR_IPFIND_AUTH_KEY";
-                JsonRequest<?> service = new JsonRequest<>(service_url, this, RequestType.DETECT_COUNTRY, null);
+                JsonRequest<?> request = new JsonRequest<>(service_url, this, RequestType.DETECT_COUNTRY, null);
                 //add to requests
                 RequestManager.getInstance(this).cancelAll();
-                RequestManager.getInstance(this).add(service);
+                RequestManager.getInstance(this).add(request);
             } else {
                 //launch
                 new CountryDialog().show(getFragmentManager(), "Country Chooser Dialog");
@@ -714,28 +714,28 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
         }
     }
 
-    public void hideFabIfSameTrack(String accessToken, String userName, String avatarUrl,
-                                   String email, int parentId, int parentPos) {
+    public void hideFabIfSameTrack(String title, String author, String permalinkUrl,
+                                   String parentUrl, int parentType, int parentId) {
         //only when a track is loaded
         if(musicService != null && musicService.getCurrentTrack() != null){
             SessionInfo sessionInfo = (SessionInfo) AppDataStore.getInstance().get(7);
-            int s_parentId = (Integer) AppDataStore.getInstance().get(4);
+            int storedParentType = (Integer) AppDataStore.getInstance().get(4);
 
-            // A match needs stored entry 4 to equal parentId and all three strings to equal the
+            // A match needs stored entry 4 to equal parentType and all three strings to equal the
             // stored session's values. The string arguments must not be null, since equals is
             // called on them.
-            boolean isSameTrack = (s_parentId == parentId
-                    && accessToken.equals(sessionInfo.getAccessToken())
-                    && userName.equals(sessionInfo.getUserName())
-                    && avatarUrl.equals(sessionInfo.getAvatarUrl()));
+            boolean isSameTrack = (storedParentType == parentType
+                    && title.equals(sessionInfo.getAccessToken())
+                    && author.equals(sessionInfo.getUserName())
+                    && permalinkUrl.equals(sessionInfo.getAvatarUrl()));
 
             if(isSameTrack){
-                // For a stored value of 3 the position must also equal entry 5, and for 4 the
-                // email must also match.
-                if(s_parentId == 3)
-                    isSameTrack = (parentPos == (Integer) AppDataStore.getInstance().get(5));
-                else if(s_parentId == 4){
-                    isSameTrack = (email.equals(sessionInfo.getEmail()));
+                // For a stored value of 3 the id must also equal entry 5, and for 4 the
+                // parent URL must also match.
+                if(storedParentType == 3)
+                    isSameTrack = (parentId == (Integer) AppDataStore.getInstance().get(5));
+                else if(storedParentType == 4){
+                    isSameTrack = (parentUrl.equals(sessionInfo.getEmail()));
                 }
             }
 
@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
                 musicService.stopPlayback();
                 // Value 2 is excluded here as it is in refreshPlayback, so nothing is queued for
                 // removal.
-                if(parentId != 2) pendingHistorySave = true;
+                if(parentType != 2) pendingHistorySave = true;
                 AppDataStore.getInstance().put(7, SessionInfo.update("", "", "", "", false));
             }
         }
@@ -756,10 +756,10 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
         viewPager.setCurrentItem(n);
     }
 
-    public void playTracksFromStart(LocalTrack track, String parentId, int parentType, int parentPos) {
+    public void playTracksFromStart(LocalTrack track, String parentUrl, int parentType, int parentId) {
         // The flag is set before playTracks, so it applies to the playback started there.
         musicService.setPlayFromStart(true);
-        playTracks(track, parentId, parentType, parentPos);
+        playTracks(track, parentUrl, parentType, parentId);
     }
 
     @Override
@@ -808,13 +808,13 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
         Fragment f2 = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + 2);
 
         if (f0 != null) {
-            TopHitFragment frag1 = (TopHitFragment) f0;
-            frag1.refreshAdapter();
+            TopHitFragment topHit = (TopHitFragment) f0;
+            topHit.refreshAdapter();
         }
 
         if (f2 != null) {
-            RecentsFragment frag1 = (RecentsFragment) f2;
-            frag1.refreshAds();
+            RecentsFragment recents = (RecentsFragment) f2;
+            recents.refreshAds();
         }
     }
 
@@ -939,8 +939,8 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
         else{
             // Entry 4 holds the parent type written by updatePlayingInfo. Tracks whose type is 2
             // are not saved here.
-            int parentId = (Integer) AppDataStore.getInstance().get(4);
-            if(parentId != 2){
+            int parentType = (Integer) AppDataStore.getInstance().get(4);
+            if(parentType != 2){
                 MainPagerAdapter adapter = (MainPagerAdapter) viewPager.getAdapter();
                 TrackSaveTask fetcher = new TrackSaveTask(this, adapter, playingSong);
                 fetcher.execute();
