@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
         }
     };
 
-    private boolean pendingHistorySave = false;
+    private boolean pendingRecentRemoval = false;
 
     private void setupTabView(View customView, int position, boolean selected) {
         View view;
@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
                 musicService.stopPlayback();
                 // Value 2 is excluded here as it is in refreshPlayback, so nothing is queued for
                 // removal.
-                if(parentType != 2) pendingHistorySave = true;
+                if(parentType != 2) pendingRecentRemoval = true;
                 AppDataStore.getInstance().put(7, SessionInfo.update("", "", "", "", false));
             }
         }
@@ -951,10 +951,10 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
 
         // This is set by hideFabIfSameTrack. On the next refresh the current track's title is
         // removed from the recent list once.
-        if(pendingHistorySave){
+        if(pendingRecentRemoval){
             MusicDatabase musicDb = MusicDatabase.getInstance(MainActivity.this);
             musicDb.removeRecentTrack(playingSong.getTitle());
-            pendingHistorySave = false;
+            pendingRecentRemoval = false;
         }
 
         updatePlayingInfo(musicService.isPlaying());
