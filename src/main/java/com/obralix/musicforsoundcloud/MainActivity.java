@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                new android.os.Handler().postDelayed(
+                new Handler().postDelayed(
                         new Runnable() {
                             public void run() {
                                 // The banner becomes visible 2.5 s after the callback, and only
@@ -848,7 +848,7 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
         super.onPause();
         // onPause hides the banner one second later. onResume shows it again after two seconds,
         // but only if a banner load has succeeded.
-        new android.os.Handler().postDelayed(
+        new Handler().postDelayed(
                 new Runnable() {
                     public void run() {
                         bannerAdView.setVisibility(View.GONE);
@@ -872,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
         // delayed show and only clears the flag. On the first load the banner listener makes the
         // banner visible itself, 2.5 s after the load.
         if (!skipResumeBanner && bannerAdLoaded) {
-            new android.os.Handler().postDelayed(
+            new Handler().postDelayed(
                     new Runnable() {
                         public void run() {
                             bannerAdView.setVisibility(View.VISIBLE);
