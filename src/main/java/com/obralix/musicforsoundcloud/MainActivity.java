@@ -559,8 +559,8 @@ public class MainActivity extends AppCompatActivity implements RequestLogger{
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                // Reloads happen at most three times in a row. The count resets in c() and in
-                // onStart.
+                // Reloads happen at most three times in a row. The count resets in onAdClosed and
+                // in onStart.
                 if (interstitialFailCount < 3) {
                     interstitialAd.loadAd(HomeConfig.adRequest);
                     interstitialFailCount++;
