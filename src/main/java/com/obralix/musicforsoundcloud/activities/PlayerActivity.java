@@ -618,8 +618,8 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
         // repeat button
         repeatButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                arg0.startAnimation(HomeConfig.fadeAnimation);
+            public void onClick(View view) {
+                view.startAnimation(HomeConfig.fadeAnimation);
                 updateRepeatIcon(false);
             }
         });
@@ -1189,7 +1189,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 HomeConfig.nativeAdRecent.setVisibility(View.GONE);
                 HomeConfig.isLocalAdLoaded = false;
             }
@@ -1205,7 +1205,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 HomeConfig.nativeAdLocal.setVisibility(View.GONE);
                 HomeConfig.isPlaylistAdLoaded = false;
             }

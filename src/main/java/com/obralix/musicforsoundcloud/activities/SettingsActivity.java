@@ -283,7 +283,7 @@ public class SettingsActivity extends AppCompatActivity {
         adView.loadAd(HomeConfig.adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 // The banner gets up to five retries, then stops without changing the layout. This
                 // counter is only ever reset in onCreate.
                 if (adRetryCount < 5) {
