@@ -709,13 +709,13 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
                 playEnabled = true;
                 loadingProgress.setVisibility(View.GONE);
                 playButton.setImageResource(R.drawable.ic_pause_max);
-                adapter.setFlagForPage(1, true);
+                adapter.setPlaying(1, true);
                 setSongFlag(adapter, true);
                 break;
 
             case PAUSED:
                 playButton.setImageResource(R.drawable.ic_play_max);
-                adapter.setFlagForPage(1, false);
+                adapter.setPlaying(1, false);
                 setSongFlag(adapter, false);
                 break;
 
@@ -723,7 +723,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
             // Unlike PAUSED, these two states also re-read the current track and refresh its info.
             case COMPLETED:
                 playButton.setImageResource(R.drawable.ic_play_max);
-                adapter.setFlagForPage(1, false);
+                adapter.setPlaying(1, false);
                 setSongFlag(adapter, false);
                 updateTrackInfo();
                 break;
@@ -731,13 +731,13 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
             case IDLE:
             case INITIALIZED:
                 playButton.setImageResource(R.drawable.ic_play_max);
-                adapter.setFlagForPage(1, false);
+                adapter.setPlaying(1, false);
                 setSongFlag(adapter, false);
                 break;
 
             case RELEASE:
                 playButton.setImageResource(R.drawable.ic_play_max);
-                adapter.setFlagForPage(1, false);
+                adapter.setPlaying(1, false);
                 setSongFlag(adapter, false);
                 break;
 
@@ -747,7 +747,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
                 musicService.resetPlayer();
                 loadingProgress.setVisibility(View.GONE);
                 playButton.setImageResource(R.drawable.ic_play_max);
-                adapter.setFlagForPage(1, false);
+                adapter.setPlaying(1, false);
                 setSongFlag(adapter, false);
                 Toast.makeText(PlayerActivity.this,
                         R.string.msg_error_connect_server, Toast.LENGTH_SHORT).show();

@@ -84,7 +84,7 @@ public class SongPagerAdapter extends FragmentPagerAdapter {
         }
     }
 
-    public void setFlagForPage(int pageIndex, boolean flag) {
+    public void setPlaying(int pageIndex, boolean flag) {
         if (pageIndex == secondPage) {
             if (nowPlayingFragment != null) {
                 nowPlayingFragment.setSpinning(flag);
