@@ -23,7 +23,7 @@ public class RateDialogHelper {
 	 * is the same string as prefSharingEnableShowRate, under the key prefSharingIsShowRate.
 	 */
 	public static void markRateShown(Context context) {
-		SharedPreferences sharedPreferences = context.getSharedPreferences("PRE_SHARING_ENABLE_SHOW_RATE", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(prefSharingEnableShowRate, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putBoolean(RateDialogHelper.prefSharingIsShowRate, true);
 		editor.commit();

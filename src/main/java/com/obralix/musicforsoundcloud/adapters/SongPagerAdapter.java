@@ -59,13 +59,13 @@ public class SongPagerAdapter extends FragmentPagerAdapter {
     }
 
     public void refreshFirstPage(int currentPage) {
-        if (currentPage == 0 && songsFragment != null) {
+        if (currentPage == firstPage && songsFragment != null) {
             songsFragment.refreshAdapter();
         }
     }
 
     public void refreshSecondPage(int currentPage) {
-        if (currentPage == 1 && nowPlayingFragment != null) {
+        if (currentPage == secondPage && nowPlayingFragment != null) {
             nowPlayingFragment.refresh();
         }
     }

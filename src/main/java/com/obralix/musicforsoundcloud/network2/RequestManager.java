@@ -43,7 +43,7 @@ public final class RequestManager {
         request.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
         // Each attempt starts at 2500 ms with one retry and backoff multiplier 1. The retry's
         // timeout doubles to 5000 ms, so a request can take about 7500 ms in all.
-        request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, MAX_RETRIES, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         getRequestQueue().add(request);
     }
 
