@@ -24,9 +24,9 @@ public class SongPagerAdapter extends FragmentPagerAdapter {
     private boolean pendingFlag;
     private Context context;
 
-    public SongPagerAdapter(FragmentManager fm, Context appContext) {
+    public SongPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
-        context = appContext;
+        this.context = context;
     }
 
     @Override
@@ -74,8 +74,8 @@ public class SongPagerAdapter extends FragmentPagerAdapter {
      * Only index 1 is acted on; any other index is ignored. A second call made before the fragment
      * exists replaces the pending song.
      */
-    public void setSong(int songIndex, LocalTrack song) {
-        if (songIndex == secondPage) {
+    public void setSong(int pageIndex, LocalTrack song) {
+        if (pageIndex == secondPage) {
             if (nowPlayingFragment != null) {
                 nowPlayingFragment.setSong(context, song);
             } else {
