@@ -166,7 +166,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
         }
     };
 
-    private Intent createShareIntent(String pck, String title, String link) {
+    private Intent createShareIntent(String keyword, String title, String link) {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
 
@@ -175,8 +175,8 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
             for (ResolveInfo info : resInfo) {
                 // A keyword matches anywhere in the lowercased package or activity class name. The
                 // first matching activity wins, and null means no installed target matched.
-                if (info.activityInfo.packageName.toLowerCase().contains(pck)
-                        || info.activityInfo.name.toLowerCase().contains(pck)) {
+                if (info.activityInfo.packageName.toLowerCase().contains(keyword)
+                        || info.activityInfo.name.toLowerCase().contains(keyword)) {
                     share.putExtra(Intent.EXTRA_SUBJECT, "Music Player app");
                     share.putExtra(Intent.EXTRA_TEXT, title + ": " + link);
                     share.setPackage(info.activityInfo.packageName);
@@ -543,10 +543,10 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
             public void onClick(View view) {
                 view.startAnimation(HomeConfig.fadeAnimation);
                 LocalTrack currentTrack = musicService.getCurrentTrack();
-                String pamalinkDownload = currentTrack.getPermalinkUrl();
+                String permalinkUrl = currentTrack.getPermalinkUrl();
                 // Tracks without a permalink can't be downloaded. Only a toast is shown.
-                if( pamalinkDownload != null) {
-                    String downloadUrl = pamalinkDownload +
+                if( permalinkUrl != null) {
+                    String downloadUrl = permalinkUrl +
                             "?client_id=" + HomeConfig.clientId;
                     // The same 999 value is passed to DownloadRecords.contains in
                     // updateDownloadButton. Both calls must use the same value for a running
@@ -760,8 +760,8 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
         // Keywords are matched in this order, so the first one with an installed target becomes
         // the chooser's main intent.
         String[] packages = {"facebook", "twitter", "plus", "line", "zalo", "gmail"};
-        for (String pckage : packages) {
-            Intent intent = createShareIntent(pckage, title, permaLinkUrl);
+        for (String keyword : packages) {
+            Intent intent = createShareIntent(keyword, title, permaLinkUrl);
             if (intent != null) {
                 targetShareIntents.add(intent);
             }
