@@ -1120,8 +1120,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
                 });
 
                 // Without buffering updates within a second, treat the track as fully buffered
-                Handler refreshProgress = new Handler();
-                refreshProgress.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (!bufferUpdated[0]) {

@@ -109,8 +109,7 @@ public class AppUtils {
     public static int dpToPx(int dp, Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Scales by the logical density (dpi / 160), so at 320 dpi, 10 dp gives 20 px.
-        int px = Math.round(dp * displayMetrics.density);
-        return px;
+        return Math.round(dp * displayMetrics.density);
     }
 
     public static String getLocaleCountry(Activity activity) {
