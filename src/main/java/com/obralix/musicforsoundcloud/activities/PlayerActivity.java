@@ -243,9 +243,6 @@ public class PlayerActivity extends AppCompatActivity implements PlaylistQueueFr
         popupMenu.show();
     }
 
-    public PlayerActivity() {
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
