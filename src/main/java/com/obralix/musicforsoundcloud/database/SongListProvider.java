@@ -77,14 +77,14 @@ public class SongListProvider {
      * Exact match on getTrackId; tracks with a null id are skipped. Runs outside any try, so a
      * missing list throws to the caller.
      */
-    public static List<LocalTrack> getSongsByAlbum(String albumId) {
+    public static List<LocalTrack> getSongsByAlbum(String albumTitle) {
         List<LocalTrack> result = new ArrayList<>();
         List<LocalTrack> list = (List<LocalTrack>) AppDataStore.getInstance().get(2);
         LocalTrack song;
         for (int i = 0; i < list.size(); i++) {
             song = list.get(i);
             if (song.getTrackId() != null) {
-                if (song.getTrackId().equals(albumId)) {
+                if (song.getTrackId().equals(albumTitle)) {
                     result.add(song);
                 }
             }
