@@ -22,8 +22,8 @@ public class DownloadRecords {
   /**
    * Duplicates are allowed; nothing checks contains() first.
    */
-  public void add(String artist, String name, String path, int mode) {
-    records.add(new Record(artist, name, path, mode));
+  public void add(String title, String author, String path, int mode) {
+    records.add(new Record(title, author, path, mode));
   }
 
   /**
@@ -31,11 +31,11 @@ public class DownloadRecords {
    * call. Does nothing when there is no match. A null argument throws, because equals is called on
    * the arguments.
    */
-  public void remove(String artist, String name, String path, int mode) {
+  public void remove(String title, String author, String path, int mode) {
     int position = -1;
     for (int i = 0; i < records.size(); i++) {
       Record record = records.get(i);
-      if (artist.equals(record.artist) && mode == record.type && name.equals(record.name)
+      if (title.equals(record.title) && mode == record.type && author.equals(record.author)
           && path.equals(record.path)) {
         position = i;
         break;
@@ -47,14 +47,14 @@ public class DownloadRecords {
   }
 
   /**
-   * True only when artist, name, path and mode all match one record.
+   * True only when title, author, path and mode all match one record.
    */
-  public boolean contains(String artist, String name, String path, int mode) {
+  public boolean contains(String title, String author, String path, int mode) {
     boolean contains = false;
     Record record;
     for (int i = 0; i < records.size(); i++) {
       record = records.get(i);
-      if (artist.equals(record.artist) && mode == record.type && name.equals(record.name)
+      if (title.equals(record.title) && mode == record.type && author.equals(record.author)
           && path.equals(record.path)) {
         contains = true;
         break;
@@ -64,14 +64,14 @@ public class DownloadRecords {
   }
 
   private class Record {
-    private String artist;
-    private String name;
+    private String title;
+    private String author;
     private String path;
     private int type;
 
-    public Record(String artist, String name, String path, int type) {
-      this.artist = artist;
-      this.name = name;
+    public Record(String title, String author, String path, int type) {
+      this.title = title;
+      this.author = author;
       this.path = path;
       this.type = type;
     }
