@@ -122,7 +122,7 @@ public class SongListAdapter extends BaseAdapter {
                 trackHolder = new TrackHolder();
                 trackHolder._img = (ImageView) itemView.findViewById(R.id.track_image);
                 trackHolder._title = (TextView) itemView.findViewById(R.id.track_title);
-                trackHolder._genre = (TextView) itemView.findViewById(R.id.track_author);
+                trackHolder._author = (TextView) itemView.findViewById(R.id.track_author);
                 trackHolder._duration = (TextView) itemView.findViewById(R.id.track_duration);
                 trackHolder._addToPlaylistBtn = (ImageButton) itemView.findViewById(R.id.button_add_to_playlist);
                 trackHolder._downloadOrLoadingImgView = (ImageButton) itemView.findViewById(R.id.button_download);
@@ -139,7 +139,7 @@ public class SongListAdapter extends BaseAdapter {
                     .error(R.drawable.ic_img_song_df).into(trackHolder._img);
 
             trackHolder._title.setText(localTrack.getTitle());
-            trackHolder._genre.setText(localTrack.getAuthor());
+            trackHolder._author.setText(localTrack.getAuthor());
             trackHolder._duration.setText(AppUtils.formatDurationString(localTrack.getStreamUrl()));
 
             // The listener looks up the position from the row at click time instead of capturing
@@ -260,7 +260,7 @@ public class SongListAdapter extends BaseAdapter {
 
     private static class TrackHolder{
         ImageView _img, _playingBtn;
-        TextView _title, _genre, _duration;
+        TextView _title, _author, _duration;
         ImageButton _downloadOrLoadingImgView, _addToPlaylistBtn;
     }
 }

@@ -111,9 +111,9 @@ public class TopTrackListAdapter extends BaseAdapter {
 
                 proTrackHolder._img = (ImageView) itemView.findViewById(R.id.track_image_1);
                 proTrackHolder._title = (TextView) itemView.findViewById(R.id.track_title_1);
-                proTrackHolder._genre = (TextView) itemView.findViewById(R.id.track_author_1);
-                proTrackHolder._plays = (TextView) itemView.findViewById(R.id.track_likes_1);
-                proTrackHolder._comments = (TextView) itemView.findViewById(R.id.track_play_1);
+                proTrackHolder._author = (TextView) itemView.findViewById(R.id.track_author_1);
+                proTrackHolder._likes = (TextView) itemView.findViewById(R.id.track_likes_1);
+                proTrackHolder._plays = (TextView) itemView.findViewById(R.id.track_play_1);
                 proTrackHolder._duration = (TextView) itemView.findViewById(R.id.track_duration_1);
                 proTrackHolder._addToPlaylistBtn = (ImageButton) itemView.findViewById(R.id.button_add_to_playlist_1);
                 proTrackHolder._downloadOrLoadingImgView = (ImageButton) itemView.findViewById(R.id.button_download_1);
@@ -129,9 +129,9 @@ public class TopTrackListAdapter extends BaseAdapter {
                     .error(R.drawable.ic_img_song_df).into(proTrackHolder._img);
 
             proTrackHolder._title.setText(localTrack.getTitle());
-            proTrackHolder._genre.setText(localTrack.getAuthor());
-            proTrackHolder._comments.setText(localTrack.getFolder());
-            proTrackHolder._plays.setText(localTrack.getFileName());
+            proTrackHolder._author.setText(localTrack.getAuthor());
+            proTrackHolder._plays.setText(localTrack.getFolder());
+            proTrackHolder._likes.setText(localTrack.getFileName());
             proTrackHolder._duration.setText(AppUtils.formatDurationString(localTrack.getStreamUrl()));
 
             //Add to playlist
@@ -249,7 +249,7 @@ public class TopTrackListAdapter extends BaseAdapter {
 
     private static class TopTrackHolder {
         ImageView _img, _playingBtn;
-        TextView _title, _genre, _plays, _comments, _duration;
+        TextView _title, _author, _likes, _plays, _duration;
         ImageButton _addToPlaylistBtn, _downloadOrLoadingImgView;
     }
 }
