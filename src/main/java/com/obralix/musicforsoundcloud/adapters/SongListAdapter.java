@@ -86,9 +86,9 @@ public class SongListAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
         View itemView = view;
-        int advertisePosition = getItemViewType(position);
+        int viewType = getItemViewType(position);
         // Init ad or init track
-        if (advertisePosition == 1) { // AD
+        if (viewType == 1) { // AD
             AdHolder adHolder = null;
             if (itemView == null) {
                 LayoutInflater inflater = LayoutInflater.from(context);
