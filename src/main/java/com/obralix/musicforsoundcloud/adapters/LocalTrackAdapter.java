@@ -395,12 +395,12 @@ public class LocalTrackAdapter extends BaseAdapter {
             // highlight the currently playing song
             SessionInfo info = (SessionInfo) AppDataStore.getInstance().get(7);
             // Entries 4 and 5 must hold Integers, since a null unboxes to a NullPointerException.
-            int downloadSize = (int) AppDataStore.getInstance().get(4);
-            int streamSize = (int) AppDataStore.getInstance().get(5);
+            int parentType = (int) AppDataStore.getInstance().get(4);
+            int parentSubType = (int) AppDataStore.getInstance().get(5);
             // The row is highlighted only when entries 4 and 5 hold 3 and 0, and the track's
             // title, author and permalink equal the session's access token, user name and avatar
             // URL. Entry 7 must be non-null whenever the first test passes.
-            if (downloadSize == 3 && streamSize == 0) {
+            if (parentType == 3 && parentSubType == 0) {
                 // check and compare other data
                 if (track.getTitle().equals(info.getAccessToken()) &&
                     track.getAuthor().equals(info.getUserName()) &&

@@ -211,13 +211,13 @@ public class PlaylistExpandableAdapter extends BaseExpandableListAdapter {
             // These casts assume AppDataStore holds a SessionInfo at 7 and Integers at 4 and 5.
             // Unboxing a null at 4 or 5 throws NullPointerException.
             SessionInfo session = (SessionInfo) AppDataStore.getInstance().get(7);
-            int isPlaying = (Integer) AppDataStore.getInstance().get(4);
-            int playingMode = (Integer) AppDataStore.getInstance().get(5);
+            int parentType = (Integer) AppDataStore.getInstance().get(4);
+            int parentSubType = (Integer) AppDataStore.getInstance().get(5);
 
             // The playing icon appears only when both values are 1 and the track's title, author
             // and permalink, plus this adapter's email, equal the session's token, user name,
             // avatar URL and email.
-            if (isPlaying == 1 && playingMode == 1) {
+            if (parentType == 1 && parentSubType == 1) {
                 String token = session.getAccessToken();
                 String username = session.getUserName();
                 String avatarUrl = session.getAvatarUrl();

@@ -222,11 +222,11 @@ public class SongListAdapter extends BaseAdapter {
 
             // Show/hide playing icon
             SessionInfo session = (SessionInfo) AppDataStore.getInstance().get(7);
-            int mode = (Integer) AppDataStore.getInstance().get(4);
-            int currentMode = (Integer) AppDataStore.getInstance().get(5);
+            int parentType = (Integer) AppDataStore.getInstance().get(4);
+            int parentSubType = (Integer) AppDataStore.getInstance().get(5);
             // The playing icon shows only when the stored mode is 1, the current mode equals this
             // list's mode, and title, author and permalink all match the session fields.
-            if (mode == 1 && currentMode == this.mode
+            if (parentType == 1 && parentSubType == this.mode
                     && localTrack.getTitle().equals(session.getAccessToken())
                     && localTrack.getAuthor().equals(session.getUserName())
                     && TextUtils.equals(localTrack.getPermalinkUrl(), session.getAvatarUrl())) {

@@ -172,10 +172,10 @@ public class TrackListAdapter extends BaseAdapter {
             // The marker shows only when key 4 holds 3, key 5 holds this adapter's viewMode, and
             // the session's fields equal the track's title, author and permalink URL.
             SessionInfo sInfo = (SessionInfo) AppDataStore.getInstance().get(7);
-            int sID = (Integer) AppDataStore.getInstance().get(4);
+            int parentType = (Integer) AppDataStore.getInstance().get(4);
             int listMode = (Integer) AppDataStore.getInstance().get(5);
 
-            if (sID == 3 && listMode == this.viewMode && song.getTitle().equals(sInfo.getAccessToken())
+            if (parentType == 3 && listMode == this.viewMode && song.getTitle().equals(sInfo.getAccessToken())
                     && song.getAuthor().equals(sInfo.getUserName())
                     && song.getPermalinkUrl().equals(sInfo.getAvatarUrl())) {
                 // Visibility is set on both branches. Recycled rows would otherwise keep the
