@@ -37,15 +37,15 @@ public class PlaylistExpandableAdapter extends BaseExpandableListAdapter {
     private Context context;
     private List<TrackInfo> groups;
     private HashMap<String, List<LocalTrack>> childrenMap;
-    private String userEmail;
+    private String userId;
 
     public PlaylistExpandableAdapter(Context ctx, List<TrackInfo> playlists,
                                      HashMap<String, List<LocalTrack>> children,
-                                     String email) {
+                                     String userId) {
         this.context = ctx;
         this.groups = playlists;
         this.childrenMap = children;
-        this.userEmail = email;
+        this.userId = userId;
     }
 
     @Override
@@ -215,7 +215,7 @@ public class PlaylistExpandableAdapter extends BaseExpandableListAdapter {
             int parentSubType = (Integer) AppDataStore.getInstance().get(5);
 
             // The playing icon appears only when both values are 1 and the track's title, author
-            // and permalink, plus this adapter's email, equal the session's token, user name,
+            // and permalink, plus this adapter's user id, equal the session's token, user name,
             // avatar URL and email.
             if (parentType == 1 && parentSubType == 1) {
                 String token = session.getAccessToken();
@@ -230,7 +230,7 @@ public class PlaylistExpandableAdapter extends BaseExpandableListAdapter {
                 if (trackToken.equals(token)
                         && trackname.equals(username)
                         && TextUtils.equals(trackAvatarUrl, avatarUrl)
-                        && userEmail.equals(email)) {
+                        && userId.equals(email)) {
                     holder.playingIcon.setVisibility(View.VISIBLE);
                     // A logged-in session gets the raw playing_icon resource. Otherwise the static
                     // inactive drawable is shown.
