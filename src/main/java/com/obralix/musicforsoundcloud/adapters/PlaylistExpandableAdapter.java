@@ -223,12 +223,12 @@ public class PlaylistExpandableAdapter extends BaseExpandableListAdapter {
                 String avatarUrl = session.getAvatarUrl();
                 String email = session.getEmail();
 
-                String trackToken = track.getTitle();
-                String trackname = track.getAuthor();
+                String trackTitle = track.getTitle();
+                String trackAuthor = track.getAuthor();
                 String trackAvatarUrl = track.getPermalinkUrl();
 
-                if (trackToken.equals(token)
-                        && trackname.equals(username)
+                if (trackTitle.equals(token)
+                        && trackAuthor.equals(username)
                         && TextUtils.equals(trackAvatarUrl, avatarUrl)
                         && userId.equals(email)) {
                     holder.playingIcon.setVisibility(View.VISIBLE);
