@@ -148,9 +148,7 @@ public class PlaylistExpandableAdapter extends BaseExpandableListAdapter {
             holder.author.setText(track.getAuthor());
 
             // The value returned by getStreamUrl is what gets formatted as the duration text.
-            String duration = track.getStreamUrl();
-            String durationText = AppUtils.formatDurationString(duration);
-            holder.duration.setText(durationText);
+            holder.duration.setText(AppUtils.formatDurationString(track.getStreamUrl()));
 
             Glide.with(context)
                     .load(track.getFilePath())
