@@ -413,7 +413,7 @@ public class LocalTrackAdapter extends BaseAdapter {
                         viewHolder.playingIcon.setContentDescription("Gif");
                         Glide
                             .with(context)
-                            .load(Integer.valueOf(R.raw.playing_icon))
+                            .load(R.raw.playing_icon)
                             .asGif()
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                             .crossFade()

@@ -300,7 +300,7 @@ public class PlaylistDetailAdapter2 extends BaseAdapter {
                 if (sessionInfo.isLoggedIn()) {
                     holder.playingIcon.setContentDescription("Gif");
                     Glide.with(context)
-                            .load(Integer.valueOf(R.raw.playing_icon))
+                            .load(R.raw.playing_icon)
                             .asGif()
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                             .crossFade()

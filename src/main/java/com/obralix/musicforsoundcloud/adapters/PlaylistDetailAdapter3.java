@@ -224,7 +224,7 @@ public class PlaylistDetailAdapter3 extends BaseAdapter {
                         holder.playingIcon.setVisibility(View.VISIBLE);
                         if(currentSession.isLoggedIn()){
                             holder.playingIcon.setContentDescription("Gif");
-                            Glide.with(context).load(Integer.valueOf(R.raw.playing_icon))
+                            Glide.with(context).load(R.raw.playing_icon)
                                     .asGif()
                                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                     .crossFade()

@@ -235,7 +235,7 @@ public class PlaylistExpandableAdapter extends BaseExpandableListAdapter {
                     if (session.isLoggedIn()) {
                         holder.playingIcon.setContentDescription("Gif");
                         Glide.with(context)
-                                .load(Integer.valueOf(R.raw.playing_icon))
+                                .load(R.raw.playing_icon)
                                 .asGif()
                                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                 .crossFade()

@@ -322,7 +322,7 @@ public class RecentsAdapter extends BaseAdapter {
                 if (sessionInfo.isLoggedIn()) {
                     holder.playingIcon.setContentDescription("Gif");
                     Glide.with(context)
-                            .load(Integer.valueOf(R.raw.playing_icon))
+                            .load(R.raw.playing_icon)
                             .asGif()
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                             .crossFade()
