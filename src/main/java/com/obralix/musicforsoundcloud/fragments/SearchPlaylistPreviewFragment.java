@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.obralix.musicforsoundcloud.R;
-import com.obralix.musicforsoundcloud.adapters.PlaylistAdapter2;
+import com.obralix.musicforsoundcloud.adapters.SearchPlaylistAdapter;
 import com.obralix.musicforsoundcloud.model.TrackInfo;
 import com.obralix.musicforsoundcloud.network2.JsonParser;
 import com.obralix.musicforsoundcloud.network2.JsonRequest;
@@ -30,7 +30,7 @@ import java.util.List;
 
 public class SearchPlaylistPreviewFragment extends Fragment implements RequestLogger {
     private List<Object> playlists;
-    private PlaylistAdapter2 adapter;
+    private SearchPlaylistAdapter adapter;
     private ImageView emptyImage;
     private TextView emptyText;
     private SwipeRefreshLayout swipeRefresh;
@@ -149,7 +149,7 @@ public class SearchPlaylistPreviewFragment extends Fragment implements RequestLo
         adsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_5);
         playlists = new ArrayList<Object>();
         ListView playlistList = (ListView) getActivity().findViewById(R.id.lv_search_playlist);
-        adapter = new PlaylistAdapter2(getActivity(), playlists);
+        adapter = new SearchPlaylistAdapter(getActivity(), playlists);
         playlistList.setAdapter(adapter);
         playlistList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

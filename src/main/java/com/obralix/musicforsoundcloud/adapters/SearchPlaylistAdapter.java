@@ -20,12 +20,12 @@ import java.util.List;
  * List of playlists with ads mixed in. items holds NativeExpressAdView and TrackInfo entries,
  * distinguished by the view type.
  */
-public class PlaylistAdapter2 extends BaseAdapter {
+public class SearchPlaylistAdapter extends BaseAdapter {
 
     private Context context;
     private List<Object> items;
 
-    public PlaylistAdapter2(Context context, List<Object> items) {
+    public SearchPlaylistAdapter(Context context, List<Object> items) {
         this.context = context;
         this.items = items;
     }
