@@ -86,7 +86,7 @@ public class PeopleAdapter extends BaseAdapter {
             holder.adContainer.addView(adView);
 
         }else {
-            User singleModel = (User) getItem(position);
+            User user = (User) getItem(position);
             UserHolder holder;
 
             if(convertView == null){
@@ -102,17 +102,17 @@ public class PeopleAdapter extends BaseAdapter {
                 holder = (UserHolder) convertView.getTag();
             }
 
-            Glide.with(context).load(singleModel.getAvatarUrl())
+            Glide.with(context).load(user.getAvatarUrl())
                     .placeholder(R.drawable.ic_user)
                     .error(R.drawable.ic_user)
                     .into(holder.avatar);
 
-            holder.name.setText(singleModel.getUsername());
+            holder.name.setText(user.getUsername());
             // The count is a string, and parseLong throws NumberFormatException if it is null or
             // not numeric. The US locale fixes the grouping, so 1234567 shows as "1,234,567" on
             // every device.
             holder.followers.setText(NumberFormat.getNumberInstance(Locale.US).format(Long.parseLong
-                    (singleModel.getFollowersCount())));
+                    (user.getFollowersCount())));
         }
 
         return convertView;

@@ -85,7 +85,7 @@ public class SearchPlaylistAdapter extends BaseAdapter {
 
         }else {
 
-            TrackInfo singleModel = (TrackInfo) getItem(position);
+            TrackInfo playlist = (TrackInfo) getItem(position);
             PlaylistHolder holder;
 
             if(convertView == null){
@@ -101,13 +101,13 @@ public class SearchPlaylistAdapter extends BaseAdapter {
                 holder = (PlaylistHolder) convertView.getTag();
             }
 
-            Glide.with(context).load(singleModel.getArtworkUrl())
+            Glide.with(context).load(playlist.getArtworkUrl())
                     .placeholder(R.drawable.ic_img_playlist_default)
                     .error(R.drawable.ic_img_playlist_default)
                     .into(holder.avatar);
 
-            holder.name.setText(singleModel.getTitle());
-            holder.username.setText(singleModel.getUsername());
+            holder.name.setText(playlist.getTitle());
+            holder.username.setText(playlist.getUsername());
         }
 
         return convertView;
