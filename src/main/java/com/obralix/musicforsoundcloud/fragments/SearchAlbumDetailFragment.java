@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.obralix.musicforsoundcloud.MainActivity;
 import com.obralix.musicforsoundcloud.R;
 import com.obralix.musicforsoundcloud.activities.PlayerActivity;
-import com.obralix.musicforsoundcloud.adapters.PlaylistDetailAdapter3;
+import com.obralix.musicforsoundcloud.adapters.SearchAlbumDetailAdapter;
 import com.obralix.musicforsoundcloud.database.SongListProvider;
 import com.obralix.musicforsoundcloud.model.LocalTrack;
 import com.obralix.musicforsoundcloud.model.SessionInfo;
@@ -46,7 +46,7 @@ public class SearchAlbumDetailFragment extends android.support.v4.app.Fragment i
     private String playlistId;
     private ImageView emptyImage;
     private TextView emptyText;
-    private PlaylistDetailAdapter3 adapter;
+    private SearchAlbumDetailAdapter adapter;
     private SwipeRefreshLayout swipeRefresh;
     private View rootView;
     private ProgressBar progressBar;
@@ -100,7 +100,7 @@ public class SearchAlbumDetailFragment extends android.support.v4.app.Fragment i
 
         this.tracks = new ArrayList<>();
         this.listView = (ListView) getActivity().findViewById(R.id.lv_search_album_detail);
-        this.adapter = new PlaylistDetailAdapter3(getActivity(), listView, tracks, playlistId);
+        this.adapter = new SearchAlbumDetailAdapter(getActivity(), listView, tracks, playlistId);
         this.listView.setAdapter(adapter);
 
         // Deferred so the swipe layout and adapter are assigned before the first fetch runs.

@@ -32,7 +32,7 @@ import java.util.List;
  * List adapter for a playlist's tracks with ads mixed in. items holds both NativeExpressAdView and
  * LocalTrack entries, and the view type decides which cast getView applies.
  */
-public class PlaylistDetailAdapter3 extends BaseAdapter {
+public class SearchAlbumDetailAdapter extends BaseAdapter {
 
     private Context context;
     private List<Object> items;
@@ -43,7 +43,7 @@ public class PlaylistDetailAdapter3 extends BaseAdapter {
      * listView maps a tapped row back to its position when it is clicked. sourceName is compared
      * with the playing session and handed to each download.
      */
-    public PlaylistDetailAdapter3(Context context, ListView listView, List<Object> items, String sourceName) {
+    public SearchAlbumDetailAdapter(Context context, ListView listView, List<Object> items, String sourceName) {
         this.context = context;
         this.items = items;
         this.listView = listView;
@@ -140,7 +140,7 @@ public class PlaylistDetailAdapter3 extends BaseAdapter {
                     // The position is resolved from the row at click time, not taken from the
                     // captured position, so the item matches where the row sits now.
                     int curPosition = listView.getPositionForView(v);
-                    LocalTrack songToAdd = (LocalTrack) PlaylistDetailAdapter3.this.getItem(curPosition);
+                    LocalTrack songToAdd = (LocalTrack) SearchAlbumDetailAdapter.this.getItem(curPosition);
                     Intent toPlaylistIntent = new Intent(context, SongToPlaylistActivity.class);
                     toPlaylistIntent.putExtra("SELECTED_SONG", songToAdd);
                     context.startActivity(toPlaylistIntent);
@@ -178,7 +178,7 @@ public class PlaylistDetailAdapter3 extends BaseAdapter {
                     View parentView = (View) view.getParent();
                     int curPosition = listView.getPositionForView(parentView);
                     //find the selected model track
-                    LocalTrack songToAdd = (LocalTrack) PlaylistDetailAdapter3.this.getItem(curPosition);
+                    LocalTrack songToAdd = (LocalTrack) SearchAlbumDetailAdapter.this.getItem(curPosition);
                     //get track URL
                     String trackUrl = songToAdd.getPermalinkUrl();
 
