@@ -142,7 +142,7 @@ public class PlaylistDetailTabAdapter extends BaseAdapter {
                     // Looked up from the row at click time so the item matches the row's current
                     // position, not the one captured at bind.
                     int curPosition = listView.getPositionForView(v);
-                    LocalTrack songToAdd = (LocalTrack) PlaylistDetailTabAdapter.this.getItem(curPosition);
+                    LocalTrack songToAdd = (LocalTrack) getItem(curPosition);
                     Intent toPlaylistIntent = new Intent(context, SongToPlaylistActivity.class);
                     toPlaylistIntent.putExtra("SELECTED_SONG", songToAdd);
                     context.startActivity(toPlaylistIntent);
@@ -180,7 +180,7 @@ public class PlaylistDetailTabAdapter extends BaseAdapter {
                     View parentView = (View) view.getParent();
                     int curPosition = listView.getPositionForView(parentView);
                     //find the selected model track
-                    LocalTrack songToAdd = (LocalTrack) PlaylistDetailTabAdapter.this.getItem(curPosition);
+                    LocalTrack songToAdd = (LocalTrack) getItem(curPosition);
                     //get track URL
                     String trackUrl = songToAdd.getPermalinkUrl();
 

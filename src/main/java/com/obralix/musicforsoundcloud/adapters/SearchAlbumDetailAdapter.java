@@ -140,7 +140,7 @@ public class SearchAlbumDetailAdapter extends BaseAdapter {
                     // The position is resolved from the row at click time, not taken from the
                     // captured position, so the item matches where the row sits now.
                     int curPosition = listView.getPositionForView(v);
-                    LocalTrack songToAdd = (LocalTrack) SearchAlbumDetailAdapter.this.getItem(curPosition);
+                    LocalTrack songToAdd = (LocalTrack) getItem(curPosition);
                     Intent toPlaylistIntent = new Intent(context, SongToPlaylistActivity.class);
                     toPlaylistIntent.putExtra("SELECTED_SONG", songToAdd);
                     context.startActivity(toPlaylistIntent);
@@ -178,7 +178,7 @@ public class SearchAlbumDetailAdapter extends BaseAdapter {
                     View parentView = (View) view.getParent();
                     int curPosition = listView.getPositionForView(parentView);
                     //find the selected model track
-                    LocalTrack songToAdd = (LocalTrack) SearchAlbumDetailAdapter.this.getItem(curPosition);
+                    LocalTrack songToAdd = (LocalTrack) getItem(curPosition);
                     //get track URL
                     String trackUrl = songToAdd.getPermalinkUrl();
 
