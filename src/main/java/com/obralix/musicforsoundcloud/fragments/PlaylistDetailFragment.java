@@ -33,7 +33,7 @@ import com.obralix.musicforsoundcloud.MainActivity;
 import com.obralix.musicforsoundcloud.R;
 import com.obralix.musicforsoundcloud.activities.PlayerActivity;
 import com.obralix.musicforsoundcloud.activities.PlaylistAddSongActivity;
-import com.obralix.musicforsoundcloud.adapters.PlaylistDetailAdapter2;
+import com.obralix.musicforsoundcloud.adapters.PlaylistSongsAdapter;
 import com.obralix.musicforsoundcloud.network.AppDataStore;
 import com.obralix.musicforsoundcloud.database.MusicDatabase;
 import com.obralix.musicforsoundcloud.model.LocalTrack;
@@ -53,7 +53,7 @@ import java.util.Random;
  */
 public class PlaylistDetailFragment extends Fragment {
     private ListView listView;
-    private PlaylistDetailAdapter2 adapter;
+    private PlaylistSongsAdapter adapter;
     private List<Object> songs;
     private SwipeRefreshLayout refreshLayout;
     private String playlistTitle;
@@ -104,7 +104,7 @@ public class PlaylistDetailFragment extends Fragment {
 
         listView = (ListView) this.getActivity().findViewById(R.id.track_list_view_6);
 
-        adapter = new PlaylistDetailAdapter2(this.getActivity(), listView, songs, playlistTitle);
+        adapter = new PlaylistSongsAdapter(this.getActivity(), listView, songs, playlistTitle);
         listView.setAdapter(adapter);
 
         emptyImage = (ImageView) this.getActivity().findViewById(R.id.imgView_pl_detail_no_song);

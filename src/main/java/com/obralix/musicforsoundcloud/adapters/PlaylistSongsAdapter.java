@@ -33,7 +33,7 @@ import java.util.List;
  * Backs one playlist's song list. items mixes LocalTrack rows with NativeExpressAdView entries;
  * getView treats view type 1 as an ad and any other value as a track row.
  */
-public class PlaylistDetailAdapter2 extends BaseAdapter {
+public class PlaylistSongsAdapter extends BaseAdapter {
 
     private static class PlaylistDetailAdHolder {
         ViewGroup adContainer;
@@ -62,7 +62,7 @@ public class PlaylistDetailAdapter2 extends BaseAdapter {
      * sourceId is the playlist argument of deletePlaylistTrack, is handed to DownloadTask, and
      * is compared with getEmail() when marking the playing row.
      */
-    public PlaylistDetailAdapter2(Context context, ListView listView, List<Object> items, String sourceId) {
+    public PlaylistSongsAdapter(Context context, ListView listView, List<Object> items, String sourceId) {
         this.context = context;
         this.items = items;
         this.listView = listView;
