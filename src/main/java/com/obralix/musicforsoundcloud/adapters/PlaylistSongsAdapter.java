@@ -56,17 +56,17 @@ public class PlaylistSongsAdapter extends BaseAdapter {
      */
     private List<Object> items;
     private ListView listView;
-    private String sourceId;
+    private String playlistTitle;
 
     /**
-     * sourceId is the playlist argument of deletePlaylistTrack, is handed to DownloadTask, and
+     * playlistTitle is the playlist argument of deletePlaylistTrack, is handed to DownloadTask, and
      * is compared with getEmail() when marking the playing row.
      */
-    public PlaylistSongsAdapter(Context context, ListView listView, List<Object> items, String sourceId) {
+    public PlaylistSongsAdapter(Context context, ListView listView, List<Object> items, String playlistTitle) {
         this.context = context;
         this.items = items;
         this.listView = listView;
-        this.sourceId = sourceId;
+        this.playlistTitle = playlistTitle;
     }
 
     private void showEmptyState(View s) {
@@ -169,7 +169,7 @@ public class PlaylistSongsAdapter extends BaseAdapter {
                         LocalTrack track = (LocalTrack) getItem(pos);
 
                         // Remove song on current playlist in database
-                        MusicDatabase.getInstance(context).deletePlaylistTrack(track.getTitle(), sourceId);
+                        MusicDatabase.getInstance(context).deletePlaylistTrack(track.getTitle(), playlistTitle);
 
                         // Remove track from adapter
                         items.remove(pos);
@@ -195,7 +195,7 @@ public class PlaylistSongsAdapter extends BaseAdapter {
                         AppUtils.resetListAds(items);
                         notifyDataSetChanged();
 
-                        ((MainActivity) context).hideFabIfSameTrack(track.getTitle(), track.getAuthor(), track.getPermalinkUrl(), sourceId, 4, -1);
+                        ((MainActivity) context).hideFabIfSameTrack(track.getTitle(), track.getAuthor(), track.getPermalinkUrl(), playlistTitle, 4, -1);
                     }
                 });
 
@@ -275,7 +275,7 @@ public class PlaylistSongsAdapter extends BaseAdapter {
                         // Looked up from the clicked row so DownloadTask updates the button of the
                         // row actually tapped.
                         ImageButton button = (ImageButton) view.findViewById(R.id.button_download_5);
-                        new DownloadTask(context, button, trackInfo, 130, sourceId)
+                        new DownloadTask(context, button, trackInfo, 130, playlistTitle)
                                 .execute(download_url, file_name, file_extension, trackInfo.getAuthor(), trackInfo.getFilePath());
                     }
                 }
@@ -290,9 +290,9 @@ public class PlaylistSongsAdapter extends BaseAdapter {
             int currentPlayer = (Integer) AppDataStore.getInstance().get(4);
             // A row counts as playing only when player 4 is active and all four fields match. The
             // title must equal getAccessToken(), author getUserName(), stream URL getAvatarUrl(),
-            // and sourceId getEmail(). The delete handler passes the same 4 to hideFabIfSameTrack.
+            // and playlistTitle getEmail(). The delete handler passes the same 4 to hideFabIfSameTrack.
             if (currentPlayer == 4 && trackInfo.getTitle().equals(sessionInfo.getAccessToken()) && trackInfo.getAuthor().equals(sessionInfo.getUserName())
-                    && TextUtils.equals(trackInfo.getPermalinkUrl(), sessionInfo.getAvatarUrl()) && this.sourceId.equals(sessionInfo.getEmail())) {
+                    && TextUtils.equals(trackInfo.getPermalinkUrl(), sessionInfo.getAvatarUrl()) && this.playlistTitle.equals(sessionInfo.getEmail())) {
                 // this song used in FabPlayer -> show gif icon
                 holder.playingIcon.setVisibility(View.VISIBLE);
                 // The animated icon is shown while isLoggedIn() is true, the static inactive icon
