@@ -100,7 +100,7 @@ public class ScPlaylistAdapter extends BaseAdapter {
 
         } else {
 
-            TrackInfo music = (TrackInfo) getItem(position);
+            TrackInfo playlist = (TrackInfo) getItem(position);
             ScPlaylistRowHolder holder;
 
             if (convertView == null) {
@@ -119,15 +119,15 @@ public class ScPlaylistAdapter extends BaseAdapter {
 
             // Every bind requests the image from getArtworkUrl(), using ic_img_album_default.
             Glide.with(context)
-                    .load(music.getArtworkUrl())
+                    .load(playlist.getArtworkUrl())
                     .placeholder(R.drawable.ic_img_album_default)
                     .error(R.drawable.ic_img_album_default)
                     .into(holder.avatar);
 
             // Set playlist title
-            holder.name.setText(music.getTitle());
+            holder.name.setText(playlist.getTitle());
             // Set playlist user
-            holder.userName.setText(music.getUsername());
+            holder.userName.setText(playlist.getUsername());
         }
 
         return convertView;
