@@ -192,10 +192,10 @@ public class PlaylistAdapter extends BaseAdapter {
      */
     private void showEmptyState(View parent) {
         View emptyView = (View) parent.getParent().getParent().getParent();
-        ImageView mainImgEmty = (ImageView) emptyView.findViewById(R.id.imgView_no_playlist);
-        mainImgEmty.setVisibility(View.VISIBLE);
-        TextView mainlbEmty = (TextView) emptyView.findViewById(R.id.textView_no_playlist);
-        mainlbEmty.setVisibility(View.VISIBLE);
+        ImageView emptyImage = (ImageView) emptyView.findViewById(R.id.imgView_no_playlist);
+        emptyImage.setVisibility(View.VISIBLE);
+        TextView emptyText = (TextView) emptyView.findViewById(R.id.textView_no_playlist);
+        emptyText.setVisibility(View.VISIBLE);
         ImageButton newPlaylistButton = (ImageButton) emptyView.findViewById(R.id.toolbar_playlist_edit);
         newPlaylistButton.setVisibility(View.GONE);
         ViewGroup adsContainer = (ViewGroup) emptyView.findViewById(R.id.ll_ads_container_empty_11);
