@@ -89,7 +89,7 @@ public class LocalTabsAdapter extends android.support.v4.app.FragmentPagerAdapte
      *
      * @param position the index of the page
      */
-    public void showPage(int position) {
+    public void toggleDeleteMode(int position) {
         // Only page 0 does anything, and its fragment must already have been created.
         if (position == 0) {
             downloadedFragment.toggleDeleteMode();

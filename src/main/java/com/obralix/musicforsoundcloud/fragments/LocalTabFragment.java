@@ -94,7 +94,7 @@ public class LocalTabFragment extends android.support.v4.app.Fragment {
                 int currentTab = viewPager.getCurrentItem();
                 LocalTabsAdapter adapter = (LocalTabsAdapter) viewPager.getAdapter();
                 // Delete mode is toggled on whichever page is showing when tapped.
-                adapter.showPage(currentTab);
+                adapter.toggleDeleteMode(currentTab);
             }
         });
     }
