@@ -140,7 +140,7 @@ public class LocalTabsAdapter extends android.support.v4.app.FragmentPagerAdapte
     public void stopPage(int position) {
         switch (position) {
             case 0:
-                downloadedFragment.hideAds();
+                downloadedFragment.showAds();
                 break;
             case 1:
                 albumsFragment.refreshPreview();

@@ -86,7 +86,7 @@ public class LocalTrackAdapter extends BaseAdapter {
             addButton.setVisibility(View.GONE);
 
             // show ads banner
-            callback.hideAds();
+            callback.showAds();
             ViewGroup container = (ViewGroup) rootView.findViewById(R.id.ll_ads_container_empty_7);
             AppUtils.attachNativeAd(container);
             container.setVisibility(View.VISIBLE);

@@ -424,7 +424,7 @@ public class LocalDownloadedFragment extends android.support.v4.app.Fragment {
         trackAdapter.notifyDataSetChanged();
     }
 
-    public void hideAds() {
+    public void showAds() {
         AppUtils.attachNativeAd(adsContainer);
         trackAdapter.notifyDataSetChanged();
     }
