@@ -63,7 +63,7 @@ public class LocalTrackAdapter extends BaseAdapter {
 
     /**
      * Assumes context is a MainActivity. Any other Context throws ClassCastException here, and in
-     * playTrack too.
+     * stopIfPlaying too.
      */
     private void refreshMainTabs() {
         MainActivity activity = (MainActivity) context;
@@ -143,7 +143,7 @@ public class LocalTrackAdapter extends BaseAdapter {
         }
     }
 
-    private void playTrack(String title, String author, String streamUrl) {
+    private void stopIfPlaying(String title, String author, String streamUrl) {
         MainActivity act = (MainActivity) context;
         act.hideFabIfSameTrack(title, author, streamUrl, "", 3, 0);
     }
@@ -360,7 +360,7 @@ public class LocalTrackAdapter extends BaseAdapter {
                             removeAuthorFromPlaylists(item.getTitle());
                             refreshMainTabs();
 
-                            playTrack(item.getTitle(), item.getAuthor(), item.getPermalinkUrl());
+                            stopIfPlaying(item.getTitle(), item.getAuthor(), item.getPermalinkUrl());
                         } catch (Exception ignored) {}
                     }
                 });
