@@ -97,7 +97,7 @@ public class LocalTrackAdapter extends BaseAdapter {
      * Rewrites downloaded_authors.txt without the lines whose title field equals the argument.
      * Errors are printed and swallowed.
      */
-    private void removeAuthorFromFile(String author) {
+    private void removeAuthorFromFile(String title) {
         // delete matching lines from the list of downloaded authors
         BufferedReader br = null;
         BufferedWriter bw = null;
@@ -118,7 +118,7 @@ public class LocalTrackAdapter extends BaseAdapter {
             br = new BufferedReader(new FileReader(authorsFile));
             String line;
             while ((line = br.readLine()) != null) {
-                if (!line.split("\t")[0].equals(author)) {
+                if (!line.split("\t")[0].equals(title)) {
                     bw.write(line);
                     bw.newLine();
                 }
@@ -176,12 +176,12 @@ public class LocalTrackAdapter extends BaseAdapter {
      * The same string is matched against recents and against each playlist, with one delete call
      * per playlist.
      */
-    private void removeAuthorFromPlaylists(String author) {
+    private void removeAuthorFromPlaylists(String title) {
         // remove the track from the recents list and all playlists
-        MusicDatabase.getInstance(context).removeRecentTrack(author);
+        MusicDatabase.getInstance(context).removeRecentTrack(title);
         List<Profile> profiles = MusicDatabase.getInstance(context).getPlaylists();
         for (int j = 0; j < profiles.size(); j++) {
-            MusicDatabase.getInstance(context).deletePlaylistTrack(author, profiles.get(j).getName());
+            MusicDatabase.getInstance(context).deletePlaylistTrack(title, profiles.get(j).getName());
         }
     }
 
