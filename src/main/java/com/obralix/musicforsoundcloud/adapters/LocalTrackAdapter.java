@@ -176,7 +176,7 @@ public class LocalTrackAdapter extends BaseAdapter {
      * The same string is matched against recents and against each playlist, with one delete call
      * per playlist.
      */
-    private void removeAuthorFromPlaylists(String title) {
+    private void removeTrackFromPlaylists(String title) {
         // remove the track from the recents list and all playlists
         MusicDatabase.getInstance(context).removeRecentTrack(title);
         List<Profile> profiles = MusicDatabase.getInstance(context).getPlaylists();
@@ -357,7 +357,7 @@ public class LocalTrackAdapter extends BaseAdapter {
                             notifyDataSetChanged();
 
                             // remove the track from the recents list and all playlists
-                            removeAuthorFromPlaylists(item.getTitle());
+                            removeTrackFromPlaylists(item.getTitle());
                             refreshMainTabs();
 
                             stopIfPlaying(item.getTitle(), item.getAuthor(), item.getPermalinkUrl());
