@@ -218,8 +218,6 @@ public class LocalTrackAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View result;
-
         // create ads view if needed
         if (getItemViewType(position) == 1) {
 
@@ -249,9 +247,6 @@ public class LocalTrackAdapter extends BaseAdapter {
             // A View may have only one parent, so the ad must first be detached from its previous
             // row. Otherwise addView throws IllegalStateException.
             adsHolder.adContainer.addView(adView);
-
-            // done
-            result = convertView;
         }
         // show standard local track
         else {
@@ -430,12 +425,9 @@ public class LocalTrackAdapter extends BaseAdapter {
                 // from another track.
                 viewHolder.playingIcon.setVisibility(View.GONE);
             }
-
-            // done
-            result = convertView;
         }
 
-        return result;
+        return convertView;
     }
 
     /******************************************************************
